@@ -1,0 +1,236 @@
+package com.ixnonia.app.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvono.commonUtil.MyLog;
+import com.elvono.httputil.ACache;
+import com.elvono.httputil.HttpUtil;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.ixnonia.app.R;
+import com.ixnonia.app.activity.GalleryShowActivity;
+import com.ixnonia.app.adapter.PersonalTimeLineListViewAdapter;
+import com.ixnonia.app.adapter.PersonalTimeLineListViewAdapter.TimeLine;
+import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+
+import java.util.ArrayList;
+
+import org.apache.http.Header;
+import org.apache.http.HttpStatus;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one user's timeline posts. Tapping a post opens GalleryShowActivity with that post.
+ */
+public class PersonalTimeLineFragment extends Fragment {
+	private View rootView;
+	private ListView listView;
+	private PersonalTimeLineListViewAdapter mAdapter;
+	private TextView emptyView;
+	UserBasicInfo mUserInfo;
+	private String TAG = PersonalTimeLineFragment.class
+			.getSimpleName();
+
+	private ACache mCache;
+	public static String CACHE_TIMELINE_LIST = "user_timeline_info";
+	private int CACHE_TIME_OUT = 7200;
+
+	public PersonalTimeLineFragment(UserBasicInfo userInfo) {
+		mUserInfo = userInfo;
+		// The timeline cache key ends with the uid, so each user's timeline is cached apart.
+		CACHE_TIMELINE_LIST = CACHE_TIMELINE_LIST+mUserInfo.uid;
+	}
+	
+	public PersonalTimeLineFragment(String uid) {
+		// mUserInfo has no initializer, so this always builds a UserBasicInfo holding only the
+		// uid.
+		if (mUserInfo == null) {
+			mUserInfo = new UserBasicInfo();
+			mUserInfo.uid = uid;
+		}
+		CACHE_TIMELINE_LIST = CACHE_TIMELINE_LIST+uid;
+	}
+	
+	public void setUserInfo(UserBasicInfo userinfo)
+	{
+		mUserInfo = userinfo;
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.personall_timeline_layout,
+				container, false);
+
+		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		initListView();
+	}
+
+	private void initListView() {
+		emptyView = (TextView) rootView.findViewById(R.id.timeline_empty);
+		listView = (ListView) rootView.findViewById(R.id.timeline_list);
+		mAdapter = new PersonalTimeLineListViewAdapter(getActivity(), null);
+		listView.setOnItemClickListener(new OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				TimeLine value = (TimeLine)mAdapter.getItem(arg2);
+				Bundle bundle = new Bundle();
+				// GalleryShowActivity has to read the bundle under "timeline_info" and then the
+				// object under "timeline_info_obj".
+				bundle.putSerializable("timeline_info_obj",
+						value);
+				Intent intent = new Intent(getActivity(), GalleryShowActivity.class);
+				intent.putExtra("timeline_info", bundle);
+				getActivity().startActivity(intent);
+			}
+			
+		});
+		listView.setAdapter(mAdapter);
+		mAdapter.notifyDataSetChanged();
+
+		// Must come after mAdapter and emptyView are set, because a cached timeline is parsed at
+		// once and touches both.
+		doGetTimeline();
+	}
+	
+	private ACache getCache(){
+		if (mCache == null){
+			mCache = ACache.get(getActivity());
+		}
+		return mCache;
+	}
+	
+	private void saveToCache(String key, String val){
+		getCache().put(key, val, CACHE_TIME_OUT);
+	}
+	
+	private void removeKey(String key){
+		getCache().remove(key);
+	}
+	
+	private String loadCache(String key){
+		return getCache().getAsString(key);
+	}
+
+	private void doGetTimeline() {
+		// A cached response skips the request entirely until ACache lets the entry expire.
+		String saveCache = loadCache(CACHE_TIMELINE_LIST);
+		if (saveCache != null) {
+			MyLog.v(TAG, "doGetTimeline saveCache != null.");
+			analyze(saveCache);
+			return;
+		}
+
+		JSONObject rootObject = new JSONObject();
+		try {
+			rootObject.put("request_code", 1001);
+			JSONObject dataObject = new JSONObject();
+			dataObject.put("uid", mUserInfo.uid);
+			rootObject.put("data", dataObject);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			MyLog.v(TAG, "PostRequest message error.");
+			return;
+		}
+
+		String json = rootObject.toString();
+
+		HttpUtil.doUserTimeLineRequest(json, new TextHttpResponseHandler() {
+
+			// A network failure leaves both the list and the empty view as they were.
+			@Override
+			public void onFailure(int statusCode, Header[] arg1,
+					String response, Throwable arg3) {
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] arg1, String response) {
+				if (statusCode != HttpStatus.SC_OK) {
+					MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
+					emptyView.setVisibility(View.VISIBLE);
+					listView.setVisibility(View.GONE);
+				} else {
+					saveToCache(CACHE_TIMELINE_LIST, response);
+					analyze(response);
+				}
+			}
+
+		});
+	}
+	
+	/**
+	 * A non-zero err_code or an empty array shows the empty view. Null data returns without
+	 * changing either view. A missing id, click_nums, comment_nums, create_time or love_nums
+	 * throws, and the whole list is dropped.
+	 */
+	private void analyze(String response)
+	{
+		JSONObject rootObject = null;
+		try {
+			MyLog.v(TAG, "[analyticJson] responseString=" + response);
+			rootObject = new JSONObject(response);
+			if (rootObject.getInt("err_code") != 0) {
+				MyLog.v(TAG, "[analyticJson] errorcode:"
+						+ rootObject.getInt("err_code") + ",message:"
+						+ rootObject.getString("err_msg"));
+				emptyView.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				return;
+			}
+			ArrayList<TimeLine> allList = new ArrayList<TimeLine>();;
+			if (rootObject.isNull("data"))
+				return;
+			JSONArray jsonArray = rootObject.getJSONArray("data");
+			JSONObject jo;
+			for (int i = 0; i < jsonArray.length(); i++) {
+				jo = (JSONObject) jsonArray.opt(i);
+				TimeLine newdata = new TimeLine();
+				if (!jo.isNull("create_time"))
+					newdata.create_time = jo.getString("create_time");
+				newdata.id = jo.getInt("id");
+				if (!jo.isNull("content"))
+					newdata.content = jo.getString("content");
+				newdata.click_nums = jo.getString("click_nums");
+				newdata.comment_nums = jo.getString("comment_nums");
+				newdata.create_time = jo.getString("create_time");
+				newdata.love_nums = jo.getString("love_nums");
+				newdata.id = jo.getInt("id");
+				if (!jo.isNull("image_0"))
+					newdata.image_0 = jo.getString("image_0");
+				allList.add(newdata);
+			}
+			// An empty "data" array lands here and shows the empty view.
+			if (allList == null || allList.size() == 0) {
+				emptyView.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+			} else {
+				listView.setVisibility(View.VISIBLE);
+				emptyView.setVisibility(View.GONE);
+				mAdapter.setData(allList);
+				mAdapter.notifyDataSetChanged();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} 
+	}
+
+}

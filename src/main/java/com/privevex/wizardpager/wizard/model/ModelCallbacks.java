@@ -1,0 +1,10 @@
+package com.privevex.wizardpager.wizard.model;
+
+/**
+ * Listener told when one page's data changes or the page tree changes.
+ */
+public interface ModelCallbacks {
+	void onPageDataChanged(Page page);
+
+	void onPageTreeChanged();
+}

@@ -1,0 +1,8 @@
+package com.ralvalor.ngn.manager;
+
+/**
+ * Empty class with no members; it does not implement IConfigureManager.
+ */
+public class ConfigureManager {
+
+}
