@@ -307,7 +307,7 @@ public class AudioActivity extends Activity implements OnClickListener,
 	public void networkStatus(NETWORK_STATUS status) {
 		Log.d(TAG, "networkStatus:" + status);
 		switch (status) {
-		case NETWORK_STATUS_CONNECTING:
+		case NETWORK_STATUS_INIT:
 
 			break;
 		case NETWORK_STATUS_CONNECTED:
@@ -332,7 +332,7 @@ public class AudioActivity extends Activity implements OnClickListener,
 			.show();
 			finish();
 			break;
-		case NETWORK_STATUS_DISCONNECTING:
+		default:
 
 			break;
 		case NETWORK_STATUS_DISCONNECTED:
@@ -369,12 +369,12 @@ public class AudioActivity extends Activity implements OnClickListener,
 			Toast.makeText(this, "网络可能不可用， 请检查网络连接", 3000).show();
 			endCall();
 			break;
-		case REGISTER_INPROCESS:
+		case REGISTER_INPROGRESS:
 
 			break;
 		case REGISTER_SUCCESS:
 			break;
-		case REGISTER_LOGOUT:
+		case UNREGISTER_SUCCESS:
 
 			break;
 

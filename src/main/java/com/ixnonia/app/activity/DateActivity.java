@@ -299,7 +299,7 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 		case 3://关注用户
 			postHander.postDelayed(new Runnable(){  
 			    public void run(){
-			    	Intent intent =new Intent(context, CareUserActivity.class);  
+			    	Intent intent =new Intent(context, CareUserManagerActivity.class);  
 					context.startActivity(intent);
 			    }   
 			}, 100); 
