@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,7 +125,7 @@ public class StubServer {
 	static ServerSocket listen(int port) throws IOException {
 		final ServerSocket s = new ServerSocket();
 		s.setReuseAddress(true);
-		s.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 64);
+		s.bind(new InetSocketAddress(address(), port), 64);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
@@ -1097,10 +1098,19 @@ public class StubServer {
 	}
 
 	static byte[] fetch(String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address().getHostAddress() + path).openConnection();
 		c.setConnectTimeout(3000);
 		c.setReadTimeout(10000);
 		return readAll(c.getInputStream());
+	}
+
+	/** The address stubs/hosts gives the API host (a loopback address), 127.0.0.1 without that file. */
+	static InetAddress address() throws IOException {
+		try {
+			return InetAddress.getByName("api.example");
+		} catch (UnknownHostException e) {
+			return InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		}
 	}
 
 	static boolean ping() {
