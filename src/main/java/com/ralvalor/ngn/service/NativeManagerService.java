@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.ixnonia.app.activity.TryingCallActivity;
 import com.ralvalor.ngn.manager.NetworkManager;
 import com.ralvalor.ngn.manager.RegisterManager;
 import com.ralvalor.ngn.manager.impl.CallManager;
@@ -101,6 +102,7 @@ public class NativeManagerService extends NgnNativeService {
 		RegisterManager.getInstance();
 		NetworkManager.getInstance();
 		CallManager.getInstance();
+		registerIncallActivityClassName(TryingCallActivity.class);
 		registerNetworkStatus();
 		startGetNetworkStatus();
 
