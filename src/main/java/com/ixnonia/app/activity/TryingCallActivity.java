@@ -92,6 +92,7 @@ public class TryingCallActivity extends Activity implements View.OnClickListener
 		String callN = intent.getStringExtra(CALL_NUMBER);
 		if(TextUtils.isEmpty(callN)){
 			finish();
+			return;
 		}
 		mCallNumber = callN;
 		
