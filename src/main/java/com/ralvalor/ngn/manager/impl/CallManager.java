@@ -619,10 +619,11 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
 
                 synchronized (mLocalAVSesions) {
                     tempSession = mLocalAVSesions.get(callNumber);
-                    // An unknown number still clears the map, so isCalling() goes back to false
-                    // and later calls are not refused.
+                    // A session of the map found under another number still clears the map, so
+                    // isCalling() goes back to false and later calls are not refused. The end of a
+                    // session not in the map (a refused second call) leaves the current call alone.
                     if (tempSession == null) {
-                        mLocalAVSesions.clear();
+                        if (callNumber != null) mLocalAVSesions.clear();
                         break;
                     }
                 }
