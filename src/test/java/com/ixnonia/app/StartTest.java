@@ -70,7 +70,7 @@ public class StartTest extends AppTest {
 		assertEquals(ProfileFragment.class, page(main).getClass());
 	}
 
-	static void saveScreen(FragmentActivity activity, String file) throws Exception {
+	static void saveScreen(android.app.Activity activity, String file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
