@@ -238,9 +238,11 @@ public class VoipTest extends AppTest {
 		signIn("xiaoyu", "123456");
 		NgnSipService.peerRefusesRegistration = true;
 		register();
-		waitUntil(() -> told.contains(REGISTER_STATUS.REGISTER_FAILED));
-		assertEquals(3, refused);
-		assertEquals(REGISTER_STATUS.REGISTER_FAILED, told.get(told.size() - 1));
+		// The stand-in's answers come from the retry thread, so the count is awaited too.
+		waitUntil(() -> refused == 3 && told.contains(REGISTER_STATUS.REGISTER_FAILED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, refused); // the REGISTER and two retries, no more
+		assertEquals(REGISTER_STATUS.REGISTER_FAILED, RegisterManager.getInstance().getCurrentRegisterStatus());
 		assertEquals(REGISTER_STATUS.REGISTER_FAILED, RegisterManager.getInstance().getSavedRegisterStatus());
 		assertFalse(NgnEngine.getInstance().getSipService().isRegistered());
 		assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
