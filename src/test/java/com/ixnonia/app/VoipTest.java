@@ -266,7 +266,7 @@ public class VoipTest extends AppTest {
 
 	@Test
 	public void callsAreRefusedByNetworkState() throws Exception {
-		assertNull(refusal("", 1)); // an empty number just closes
+		assertEquals(string(R.string.call_failed), refusal("", 1));
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
 		assertEquals(NetworkManager.NETWORK_STATUS.NETWORK_STATUS_CONNECTED_2G, NetworkManager.getInstance().getNetworkStatus());
 		assertEquals(string(R.string.call_network_2G), refusal("53", 1));

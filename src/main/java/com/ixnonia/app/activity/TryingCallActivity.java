@@ -91,6 +91,7 @@ public class TryingCallActivity extends Activity implements View.OnClickListener
 	private void outGoing(Intent intent){
 		String callN = intent.getStringExtra(CALL_NUMBER);
 		if(TextUtils.isEmpty(callN)){
+			Toast.makeText(getApplicationContext(),getString(R.string.call_failed),3000).show();
 			finish();
 			return;
 		}
