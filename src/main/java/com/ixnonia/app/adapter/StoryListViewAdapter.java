@@ -119,7 +119,7 @@ public class StoryListViewAdapter extends BaseAdapter {
         // repeated calls.
         if (position >= (mAllList.size() - 3)) {
             if (mContext instanceof DateActivity) {
-                ((DateActivity) mContext).loadNextPage();
+                ((DateActivity) mContext).loadStoryNextPage();
             } else {
                 if (mPageLoader != null) {
                     mPageLoader.loadNextPage(0);
