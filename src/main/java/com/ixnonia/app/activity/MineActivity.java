@@ -293,7 +293,6 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 				startActivity(i);
 				break;
 			case R.id.following_ll:
-				startActivity(i);
 				break;
 			case R.id.myinfo_ll:
 				Intent intent = new Intent(this,MinePersonalInfoDetailActivity.class);
