@@ -1,0 +1,303 @@
+package com.ixnonia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvono.activity.MainActivity;
+import com.elvono.activity.MainActivityOld;
+import com.elvono.data.WebItemInfo;
+import com.ixnonia.app.activity.CareUserManagerActivity;
+import com.ixnonia.app.activity.DateActivity;
+import com.ixnonia.app.activity.DateManagerActivity;
+import com.ixnonia.app.activity.HomeActivity;
+import com.ixnonia.app.activity.HomeRegisterLoginWelcome;
+import com.ixnonia.app.activity.LoginActivity;
+import com.ixnonia.app.activity.MessageActivity;
+import com.ixnonia.app.activity.MessageDetailUserActivity;
+import com.ixnonia.app.activity.MineActivity;
+import com.ixnonia.app.activity.PersonalActivity;
+import com.ixnonia.app.activity.PostDateActivity;
+import com.ixnonia.app.activity.RegisterLoginWelcome;
+import com.ixnonia.app.activity.SearchActivity;
+import com.ixnonia.app.activity.WebBrowserActivity;
+import com.origamilabs.library.views.StaggeredGridView;
+import com.privevex.wizardpager.RegisterHomeActivity;
+import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Scanner;
+
+/** The older screens that stay in the build, each started on its own by an Intent. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldScreensTest extends AppTest {
+
+	private static <T extends Activity> T start(Class<T> c) {
+		// ActivityThread.performLaunchActivity, which an ActivityGroup starts its tabs through, runs an
+		// SDK-sandbox check that needs the system context Robolectric does not have: switch it off.
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl f = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				new com.android.sdksandbox.flags.FeatureFlagsImpl());
+		f.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", f);
+		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
+	}
+
+	/** Posts one request_data call as the named seed user, as the app would. */
+	private static JSONObject call(String name, String area, int code, JSONObject data) throws Exception {
+		InputStream in = new URL("http://api.example/index.php?s=/User/login/name/" + name + "/password/123456").openStream();
+		JSONObject u = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?s=/" + area + "/request/token/"
+				+ u.getString("token") + "/uid/" + u.getString("uid")).openConnection();
+		c.setDoOutput(true);
+		String body = new JSONObject().put("request_code", code).put("data", data).toString();
+		c.getOutputStream().write(("request_data=" + URLEncoder.encode(body, "UTF-8")).getBytes("UTF-8"));
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+	}
+
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static void tab(Activity host, int i) {
+		GridView tabs = (GridView) host.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(i), i, i);
+	}
+
+	private static Class<?> embedded(ActivityGroup host) {
+		return host.getLocalActivityManager().getCurrentActivity().getClass();
+	}
+
+	private static Class<?> next(Activity a) throws Exception {
+		Intent i = started(a);
+		return i == null ? null : Class.forName(i.getComponent().getClassName(), false, OldScreensTest.class.getClassLoader());
+	}
+
+	/** The first view under root showing exactly this text. */
+	private static View byText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = byText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void save(Activity a, String name) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View root = a.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static int rows(Activity a, int listId) {
+		return rows(a.getWindow().getDecorView(), listId);
+	}
+
+	private static int rows(View root, int listId) {
+		ListView list = (ListView) root.findViewById(listId);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	@Test
+	public void mainHostOpensTheFourTabsAndBackTwiceLeaves() throws Exception {
+		MainActivity main = start(MainActivity.class);
+		assertEquals(HomeActivity.class, embedded(main));
+		ViewGroup container = (ViewGroup) main.findViewById(R.id.Container);
+		waitUntil(() -> rows(container.getChildAt(0), R.id.home_list) > 1);
+		save(main, "old-main");
+		Class<?>[] expected = { HomeActivity.class, DateActivity.class, MessageActivity.class, RegisterLoginWelcome.class };
+		for (int i = expected.length - 1; i >= 0; i--) {
+			tab(main, i);
+			assertEquals(expected[i], embedded(main));
+			assertEquals(1, container.getChildCount());
+			assertTrue(container.getChildAt(0).isShown());
+		}
+		back(main);
+		assertFalse(main.isFinishing());
+		back(main);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void oldHostKeepsItsPagesAndGivesGuestsTheWelcomeTab() throws Exception {
+		MainActivityOld main = start(MainActivityOld.class);
+		ViewGroup container = (ViewGroup) main.findViewById(R.id.Container);
+		View home = container.getChildAt(0);
+		waitUntil(() -> rows(home, R.id.home_list) > 1);
+		Class<?>[] expected = { HomeActivity.class, DateActivity.class, MessageActivity.class, HomeRegisterLoginWelcome.class };
+		for (int i = 1; i < 4; i++) {
+			tab(main, i);
+			assertEquals(expected[i], embedded(main));
+			assertEquals(i + 1, container.getChildCount());
+			assertTrue(container.getChildAt(i).isShown());
+		}
+		save(main, "old-main-old");
+		tab(main, 0);
+		assertEquals(4, container.getChildCount());
+		assertTrue(home.isShown());
+		assertFalse(container.getChildAt(3).isShown());
+		back(main);
+		assertFalse(main.isFinishing());
+		back(main);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void homeShowsListsHeaderAdvertsFilterAndSearch() throws Exception {
+		HomeActivity home = start(HomeActivity.class);
+		ListView list = (ListView) home.findViewById(R.id.home_list);
+		waitUntil(() -> rows(home, R.id.home_list) == 11 && count(home, "adapter1") == 8 && count(home, "adapter2") == 11);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("何俊杰", text(home.getWindow().getDecorView(), R.id.new_user_name));
+		save(home, "old-home");
+
+		home.findViewById(R.id.tuijian_condition).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 3, 3);
+		waitUntil(() -> rows(home, R.id.home_list) == 7);
+		assertEquals(getString(R.string.condition_filter) + ":女", text(home.getWindow().getDecorView(), R.id.tuijian_condition_title));
+
+		list.performItemClick(null, 1, 1);
+		assertEquals(PersonalActivity.class, next(home));
+		home.findViewById(R.id.viewpager).findViewWithTag(0).performClick();
+		Intent web = started(home);
+		assertEquals(WebBrowserActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://site.example/adv/1", ((WebItemInfo) web.getSerializableExtra("detail_info")).getUrl());
+		home.findViewById(R.id.header_search_view).performClick();
+		assertEquals(SearchActivity.class, next(home));
+	}
+
+	private static int count(Activity a, String adapter) {
+		return ((android.widget.Adapter) ReflectionHelpers.getField(a, adapter)).getCount();
+	}
+
+	private static String getString(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void dateShowsStoriesAndDatesPagesStoriesAndOffersItsMenu() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			call("zimo", "Story", 1000, new JSONObject().put("content", "故事" + i));
+		}
+		call("siqi", "Date", 1000, new JSONObject().put("date_type", 0).put("date_topic", 1).put("pay_type", 0)
+				.put("date_time", "2015-05-01 18:00").put("date_address", "西湖").put("detail_describe", "一起吃饭"));
+		signIn("xiaoyu", "123456");
+		DateActivity date = start(DateActivity.class);
+		ListView stories = (ListView) date.findViewById(R.id.date_list);
+		waitUntil(() -> stories.getAdapter().getCount() == 20);
+		save(date, "old-date");
+		stories.setSelection(19);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitUntil(() -> stories.getAdapter().getCount() == 21);
+
+		byText(date.getWindow().getDecorView(), "活动").performClick();
+		waitUntil(() -> byText(date.getWindow().getDecorView(), "一起吃饭") != null);
+		save(date, "old-date-dates");
+
+		// Nothing in the app wires the action button that opens the menu; it is clicked as the
+		// action bar would, with its Integer tag.
+		UserBasicInfo.getInstance().isFullProfile = true;
+		Class<?>[] opens = { PostDateActivity.class, DateManagerActivity.class };
+		String[] items = { "发起约会", "我的约会" };
+		for (int i = 0; i < items.length; i++) {
+			View action = new View(date);
+			action.setTag(0);
+			date.onClick(action);
+			shadowOf(Looper.getMainLooper()).idle();
+			View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			((View) byText(menu, items[i]).getParent()).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			assertEquals(opens[i], next(date));
+		}
+	}
+
+	@Test
+	public void messageListsMyThreadsAndOpensTheChat() throws Exception {
+		call("zimo", "User", 1003, new JSONObject().put("to_uid", 39).put("content", "你好，晓雨"));
+		signIn("xiaoyu", "123456");
+		MessageActivity msg = start(MessageActivity.class);
+		waitUntil(() -> rows(msg, R.id.message_list) == 1);
+		View root = msg.getWindow().getDecorView();
+		assertNotNull(byText(root, "你好，晓雨"));
+		save(msg, "old-message");
+		ListView list = (ListView) msg.findViewById(R.id.message_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent chat = started(msg);
+		assertEquals(MessageDetailUserActivity.class.getName(), chat.getComponent().getClassName());
+		MessageDetailUserActivity detail = Robolectric.buildActivity(MessageDetailUserActivity.class, chat).setup().get();
+		waitUntil(() -> byText(detail.getWindow().getDecorView(), "你好，晓雨") != null);
+	}
+
+	@Test
+	public void mineShowsMeAndOpensMyScreens() throws Exception {
+		signIn("xiaoyu", "123456");
+		MineActivity mine = start(MineActivity.class);
+		waitUntil(() -> "xiaoyu".equals(text(mine.getWindow().getDecorView(), R.id.header_name_tv)));
+		save(mine, "old-mine");
+		mine.findViewById(R.id.following_ll).performClick();
+		assertEquals(null, started(mine));
+		mine.findViewById(R.id.care_manager).performClick();
+		assertEquals(CareUserManagerActivity.class, next(mine));
+		mine.findViewById(R.id.date_manager).performClick();
+		assertEquals(DateManagerActivity.class, next(mine));
+		mine.findViewById(R.id.mine_ll).performClick();
+		assertEquals(PersonalActivity.class, next(mine));
+	}
+
+	@Test
+	public void welcomeScreensShowThePhotosAndOpenLoginAndRegister() throws Exception {
+		for (Class<? extends Activity> c : new Class[] { RegisterLoginWelcome.class, HomeRegisterLoginWelcome.class }) {
+			Activity w = start(c);
+			StaggeredGridView grid = (StaggeredGridView) w.findViewById(R.id.staggeredGridView1);
+			assertEquals(18, grid.getChildCount());
+			save(w, "old-" + c.getSimpleName());
+			w.findViewById(R.id.login).performClick();
+			assertEquals(LoginActivity.class, next(w));
+			w.findViewById(R.id.register).performClick();
+			assertEquals(RegisterHomeActivity.class, next(w));
+			grid.getChildAt(0).performClick();
+			assertEquals(RegisterHomeActivity.class, next(w));
+		}
+	}
+}
