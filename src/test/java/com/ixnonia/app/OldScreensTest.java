@@ -300,4 +300,32 @@ public class OldScreensTest extends AppTest {
 			assertEquals(RegisterHomeActivity.class, next(w));
 		}
 	}
+
+	@Test
+	public void guestsAreSentToTheWelcomeScreenAndMembersOpenTheTilesProfile() throws Exception {
+		MessageActivity msg = start(MessageActivity.class);
+		assertEquals(getString(R.string.register_messge_show), text(msg.getWindow().getDecorView(), R.id.no_message));
+		msg.findViewById(R.id.whole_view).performClick();
+		assertEquals(RegisterLoginWelcome.class, next(msg));
+		DateActivity date = start(DateActivity.class);
+		((View) byText(date.getWindow().getDecorView(), getString(R.string.register_date_show)).getParent()).performClick();
+		assertEquals(RegisterLoginWelcome.class, next(date));
+		date.findViewById(R.id.add_story).performClick();
+		assertEquals(RegisterLoginWelcome.class, next(date));
+
+		signIn("xiaoyu", "123456");
+		RegisterLoginWelcome w = start(RegisterLoginWelcome.class);
+		((ViewGroup) w.findViewById(R.id.staggeredGridView1)).getChildAt(1).performClick();
+		Intent profile = started(w);
+		assertEquals(PersonalActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("53", profile.getStringExtra("uid"));
+	}
+
+	@Test
+	public void aMemberWithoutMessagesSeesTheEmptyView() throws Exception {
+		signIn("xiaoyu", "123456");
+		MessageActivity msg = start(MessageActivity.class);
+		waitUntil(() -> msg.findViewById(R.id.no_message).isShown());
+		assertFalse(msg.findViewById(R.id.message_list).isShown());
+	}
 }
