@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,7 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -54,6 +60,22 @@ public abstract class AppTest {
 		user.saveUserBasicInfo();
 	}
 
+	/**
+	 * One API call as the named user (password 123456), posted the way HttpUtil posts it, e.g.
+	 * call("zimo", "Story", 1000, "{content:'...'}"); returns the whole reply.
+	 */
+	protected static JSONObject call(String name, String area, int code, String data) throws Exception {
+		InputStream in = new URL("http://api.example/index.php?s=/User/login/name/" + name + "/password/123456").openStream();
+		JSONObject me = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
+		in.close();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?s=/" + area + "/request/token/"
+				+ me.getString("token") + "/uid/" + me.getString("uid")).openConnection();
+		c.setDoOutput(true);
+		String body = new JSONObject().put("request_code", code).put("data", new JSONObject(data)).toString();
+		c.getOutputStream().write(("request_data=" + URLEncoder.encode(body, "UTF-8")).getBytes("UTF-8"));
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+	}
+
 	/** Runs the main looper until the condition holds (HTTP replies arrive on it), or fails after 15 s. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
@@ -74,5 +96,34 @@ public abstract class AppTest {
 
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the views with the given ids under root, joined by spaces. */
+	protected static String texts(View root, int... ids) {
+		StringBuilder s = new StringBuilder();
+		for (int id : ids) {
+			s.append(s.length() > 0 ? " " : "").append(text(root, id));
+		}
+		return s.toString();
+	}
+
+	/** The given fields of each record in a table of the server, as fields() joins them, sorted. */
+	protected static String rows(String table, String... names) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		JSONArray a = StubServer.table(table);
+		for (int i = 0; i < a.length(); i++) {
+			rows.add(fields(a.getJSONObject(i), names));
+		}
+		Collections.sort(rows);
+		return rows.toString();
+	}
+
+	/** The given fields of a record the server holds, joined by spaces. */
+	protected static String fields(JSONObject record, String... names) {
+		StringBuilder s = new StringBuilder();
+		for (String name : names) {
+			s.append(s.length() > 0 ? " " : "").append(record.opt(name));
+		}
+		return s.toString();
 	}
 }
