@@ -649,11 +649,14 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 	}
 	
 	/**
-	 * This always advances the story list whatever select is. The date list pages through the
-	 * no-argument loadNextPage.
+	 * The date list's adapter passes 1 and pages the dates; the story list's passes 0.
 	 */
 	@Override
 	public void loadNextPage(int select) {
-		loadStoryNextPage();
+		if (select == 1) {
+			loadNextPage();
+		} else {
+			loadStoryNextPage();
+		}
 	}
 }

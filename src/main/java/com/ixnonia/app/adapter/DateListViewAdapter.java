@@ -142,12 +142,12 @@ public class DateListViewAdapter extends BaseAdapter {
 		// 19. It fires again on every rebind of that row, so loadNextPage is called repeatedly.
 		if (position >= mAllList.size() - 1) {
 			// A DateActivity host pages through its own method. Other hosts use mPageLoader with
-			// argument 0, and nothing happens if no loader was given.
+			// argument 1 (the date tab), and nothing happens if no loader was given.
 			if (mContext instanceof DateActivity) {
 				((DateActivity) mContext).loadNextPage();
 			}else {
 				if (mPageLoader != null) {
-					mPageLoader.loadNextPage(0);
+					mPageLoader.loadNextPage(1);
 				}			
 			}
 

@@ -1,0 +1,166 @@
+package com.ixnonia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnonia.app.activity.RegisterLoginWelcome;
+import com.ixnonia.app.activity.WriteStoryActivity;
+import com.ixnonia.app.adapter.DateListViewAdapter;
+import com.ixnonia.app.adapter.StoryListViewAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import star.yx.tabview.MainActivity;
+import stubserver.StubServer;
+
+/** The discover tab: its stories and dates sub-tabs, and writing a story from it. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiscoverTest extends AppTest {
+
+	/** The main screen on the given tab (1 discover, 2 messages). */
+	static FragmentActivity mainTab(int tab) {
+		FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(tab), tab, tab);
+		return main;
+	}
+
+	/** The discover sub-tab list whose adapter is of the given class, once laid out. */
+	static ListView list(Activity main, Class<?> adapter) throws Exception {
+		ListView[] found = new ListView[1];
+		waitUntil(() -> (found[0] = find(main.getWindow().getDecorView(), adapter)) != null);
+		return found[0];
+	}
+
+	private static ListView find(View v, Class<?> adapter) {
+		if (v instanceof ListView && adapter.isInstance(((ListView) v).getAdapter())) {
+			return (ListView) v;
+		}
+		ListView l = null;
+		for (int i = 0; l == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			l = find(((ViewGroup) v).getChildAt(i), adapter);
+		}
+		return l;
+	}
+
+	/** Taps the dates sub-tab's title and lets the pager settle. */
+	static void showDatesSubTab(Activity main) {
+		ArrayList<View> found = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(found, "活动", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Scrolls the list to its last row and waits for the next page to arrive. */
+	static void pageToEnd(ListView list, int expected) throws Exception {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		waitUntil(() -> list.getAdapter().getCount() == expected);
+	}
+
+	/** Hands the activity a picture file on disk as the gallery's pick result. */
+	static void pickPhoto(Activity activity) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF3366CC);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent pick = started(activity);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The key of the one uploaded file, which holds a decodable picture. */
+	static String uploadedPicture() throws Exception {
+		String key = StubServer.table("files").getJSONObject(0).getString("key");
+		byte[] f = StubServer.file(key);
+		assertNotNull(BitmapFactory.decodeByteArray(f, 0, f.length));
+		return key;
+	}
+
+	@Test
+	public void guestGetsRegisterPromptOnDates() throws Exception {
+		FragmentActivity main = mainTab(1);
+		ListView dates = list(main, DateListViewAdapter.class);
+		showDatesSubTab(main);
+		View page = (View) dates.getParent();
+		assertEquals(View.GONE, dates.getVisibility());
+		assertEquals(main.getString(R.string.register_date_show), text(page, R.id.no_message));
+		page.performClick();
+		assertEquals(RegisterLoginWelcome.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void listsPageAtTheirEndsAndVoteFromList() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			call("zimo", "Story", 1000, "{content:'第" + i + "篇故事'}");
+			call("siqi", "Date", 1000, "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}");
+		}
+		signIn("xiaoyu", "123456");
+		FragmentActivity main = mainTab(1);
+		ListView stories = list(main, StoryListViewAdapter.class), dates = list(main, DateListViewAdapter.class);
+		waitUntil(() -> stories.getAdapter().getCount() == 20 && dates.getAdapter().getCount() == 20);
+		assertEquals("第24篇故事", text(stories.getChildAt(0), R.id.details));
+		StartTest.saveScreen(main, "target/discover-stories.png");
+		pageToEnd(dates, 25);
+		assertEquals(20, stories.getAdapter().getCount());
+		pageToEnd(stories, 25);
+
+		stories.setSelection(0);
+		waitUntil(() -> stories.getFirstVisiblePosition() == 0);
+		stories.getChildAt(0).findViewById(R.id.like_nums_view).performClick();
+		stories.getChildAt(1).findViewById(R.id.dislike_nums_view).performClick();
+		waitUntil(() -> StubServer.table("votes").length() == 2);
+		assertEquals("1", text(stories.getChildAt(0), R.id.like_nums));
+		assertEquals("[story_dislike 24 39, story_like 25 39]", rows("votes", "kind", "target", "uid"));
+	}
+
+	@Test
+	public void writtenStoryWithPhotoShowsInList() throws Exception {
+		signIn("xiaoyu", "123456");
+		FragmentActivity main = mainTab(1);
+		ListView stories = list(main, StoryListViewAdapter.class);
+		main.findViewById(R.id.add_story).performClick();
+		Intent write = started(main);
+		FragmentActivity writer = Robolectric.buildActivity(WriteStoryActivity.class, write).setup().get();
+		((TextView) writer.findViewById(R.id.timeline_text)).setText("周末去海边看日出");
+		((TextView) writer.findViewById(R.id.timeline_marker)).setText("旅行");
+		writer.findViewById(R.id.timeline_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickPhoto(writer);
+		StartTest.saveScreen(writer, "target/write-story.png");
+		writer.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		waitUntil(() -> writer.isFinishing());
+		assertEquals("周末去海边看日出 旅行 39 http://images.example/" + uploadedPicture(),
+				fields(StubServer.table("stories").getJSONObject(0), "content", "marker", "uid", "image_0"));
+
+		shadowOf(main).receiveResult(write, shadowOf(writer).getResultCode(), shadowOf(writer).getResultIntent());
+		waitUntil(() -> stories.getChildCount() == 1);
+		assertEquals("周末去海边看日出 ##旅行##", texts(stories.getChildAt(0), R.id.details, R.id.marker_title));
+	}
+}
