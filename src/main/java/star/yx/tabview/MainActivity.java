@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elvono.activity.BaseActivity;
 import com.ixnonia.app.R;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+import com.yalantis.contextmenu.lib.interfaces.OnMenuItemClickListener;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * fragment. Tabs, in order: home, discover, messages, and the profile or, for a guest, the
  * welcome page.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements OnMenuItemClickListener {
 	private static final String STATE_TAB = "select_tab";
 
 	private GridView gvTopBar;
@@ -96,6 +97,16 @@ public class MainActivity extends BaseActivity {
 		getSupportFragmentManager().executePendingTransactions();
 		SetTabItemBackground(id);
 		page.fetchData();
+	}
+
+	/**
+	 * A tab page's context menu reports its item clicks to this host; they go on to the page shown.
+	 */
+	@Override
+	public void onMenuItemClick(View clickedView, int position) {
+		if (mCurrentTab != null) {
+			mCurrentTab.onMenuItemClick();
+		}
 	}
 
 	private ITabClickListener newTab(int id) {
