@@ -1,0 +1,64 @@
+package com.ixnonia.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnonia.app.activity.MessageDetailUserActivity;
+import com.ixnonia.app.activity.RegisterLoginWelcome;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/** The messages tab and the chat it opens. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessagesTest extends AppTest {
+
+	private static ListView threads(FragmentActivity main) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.message_list);
+		waitUntil(() -> list.getChildCount() == 1);
+		return list;
+	}
+
+	@Test
+	public void guestGetsRegisterPrompt() throws Exception {
+		FragmentActivity main = DiscoverTest.mainTab(2);
+		View page = main.findViewById(R.id.whole_view);
+		assertEquals(View.GONE, main.findViewById(R.id.message_list).getVisibility());
+		assertEquals(main.getString(R.string.register_messge_show), text(page, R.id.no_message));
+		page.performClick();
+		assertEquals(RegisterLoginWelcome.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void threadOpensChatAndReplyReachesTheOtherUser() throws Exception {
+		call("siqi", "User", 1003, "{to_uid:39,content:'周末有空吗？'}");
+		signIn("xiaoyu", "123456");
+		FragmentActivity main = DiscoverTest.mainTab(2);
+		ListView threads = threads(main);
+		assertEquals("王思琪 周末有空吗？", texts(threads.getChildAt(0), R.id.user_name, R.id.message_detail));
+		StartTest.saveScreen(main, "target/messages.png");
+
+		threads.performItemClick(threads.getChildAt(0), 0, 0);
+		FragmentActivity chat = Robolectric.buildActivity(MessageDetailUserActivity.class, started(main)).setup().get();
+		ListView history = (ListView) chat.findViewById(R.id.listview);
+		waitUntil(() -> history.getChildCount() == 1);
+		assertEquals("周末有空吗？", text(history.getChildAt(0), R.id.chat_content));
+		((TextView) chat.findViewById(R.id.et_sendmessage)).setText("有空，去爬山吧");
+		chat.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> StubServer.table("messages").length() == 2 && history.getChildCount() == 2);
+		assertEquals("39 48 有空，去爬山吧", fields(StubServer.table("messages").getJSONObject(1), "from_uid", "to_uid", "content"));
+		assertEquals("有空，去爬山吧", text(history.getChildAt(1), R.id.chat_content));
+		StartTest.saveScreen(chat, "target/chat.png");
+
+		signIn("siqi", "123456");
+		threads = threads(DiscoverTest.mainTab(2));
+		assertEquals("林晓雨 有空，去爬山吧", texts(threads.getChildAt(0), R.id.user_name, R.id.message_detail));
+	}
+}
