@@ -143,8 +143,8 @@ public class DateTest extends AppTest {
 		hers.findViewById(R.id.take_in_btn).performClick();
 		assertEquals(main.getString(R.string.date_tip_message), dialogText(R.id.title_text));
 		confirmDialog();
-		waitUntil(() -> StubServer.table("joins").length() == 1 && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(main.getString(R.string.date_join_success), dialogText(R.id.title_text));
+		String joined = main.getString(R.string.date_join_success);
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && joined.equals(dialogText(R.id.title_text)));
 		assertEquals("1 39", fields(StubServer.table("joins").getJSONObject(0), "did", "uid"));
 
 		FragmentActivity mine = Robolectric.buildActivity(DateManagerActivity.class,
