@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +18,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -74,5 +78,22 @@ public abstract class AppTest {
 
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the dialog shown last (SweetAlertDialog's content text), or null when none shows. */
+	protected static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View content = d == null || !d.isShowing() ? null : d.findViewById(R.id.content_text);
+		return content == null ? null : ((TextView) content).getText().toString();
+	}
+
+	/** Taps the row titled so in the context menu (ContextMenuDialogFragment) the activity shows. */
+	protected static void clickMenuRow(FragmentActivity activity, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> rows = new ArrayList<View>();
+		activity.getSupportFragmentManager().findFragmentByTag(com.yalantis.contextmenu.lib.ContextMenuDialogFragment.TAG)
+				.getView().findViewsWithText(rows, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		rows.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

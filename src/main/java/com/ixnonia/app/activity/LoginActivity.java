@@ -183,9 +183,11 @@ public class LoginActivity extends BaseActivity implements
 								// Reloads right after saving, so the in-memory fields match what
 								// was just stored.
 								UserBasicInfo.getInstance().loadUserBasicInfo();
+								ProgressDiaglog.stopProgressDialog();
 								MainActivity.launch(LoginActivity.this.context);//挑转到首页
 								LoginActivity.this.finish();
-								RegisterLoginWelcome.mInstance.finish();
+								if (RegisterLoginWelcome.mInstance != null)
+									RegisterLoginWelcome.mInstance.finish();
 								
 								// A failure to post push info is ignored so it cannot undo a login
 								// that has already finished.
