@@ -2,20 +2,16 @@ package com.ixnonia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,12 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 import star.yx.tabview.MainActivity;
 import star.yx.tabview.NoRegisterProfileFragment;
@@ -44,15 +35,6 @@ import stubserver.StubServer;
 
 /** Issue 7: register through the wizard, log in, log out. */
 public class AccountTest extends AppTest {
-
-	/** The main screen from its launch, showing the "me" tab. */
-	private static MainActivity meTab() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(3), 3, 3);
-		return main;
-	}
 
 	/** The wizard page (pager child) whose title is the given one. */
 	private static View page(Activity wizard, String title) {
@@ -96,19 +78,9 @@ public class AccountTest extends AppTest {
 		next(wizard);
 
 		// avatar from the gallery: compressed, uploaded, and its URL kept for register
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(0xFFC85078);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		View avatar = page(wizard, "头像&签名");
 		avatar.findViewById(R.id.headerimage).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent pick = shadowOf(wizard).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		choosePhoto(wizard);
 		waitUntil(() -> !MiAiApplication.getInstance().isUploading());
 		((EditText) avatar.findViewById(R.id.your_signname)).setText("爱生活");
 		next(wizard);

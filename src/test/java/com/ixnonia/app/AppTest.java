@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
@@ -17,15 +21,24 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import star.yx.tabview.MainActivity;
 import stubserver.StubServer;
 
 /** Base of the app's tests: the server stand-in runs with its seed data, and the user starts as a guest. */
@@ -80,6 +93,18 @@ public abstract class AppTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** Whether a view under root that is shown has the text (or contains it). */
+	protected static boolean shows(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view.isShown()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The message of the dialog shown last (SweetAlertDialog's content text), or null when none shows. */
 	protected static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -95,5 +120,55 @@ public abstract class AppTest {
 				.getView().findViewsWithText(rows, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		rows.get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The main screen as the launcher opens it, switched to its "me" tab. */
+	protected static MainActivity meTab() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+		return main;
+	}
+
+	/** Picks "相册选取" in the picture dialog shown last and answers the gallery with a new 300x200 picture. */
+	protected static void choosePhoto(Activity activity) throws Exception {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xFFC85078);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screens take the pick 50 ms later
+	}
+
+	/** The intent as the started activity gets it: written to a parcel and read back, as the system does. */
+	protected static Intent delivered(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	/** Posts one form field to the server (path after "index.php?s=") and returns its JSON reply. */
+	protected static JSONObject post(String path, String field, String value) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?s=" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write((field + "=" + URLEncoder.encode(value, "UTF-8")).getBytes("UTF-8"));
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+	}
+
+	/** Registers a user through the server (invite code, then register); returns its data, with uid and token. */
+	protected static JSONObject newUser(String name) throws Exception {
+		String code = post("/User/requiregeneratorCode/", "mobile", "13900000000").getJSONObject("data").getString("code");
+		JSONObject user = new JSONObject().put("name", name).put("password", "123456").put("birthday", "1995-03-01")
+				.put("signnote", "hi").put("keynote", "码农");
+		return post("/User/register/", "invite_content_value",
+				new JSONObject().put("invite_code", code).put("data", user).toString()).getJSONObject("data");
 	}
 }
