@@ -537,8 +537,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				
 			}else if((Integer)v.getTag() == mShareActionId){
 				// The real name is used when it is non-empty, otherwise the user name.
-				// userRealName must not be null, since length() is called on it.
-				AndroidShare as=new AndroidShare(context, (mPersonalInfo.userRealName.length() > 0 ? mPersonalInfo.userRealName : mPersonalInfo.userName)+"喜欢和程序员交朋友" , mPersonalInfo.userHeaderImageUrl);
+				AndroidShare as=new AndroidShare(context, (mPersonalInfo.userRealName != null && mPersonalInfo.userRealName.length() > 0 ? mPersonalInfo.userRealName : mPersonalInfo.userName)+"喜欢和程序员交朋友" , mPersonalInfo.userHeaderImageUrl);
 				as.setUserId(mPersonalInfo.uid);
 				as.show();
 			}

@@ -108,7 +108,7 @@ public class UserBasicInfo implements Serializable {
 	public int admin_request_zhenhun;
 	public int vip_admin_enable;
 
-	public static class SelfExdInfo {
+	public static class SelfExdInfo implements Serializable {
 		public String attr_name;
 		public String attr_value;
 	}
