@@ -352,7 +352,6 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
 			startActivity(i);
 			break;
 		case R.id.following_ll:
-			startActivity(i);
 			break;
 		case R.id.myinfo_ll:
 			Intent i1 = new Intent(context, MinePersonalInfoDetailActivity.class);

@@ -21,7 +21,7 @@ import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 import com.yalantis.contextmenu.lib.interfaces.OnMenuItemClickListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -78,7 +78,7 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 		page0 = LayoutInflater.from(CareUserManagerActivity.this).inflate(R.layout.careuser_ctivity_home_pager_0, null);
 		page1 = LayoutInflater.from(CareUserManagerActivity.this).inflate(R.layout.careuser_ctivity_home_pager_1, null);
 
-		Map<String, View> map = new HashMap<String, View>();
+		Map<String, View> map = new LinkedHashMap<String, View>();
 		map.put("我关注的", page0);
 		map.put("关注我的", page1);
 
@@ -439,7 +439,7 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 			JSONObject rootObject = new JSONObject();
 			try {
 				rootObject.put("request_code",
-						1007);
+						type == 0 ? 1011 : 1012);
 				JSONObject dataObject = new JSONObject();
 				dataObject.put("uid", UserBasicInfo.getInstance().uid);
 				dataObject.put("type", type);
