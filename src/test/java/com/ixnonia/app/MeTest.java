@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,6 +109,11 @@ public class MeTest extends AppTest {
 		screen.setVisibility(View.VISIBLE);
 		frame();
 		assertTrue(shows(screen, "林小雨"));
+
+		details.get().findViewById(R.id.sex_ll).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitUntil(() -> shows(screen, "男"));
+		assertEquals(0, StubServer.user(39).getInt("gendar"));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.elvono.activity.BaseActivity;
+import com.elvono.httputil.HttpUtil;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.markupartist.android.widget.ActionBar;
 import com.ixnonia.app.R;
 import com.ixnonia.app.view.CloudTagViewGroup;
@@ -16,6 +18,10 @@ import com.ixnonia.app.view.NameIDBean;
 import com.ixnonia.app.view.NameIDDialog;
 import com.nineoldandroids.util.ValueUtil;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the user's profile fields. A tap opens EditTextActivity or the gender picker dialog.
@@ -84,7 +90,27 @@ public class MinePersonalInfoDetailActivity extends BaseActivity implements View
                         String.valueOf(UserBasicInfo.getInstance().userGender),
                         new NameIDDialog.AnswerListener() {
                             @Override
-                            public void onAnswer(NameIDBean selectBean) {
+                            public void onAnswer(final NameIDBean selectBean) {
+                                HttpUtil.modifyAttr("gendar", selectBean.id, new TextHttpResponseHandler() {
+                                    @Override
+                                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                                        try {
+                                            if (new JSONObject(responseString).getInt("err_code") == 0) {
+                                                UserBasicInfo.getInstance().userGender = Integer.parseInt(selectBean.id);
+                                                UserBasicInfo.getInstance().saveUserBasicInfo();
+                                                infoPersonalMineLayout.refresh();
+                                                return;
+                                            }
+                                        } catch (JSONException e) {
+                                        }
+                                        showError(R.string.load_failed, "");
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        showError(R.string.load_failed, "");
+                                    }
+                                });
                             }
                         });
                 sexdialog.show();
