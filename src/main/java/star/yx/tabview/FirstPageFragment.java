@@ -275,7 +275,6 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	 */
 	private void loadData(final boolean selectTab2) {
 		MyLog.v(TAG, "loadData:"+selectTab2);
-		retryTimes = 0;
 		if(selectTab2){
 			String saveCache = loadCache(CACHE_USERINFO_HOME_2);
 			if (saveCache != null) {
@@ -818,6 +817,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			public void onRefreshBegin(PtrFrameLayout frame) {
 				MyLog.d(TAG, "onRefresh");
 				ProgressDiaglog.startProgressDialog(context);
+				retryTimes = 0;
 				// The tag was set to 0, 1 or 2 in initListView and picks the tab to reload. The
 				// cached first page is removed first so the load goes to the network. For the
 				// third tab the key is built by string concatenation: prefix + 2 + 1 gives

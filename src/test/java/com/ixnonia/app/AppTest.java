@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -52,6 +54,26 @@ public abstract class AppTest {
 		user.uid = data.getString("uid");
 		user.isLogin = true;
 		user.saveUserBasicInfo();
+	}
+
+	/**
+	 * Creates an account as the register wizard does (a code for a mobile, then /User/register/); returns the reply's
+	 * data (uid, token). The user is a woman born 1990-01-01.
+	 */
+	protected static JSONObject createUser(String name, String mobile) throws Exception {
+		String code = post("/User/requiregeneratorCode/", "mobile", mobile).getString("code");
+		JSONObject data = new JSONObject().put("name", name).put("password", "123456").put("gendar", 1).put("birthday", "1990-01-01");
+		return post("/User/register/", "invite_content_value", new JSONObject().put("invite_code", code).put("data", data).toString());
+	}
+
+	/** Posts one form field to the server's API path (e.g. "/User/register/") and returns the reply's data. */
+	protected static JSONObject post(String path, String field, String value) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?s=" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write((field + "=" + URLEncoder.encode(value, "UTF-8")).getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).optJSONObject("data");
+		}
 	}
 
 	/** Runs the main looper until the condition holds (HTTP replies arrive on it), or fails after 15 s. */

@@ -1,0 +1,200 @@
+package com.ixnonia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elvono.httputil.HttpUtil;
+import com.loopj.android.http.AsyncHttpClient;
+import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import star.yx.tabview.FirstPageFragment;
+import star.yx.tabview.MainActivity;
+import stubserver.StubServer;
+
+/** The home tab: its three lists from the server, the new-user header, the advert carousel, paging and refresh. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest extends AppTest {
+	private FragmentActivity main;
+
+	@Test
+	public void listsShowServerUsersAndRowOpensProfile() throws Exception {
+		openHome();
+		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+		assertEquals(serverUids("is_request_zhenhun"), new TreeSet<String>(uids(1)));
+		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+		StartTest.saveScreen(main, "target/home-screen.png");
+
+		View page = page(0);
+		assertEquals("何俊杰", text(page, R.id.new_user_name));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
+		assertEquals("郑雨桐", text(page, R.id.new_user_name));
+
+		ListView list = list(0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent intent = started(main);
+		assertEquals("com.ixnonia.app.activity.PersonalActivity", intent.getComponent().getClassName());
+		UserBasicInfo user = (UserBasicInfo) intent.getBundleExtra("mPersonalInfo").getSerializable("personalObj");
+		assertEquals(uids(0).get(0), user.uid);
+	}
+
+	@Test
+	public void reopenedHomeShowsAdvertsFromImageHost() throws Exception {
+		openHome();
+		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		waitUntil(() -> list(0).getCount() > 1);
+		final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
+		assertEquals(3, carousel.getAdapter().getCount());
+		InputStream in = new URL("http://images.example/seed/adv1.png").openStream();
+		final int pixel = BitmapFactory.decodeStream(in).getPixel(0, 0);
+		in.close();
+		waitUntil(() -> {
+			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.getChildAt(0)).getDrawable()).getBitmap();
+			return shown.getPixel(0, 0) == pixel;
+		});
+	}
+
+	@Test
+	public void endOfListLoadsNextPage() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			JSONObject u = createUser("pager" + i, "1390000" + (1000 + i));
+			post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
+					"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
+		}
+		openHome();
+		assertEquals(22, uids(0).size());
+		assertEquals(20, uids(2).size());
+		scrollToEnd(0);
+		waitUntil(() -> uids(0).size() == 35);
+		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+		scrollToEnd(2);
+		waitUntil(() -> uids(2).size() == 36);
+		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+	}
+
+	@Test
+	public void pullToRefreshReloadsList() throws Exception {
+		openHome();
+		JSONObject u = createUser("newcomer", "13900002000");
+		post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
+				"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
+		assertEquals(10, uids(0).size());
+		View frame = page(0).findViewById(R.id.rotate_header_list_view_frame);
+		long t = android.os.SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 160, 50, 0));
+		for (int y = 60; y <= 400; y += 20) {
+			frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 160, y, 0));
+		}
+		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 160, 400, 0));
+		waitUntil(() -> uids(0).contains(u.getString("uid")));
+		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+	}
+
+	@Test
+	public void failingServerIsRetriedThreeTimesThenReported() throws Exception {
+		Method client = HttpUtil.class.getDeclaredMethod("getInstance");
+		client.setAccessible(true);
+		AsyncHttpClient http = (AsyncHttpClient) client.invoke(null);
+		DefaultHttpClient inner = (DefaultHttpClient) http.getHttpClient();
+		final int[] replies = {0};
+		HttpResponseInterceptor fail = (response, context) -> {
+			replies[0]++;
+			response.setStatusCode(500);
+		};
+		inner.addResponseInterceptor(fail);
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+			assertEquals(1 + 4, replies[0]); // the adverts, and the first list with three retries
+		} finally {
+			inner.removeResponseInterceptorByClass(fail.getClass());
+		}
+	}
+
+	private void scrollToEnd(int i) throws Exception {
+		ListView list = list(i);
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void openHome() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> list(0).getCount() > 1 && list(1).getCount() > 1 && list(2).getCount() > 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Shows sub-tab i (推荐, 缘分, 新人) as a tap on its title does, and returns its page. */
+	private View page(int i) throws Exception {
+		ViewGroup indicator = (ViewGroup) main.findViewById(R.id.viewpager_indicator_view);
+		((ViewGroup) indicator.getChildAt(0)).getChildAt(i).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Object home = main.getSupportFragmentManager().findFragmentById(R.id.Container);
+		Field f = FirstPageFragment.class.getDeclaredField("page" + i);
+		f.setAccessible(true);
+		return (View) f.get(home);
+	}
+
+	private ListView list(int i) throws Exception {
+		return (ListView) page(i).findViewById(R.id.home_list);
+	}
+
+	/** The uids of the rows of sub-tab i, in order. */
+	private List<String> uids(int i) throws Exception {
+		ListView list = list(i);
+		List<String> uids = new ArrayList<String>();
+		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+			uids.add(((UserBasicInfo) list.getItemAtPosition(p)).uid);
+		}
+		return uids;
+	}
+
+	/** The uids of the server's users with the flag set (all with null), but for the signed-in user. */
+	private static TreeSet<String> serverUids(String flag) throws Exception {
+		TreeSet<String> uids = new TreeSet<String>();
+		JSONArray users = StubServer.table("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject u = users.getJSONObject(i);
+			if ((flag == null || u.getInt(flag) == 1 || u.getInt("is_vip") == 1)
+					&& !u.getString("id").equals(UserBasicInfo.getInstance().uid)) {
+				uids.add(u.getString("id"));
+			}
+		}
+		return uids;
+	}
+}
