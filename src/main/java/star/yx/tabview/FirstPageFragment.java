@@ -215,6 +215,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	 */
 	private void initView() {
 		window_width = (int) getResources().getDimension(R.dimen.window_width);
+		filterConditions = getResources().getStringArray(R.array.filter_conditions);
 		page0 = LayoutInflater.from(context).inflate(
 				R.layout.activity_home_pager_0, null);
 		page1 = LayoutInflater.from(context).inflate(
@@ -1645,6 +1646,8 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 					adapter2.setFilterType(HomeListViewAdapter.FILTER_TYPE_GENDER);
 					adapter2.filter(filterValue);//FILTER_TYPE_GENDER
 					}
+					((TextView) (mViewPagerIndicatorView.getCurrSelected() == 0 ? page0 : mViewPagerIndicatorView.getCurrSelected() == 1 ? page1 : page2)
+							.findViewById(R.id.tuijian_condition_title)).setText(getString(R.string.condition_filter) + ":" + filterValue);
 					break;
 
 				default:

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -39,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -57,12 +59,11 @@ public class HomeTest extends AppTest {
 		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
 		assertEquals(serverUids("is_request_zhenhun"), new TreeSet<String>(uids(1)));
 		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
-		StartTest.saveScreen(main, "target/home-screen.png");
-
-		View page = page(0);
-		assertEquals("何俊杰", text(page, R.id.new_user_name));
+		assertEquals("何俊杰", text(page(0), R.id.new_user_name)); // the newest users in turn
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
-		assertEquals("郑雨桐", text(page, R.id.new_user_name));
+		assertEquals("郑雨桐", text(page(0), R.id.new_user_name));
+		show(2);
+		StartTest.saveScreen(main, "target/home-new-users.png");
 
 		ListView list = list(0);
 		list.performItemClick(list.getChildAt(1), 1, 0);
@@ -78,7 +79,7 @@ public class HomeTest extends AppTest {
 		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
 		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
 		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
-		waitUntil(() -> list(0).getCount() > 1);
+		openHome();
 		final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
 		assertEquals(3, carousel.getAdapter().getCount());
 		InputStream in = new URL("http://images.example/seed/adv1.png").openStream();
@@ -88,6 +89,7 @@ public class HomeTest extends AppTest {
 			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.getChildAt(0)).getDrawable()).getBitmap();
 			return shown.getPixel(0, 0) == pixel;
 		});
+		StartTest.saveScreen(main, "target/home-adverts.png");
 	}
 
 	@Test
@@ -147,23 +149,80 @@ public class HomeTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void filterByGenderCityOrNoneAndKeepItPerTab() throws Exception {
+		openHome();
+		final List<UserBasicInfo> all = users(0);
+		choose(0, 3); // 女
+		waitUntil(() -> users(0).size() < all.size());
+		for (UserBasicInfo u : users(0)) {
+			assertEquals(1, u.userGender);
+		}
+		assertEquals(all.stream().filter(u -> u.userGender == 1).count(), users(0).size());
+		assertEquals("条件筛选:女", text(page(0), R.id.tuijian_condition_title));
+		StartTest.saveScreen(main, "target/home-filter.png");
+
+		choose(0, 1); // a city: the second dialog lists the cities of the tab's rows
+		ListView cities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int hangzhou = 0;
+		while (!"杭州".equals(cities.getItemAtPosition(hangzhou))) {
+			hangzhou++;
+		}
+		shadowOf(cities).performItemClick(hangzhou);
+		waitUntil(() -> users(0).size() == 2); // 39 and 198 live in 杭州
+		assertEquals(Arrays.asList("39", "198"), uids(0));
+		assertEquals("条件筛选:杭州", text(page(0), R.id.tuijian_condition_title));
+
+		choose(0, 0); // no filter
+		assertEquals(all.size(), users(0).size());
+		assertEquals("条件筛选", text(page(0), R.id.tuijian_condition_title));
+
+		choose(0, 2); // 男 on 推荐, 女 on 缘分; a reopened home tab applies each again
+		choose(1, 3);
+		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		openHome();
+		waitUntil(() -> users(0).stream().allMatch(u -> u.userGender == 0) && users(1).stream().allMatch(u -> u.userGender == 1));
+		assertEquals("条件筛选:男", text(page(0), R.id.tuijian_condition_title));
+		assertEquals("条件筛选:女", text(page(1), R.id.tuijian_condition_title));
+		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+	}
+
+	/** Taps the filter title of sub-tab i and picks choice c of R.array.filter_conditions. */
+	private void choose(int i, int c) throws Exception {
+		show(i);
+		page(i).findViewById(R.id.tuijian_condition).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog.getListView()).performItemClick(c);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void scrollToEnd(int i) throws Exception {
+		show(i);
 		ListView list = list(i);
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void openHome() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		if (main == null) {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		}
 		waitUntil(() -> list(0).getCount() > 1 && list(1).getCount() > 1 && list(2).getCount() > 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Shows sub-tab i (推荐, 缘分, 新人) as a tap on its title does, and returns its page. */
-	private View page(int i) throws Exception {
+	/** Shows sub-tab i (推荐, 缘分, 新人) as a tap on its title does. */
+	private void show(int i) {
 		ViewGroup indicator = (ViewGroup) main.findViewById(R.id.viewpager_indicator_view);
 		((ViewGroup) indicator.getChildAt(0)).getChildAt(i).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The page of sub-tab i. */
+	private View page(int i) throws Exception {
 		Object home = main.getSupportFragmentManager().findFragmentById(R.id.Container);
 		Field f = FirstPageFragment.class.getDeclaredField("page" + i);
 		f.setAccessible(true);
@@ -172,6 +231,16 @@ public class HomeTest extends AppTest {
 
 	private ListView list(int i) throws Exception {
 		return (ListView) page(i).findViewById(R.id.home_list);
+	}
+
+	/** The users in the rows of sub-tab i, in order. */
+	private List<UserBasicInfo> users(int i) throws Exception {
+		ListView list = list(i);
+		List<UserBasicInfo> users = new ArrayList<UserBasicInfo>();
+		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+			users.add((UserBasicInfo) list.getItemAtPosition(p));
+		}
+		return users;
 	}
 
 	/** The uids of the rows of sub-tab i, in order. */
