@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,11 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnonia.app.activity.MessageDetailUserActivity;
+import com.ixnonia.app.activity.PostDateActivity;
+import com.ixnonia.app.activity.RegisterLoginWelcome;
 
 import com.elvono.httputil.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -187,6 +194,62 @@ public class HomeTest extends AppTest {
 		assertEquals("条件筛选:男", text(page(0), R.id.tuijian_condition_title));
 		assertEquals("条件筛选:女", text(page(1), R.id.tuijian_condition_title));
 		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+	}
+
+	@Test
+	public void rowLikeTalkAndDate() throws Exception {
+		signIn("xiaoyu", "123456");
+		openHome();
+		View row = list(0).getChildAt(1);
+		assertEquals("陈子墨", text(row, R.id.user_name));
+		assertEquals("1人喜欢", text(row, R.id.like_to_u_num));
+		row.findViewById(R.id.like_to_u).performClick();
+		waitUntil(() -> likes(47) == 1);
+		assertEquals("2人喜欢", text(row, R.id.like_to_u_num));
+		row.findViewById(R.id.like_to_u).performClick(); // once only
+		assertEquals("已经点过了哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("2人喜欢", text(row, R.id.like_to_u_num));
+
+		row.findViewById(R.id.start_talk).performClick();
+		Activity chat = opened(MessageDetailUserActivity.class);
+		assertEquals("陈子墨", title(chat));
+		StartTest.saveScreen((FragmentActivity) chat, "target/home-row-talk.png");
+		row.findViewById(R.id.date_to_u).performClick();
+		Activity date = opened(PostDateActivity.class);
+		assertTrue(title(date).endsWith("陈子墨"));
+		StartTest.saveScreen((FragmentActivity) date, "target/home-row-date.png");
+	}
+
+	@Test
+	public void guestRowActionsOpenWelcome() throws Exception {
+		openHome();
+		View row = list(0).getChildAt(1);
+		for (int id : new int[] {R.id.like_to_u, R.id.start_talk, R.id.date_to_u}) {
+			row.findViewById(id).performClick();
+			assertEquals(RegisterLoginWelcome.class.getName(), started(main).getComponent().getClassName());
+		}
+		assertEquals(0, StubServer.table("votes").length());
+	}
+
+	/** Starts the activity the home screen asked for, which must be of the given class. */
+	private Activity opened(Class<? extends Activity> type) {
+		Intent intent = started(main);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static String title(Activity activity) {
+		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.actionbar);
+		return ((TextView) bar.getChildAt(2)).getText().toString();
+	}
+
+	private static int likes(int uid) throws Exception {
+		int n = 0;
+		JSONArray votes = StubServer.table("votes");
+		for (int i = 0; i < votes.length(); i++) {
+			n += votes.getJSONObject(i).getInt("target") == uid ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Taps the filter title of sub-tab i and picks choice c of R.array.filter_conditions. */
