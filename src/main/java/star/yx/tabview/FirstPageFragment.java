@@ -1085,14 +1085,14 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 		@Override
 		public Object instantiateItem(View container, int position) {
 			((ViewPager) container).addView(views.get(position));
-			// The tag holds the page position used to index advList on click. With only local
-			// images advList is empty and a click does nothing.
+			// The tag holds the page position used to index advList on click. A page with no advert
+			// at its position (local images shown before the adverts arrived) does nothing.
 			views.get(position).setTag(position);
 			views.get(position).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Integer index = (Integer)(v.getTag());
-					if(advList.size() != 0){
+					if(advList.size() > index){
 						AdvInfo info = advList.get(index);
 						// linkurl comes from the ad's "description" field; a page opens only when
 						// it is non-empty.

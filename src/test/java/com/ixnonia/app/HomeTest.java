@@ -18,11 +18,14 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.PostDateActivity;
 import com.ixnonia.app.activity.RegisterLoginWelcome;
+import com.ixnonia.app.activity.WebBrowserActivity;
+import com.elvono.data.WebItemInfo;
 
 import com.elvono.httputil.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -45,6 +48,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +102,44 @@ public class HomeTest extends AppTest {
 			return shown.getPixel(0, 0) == pixel;
 		});
 		StartTest.saveScreen(main, "target/home-adverts.png");
+
+		carousel.getChildAt(0).performClick();
+		Activity web = opened(WebBrowserActivity.class);
+		assertEquals("春季交友会", title(web));
+		assertEquals("http://site.example/adv/1", shadowOf((WebView) web.findViewById(R.id.item_webview)).getLastLoadedUrl());
+		StartTest.saveScreen((FragmentActivity) web, "target/web-advert.png");
+		((ViewGroup) ((ViewGroup) web.findViewById(R.id.actionbar)).getChildAt(3)).getChildAt(0).performClick(); // share
+		Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("春季交友会 [ http://site.example/adv/1 ]，邀请来玩", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void webPageWithoutUrlShowsBundledPage() throws Exception {
+		Intent intent = new Intent().putExtra("detail_info", new WebItemInfo("活动", ""));
+		Activity web = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
+		assertEquals("file:///android_asset/demo_1.html", shadowOf((WebView) web.findViewById(R.id.item_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void tapOnASlideWithoutAdvertDoesNothing() throws Exception {
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
+		seed.put("adverts", new JSONArray().put(seed.getJSONArray("adverts").get(0)));
+		Files.write(Paths.get("target/seed-one-advert.json"), seed.toString().getBytes("UTF-8"));
+		System.setProperty("stubserver.seed", "target/seed-one-advert.json");
+		try {
+			StubServer.reset();
+			openHome();
+			final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
+			assertEquals(2, carousel.getAdapter().getCount()); // the built-in pictures until the adverts are cached
+			waitUntil(() -> {
+				carousel.getChildAt(0).performClick();
+				return started(main) != null;
+			});
+			carousel.getChildAt(1).performClick();
+			assertEquals(null, started(main));
+		} finally {
+			System.clearProperty("stubserver.seed");
+		}
 	}
 
 	@Test
