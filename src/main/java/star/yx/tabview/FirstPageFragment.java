@@ -215,6 +215,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	 */
 	private void initView() {
 		window_width = (int) getResources().getDimension(R.dimen.window_width);
+		filterConditions = getResources().getStringArray(R.array.filter_conditions);
 		page0 = LayoutInflater.from(context).inflate(
 				R.layout.activity_home_pager_0, null);
 		page1 = LayoutInflater.from(context).inflate(
@@ -275,7 +276,6 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	 */
 	private void loadData(final boolean selectTab2) {
 		MyLog.v(TAG, "loadData:"+selectTab2);
-		retryTimes = 0;
 		if(selectTab2){
 			String saveCache = loadCache(CACHE_USERINFO_HOME_2);
 			if (saveCache != null) {
@@ -818,6 +818,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			public void onRefreshBegin(PtrFrameLayout frame) {
 				MyLog.d(TAG, "onRefresh");
 				ProgressDiaglog.startProgressDialog(context);
+				retryTimes = 0;
 				// The tag was set to 0, 1 or 2 in initListView and picks the tab to reload. The
 				// cached first page is removed first so the load goes to the network. For the
 				// third tab the key is built by string concatenation: prefix + 2 + 1 gives
@@ -1084,14 +1085,14 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 		@Override
 		public Object instantiateItem(View container, int position) {
 			((ViewPager) container).addView(views.get(position));
-			// The tag holds the page position used to index advList on click. With only local
-			// images advList is empty and a click does nothing.
+			// The tag holds the page position used to index advList on click. A page with no advert
+			// at its position (local images shown before the adverts arrived) does nothing.
 			views.get(position).setTag(position);
 			views.get(position).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Integer index = (Integer)(v.getTag());
-					if(advList.size() != 0){
+					if(advList.size() > index){
 						AdvInfo info = advList.get(index);
 						// linkurl comes from the ad's "description" field; a page opens only when
 						// it is non-empty.
@@ -1645,6 +1646,8 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 					adapter2.setFilterType(HomeListViewAdapter.FILTER_TYPE_GENDER);
 					adapter2.filter(filterValue);//FILTER_TYPE_GENDER
 					}
+					((TextView) (mViewPagerIndicatorView.getCurrSelected() == 0 ? page0 : mViewPagerIndicatorView.getCurrSelected() == 1 ? page1 : page2)
+							.findViewById(R.id.tuijian_condition_title)).setText(getString(R.string.condition_filter) + ":" + filterValue);
 					break;
 
 				default:

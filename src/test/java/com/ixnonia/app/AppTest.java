@@ -211,11 +211,14 @@ public abstract class AppTest {
 		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
-	/** Registers a user through the server (invite code, then register); returns its data, with uid and token. */
-	protected static JSONObject newUser(String name) throws Exception {
-		String code = post("/User/requiregeneratorCode/", "mobile", "13900000000").getJSONObject("data").getString("code");
-		JSONObject user = new JSONObject().put("name", name).put("password", "123456").put("birthday", "1995-03-01")
-				.put("signnote", "hi").put("keynote", "码农");
+	/**
+	 * Creates an account as the register wizard does (a code for a mobile, then /User/register/); returns the reply's
+	 * data (uid, token). The user is a woman born 1990-01-01.
+	 */
+	protected static JSONObject createUser(String name, String mobile) throws Exception {
+		String code = post("/User/requiregeneratorCode/", "mobile", mobile).getJSONObject("data").getString("code");
+		JSONObject user = new JSONObject().put("name", name).put("password", "123456").put("gendar", 1)
+				.put("birthday", "1990-01-01").put("signnote", "hi").put("keynote", "码农");
 		return post("/User/register/", "invite_content_value",
 				new JSONObject().put("invite_code", code).put("data", user).toString()).getJSONObject("data");
 	}

@@ -186,7 +186,7 @@ public class MeTest extends AppTest {
 		signIn("xiaoyu", "123456");
 		JSONObject me = new JSONObject().put("uid", "39").put("token", UserBasicInfo.getInstance().token);
 		for (int i = 0; i < 21; i++) {
-			JSONObject fan = newUser("fan" + i);
+			JSONObject fan = createUser("fan" + i, "13900000000");
 			follow(fan, 39);
 			if (i < 3) {
 				follow(me, fan.getInt("uid"));

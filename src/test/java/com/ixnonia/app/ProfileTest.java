@@ -145,7 +145,7 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void shareProfileWithoutRealName() throws Exception {
-		String uid = newUser("nora").getString("uid");
+		String uid = createUser("nora", "13900000000").getString("uid");
 		signIn("zimo", "123456");
 		PersonalActivity profile = open(uid, "nora");
 		profile.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
@@ -219,7 +219,7 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void incompleteProfileMayNotAskForHomePage() throws Exception {
-		newUser("nora");
+		createUser("nora", "13900000000");
 		signIn("nora", "123456");
 		PersonalActivity me = open(new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class), "nora");
 		menu(me, "申请推荐页面显示");

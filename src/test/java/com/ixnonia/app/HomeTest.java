@@ -1,0 +1,375 @@
+package com.ixnonia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ixnonia.app.activity.MessageDetailUserActivity;
+import com.ixnonia.app.activity.PostDateActivity;
+import com.ixnonia.app.activity.RegisterLoginWelcome;
+import com.ixnonia.app.activity.WebBrowserActivity;
+import com.elvono.data.WebItemInfo;
+
+import com.elvono.httputil.HttpUtil;
+import com.loopj.android.http.AsyncHttpClient;
+import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import star.yx.tabview.FirstPageFragment;
+import star.yx.tabview.MainActivity;
+import stubserver.StubServer;
+
+/** The home tab: its three lists from the server, the new-user header, the advert carousel, paging and refresh. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest extends AppTest {
+	private FragmentActivity main;
+
+	@Test
+	public void listsShowServerUsersAndRowOpensProfile() throws Exception {
+		openHome();
+		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+		assertEquals(serverUids("is_request_zhenhun"), new TreeSet<String>(uids(1)));
+		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+		assertEquals("何俊杰", text(page(0), R.id.new_user_name)); // the newest users in turn
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
+		assertEquals("郑雨桐", text(page(0), R.id.new_user_name));
+		show(2);
+		StartTest.saveScreen(main, "target/home-new-users.png");
+
+		ListView list = list(0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent intent = started(main);
+		assertEquals("com.ixnonia.app.activity.PersonalActivity", intent.getComponent().getClassName());
+		UserBasicInfo user = (UserBasicInfo) intent.getBundleExtra("mPersonalInfo").getSerializable("personalObj");
+		assertEquals(uids(0).get(0), user.uid);
+	}
+
+	@Test
+	public void reopenedHomeShowsAdvertsFromImageHost() throws Exception {
+		openHome();
+		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		openHome();
+		final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
+		assertEquals(3, carousel.getAdapter().getCount());
+		InputStream in = new URL("http://images.example/seed/adv1.png").openStream();
+		final int pixel = BitmapFactory.decodeStream(in).getPixel(0, 0);
+		in.close();
+		waitUntil(() -> {
+			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.getChildAt(0)).getDrawable()).getBitmap();
+			return shown.getPixel(0, 0) == pixel;
+		});
+		StartTest.saveScreen(main, "target/home-adverts.png");
+
+		carousel.getChildAt(0).performClick();
+		Activity web = opened(WebBrowserActivity.class);
+		assertEquals("春季交友会", title(web));
+		assertEquals("http://site.example/adv/1", shadowOf((WebView) web.findViewById(R.id.item_webview)).getLastLoadedUrl());
+		StartTest.saveScreen((FragmentActivity) web, "target/web-advert.png");
+		((ViewGroup) ((ViewGroup) web.findViewById(R.id.actionbar)).getChildAt(3)).getChildAt(0).performClick(); // share
+		Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("春季交友会 [ http://site.example/adv/1 ]，邀请来玩", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void webPageWithoutUrlShowsBundledPage() throws Exception {
+		Intent intent = new Intent().putExtra("detail_info", new WebItemInfo("活动", ""));
+		Activity web = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
+		assertEquals("file:///android_asset/demo_1.html", shadowOf((WebView) web.findViewById(R.id.item_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void tapOnASlideWithoutAdvertDoesNothing() throws Exception {
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
+		seed.put("adverts", new JSONArray().put(seed.getJSONArray("adverts").get(0)));
+		Files.write(Paths.get("target/seed-one-advert.json"), seed.toString().getBytes("UTF-8"));
+		System.setProperty("stubserver.seed", "target/seed-one-advert.json");
+		try {
+			StubServer.reset();
+			openHome();
+			final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
+			assertEquals(2, carousel.getAdapter().getCount()); // the built-in pictures until the adverts are cached
+			waitUntil(() -> {
+				carousel.getChildAt(0).performClick();
+				return started(main) != null;
+			});
+			carousel.getChildAt(1).performClick();
+			assertEquals(null, started(main));
+		} finally {
+			System.clearProperty("stubserver.seed");
+		}
+	}
+
+	@Test
+	public void endOfListLoadsNextPage() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			JSONObject u = createUser("pager" + i, "1390000" + (1000 + i));
+			post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
+					"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
+		}
+		openHome();
+		assertEquals(22, uids(0).size());
+		assertEquals(20, uids(2).size());
+		scrollToEnd(0);
+		waitUntil(() -> uids(0).size() == 35);
+		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+		scrollToEnd(2);
+		waitUntil(() -> uids(2).size() == 36);
+		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+	}
+
+	@Test
+	public void pullToRefreshReloadsList() throws Exception {
+		openHome();
+		JSONObject u = createUser("newcomer", "13900002000");
+		post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
+				"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
+		assertEquals(10, uids(0).size());
+		View frame = page(0).findViewById(R.id.rotate_header_list_view_frame);
+		long t = android.os.SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 160, 50, 0));
+		for (int y = 60; y <= 400; y += 20) {
+			frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 160, y, 0));
+		}
+		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 160, 400, 0));
+		waitUntil(() -> uids(0).contains(u.getString("uid")));
+		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+	}
+
+	@Test
+	public void failingServerIsRetriedThreeTimesThenReported() throws Exception {
+		Method client = HttpUtil.class.getDeclaredMethod("getInstance");
+		client.setAccessible(true);
+		AsyncHttpClient http = (AsyncHttpClient) client.invoke(null);
+		DefaultHttpClient inner = (DefaultHttpClient) http.getHttpClient();
+		final int[] replies = {0};
+		HttpResponseInterceptor fail = (response, context) -> {
+			replies[0]++;
+			response.setStatusCode(500);
+		};
+		inner.addResponseInterceptor(fail);
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+			assertEquals(1 + 4, replies[0]); // the adverts, and the first list with three retries
+		} finally {
+			inner.removeResponseInterceptorByClass(fail.getClass());
+		}
+	}
+
+	@Test
+	public void filterByGenderCityOrNoneAndKeepItPerTab() throws Exception {
+		openHome();
+		final List<UserBasicInfo> all = users(0);
+		choose(0, 3); // 女
+		waitUntil(() -> users(0).size() < all.size());
+		for (UserBasicInfo u : users(0)) {
+			assertEquals(1, u.userGender);
+		}
+		assertEquals(all.stream().filter(u -> u.userGender == 1).count(), users(0).size());
+		assertEquals("条件筛选:女", text(page(0), R.id.tuijian_condition_title));
+		StartTest.saveScreen(main, "target/home-filter.png");
+
+		choose(0, 1); // a city: the second dialog lists the cities of the tab's rows
+		ListView cities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int hangzhou = 0;
+		while (!"杭州".equals(cities.getItemAtPosition(hangzhou))) {
+			hangzhou++;
+		}
+		shadowOf(cities).performItemClick(hangzhou);
+		waitUntil(() -> users(0).size() == 2); // 39 and 198 live in 杭州
+		assertEquals(Arrays.asList("39", "198"), uids(0));
+		assertEquals("条件筛选:杭州", text(page(0), R.id.tuijian_condition_title));
+
+		choose(0, 0); // no filter
+		assertEquals(all.size(), users(0).size());
+		assertEquals("条件筛选", text(page(0), R.id.tuijian_condition_title));
+
+		choose(0, 2); // 男 on 推荐, 女 on 缘分; a reopened home tab applies each again
+		choose(1, 3);
+		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		openHome();
+		waitUntil(() -> users(0).stream().allMatch(u -> u.userGender == 0) && users(1).stream().allMatch(u -> u.userGender == 1));
+		assertEquals("条件筛选:男", text(page(0), R.id.tuijian_condition_title));
+		assertEquals("条件筛选:女", text(page(1), R.id.tuijian_condition_title));
+		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+	}
+
+	@Test
+	public void rowLikeTalkAndDate() throws Exception {
+		signIn("xiaoyu", "123456");
+		openHome();
+		View row = list(0).getChildAt(1);
+		assertEquals("陈子墨", text(row, R.id.user_name));
+		assertEquals("1人喜欢", text(row, R.id.like_to_u_num));
+		row.findViewById(R.id.like_to_u).performClick();
+		waitUntil(() -> likes(47) == 1);
+		assertEquals("2人喜欢", text(row, R.id.like_to_u_num));
+		row.findViewById(R.id.like_to_u).performClick(); // once only
+		assertEquals("已经点过了哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("2人喜欢", text(row, R.id.like_to_u_num));
+
+		row.findViewById(R.id.start_talk).performClick();
+		Activity chat = opened(MessageDetailUserActivity.class);
+		assertEquals("陈子墨", title(chat));
+		StartTest.saveScreen((FragmentActivity) chat, "target/home-row-talk.png");
+		row.findViewById(R.id.date_to_u).performClick();
+		Activity date = opened(PostDateActivity.class);
+		assertTrue(title(date).endsWith("陈子墨"));
+		StartTest.saveScreen((FragmentActivity) date, "target/home-row-date.png");
+	}
+
+	@Test
+	public void guestRowActionsOpenWelcome() throws Exception {
+		openHome();
+		View row = list(0).getChildAt(1);
+		for (int id : new int[] {R.id.like_to_u, R.id.start_talk, R.id.date_to_u}) {
+			row.findViewById(id).performClick();
+			assertEquals(RegisterLoginWelcome.class.getName(), started(main).getComponent().getClassName());
+		}
+		assertEquals(0, StubServer.table("votes").length());
+	}
+
+	/** Starts the activity the home screen asked for, which must be of the given class. */
+	private Activity opened(Class<? extends Activity> type) {
+		Intent intent = started(main);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static String title(Activity activity) {
+		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.actionbar);
+		return ((TextView) bar.getChildAt(2)).getText().toString();
+	}
+
+	private static int likes(int uid) throws Exception {
+		int n = 0;
+		JSONArray votes = StubServer.table("votes");
+		for (int i = 0; i < votes.length(); i++) {
+			n += votes.getJSONObject(i).getInt("target") == uid ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Taps the filter title of sub-tab i and picks choice c of R.array.filter_conditions. */
+	private void choose(int i, int c) throws Exception {
+		show(i);
+		page(i).findViewById(R.id.tuijian_condition).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog.getListView()).performItemClick(c);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void scrollToEnd(int i) throws Exception {
+		show(i);
+		ListView list = list(i);
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void openHome() throws Exception {
+		if (main == null) {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		}
+		waitUntil(() -> list(0).getCount() > 1 && list(1).getCount() > 1 && list(2).getCount() > 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Shows sub-tab i (推荐, 缘分, 新人) as a tap on its title does. */
+	private void show(int i) {
+		ViewGroup indicator = (ViewGroup) main.findViewById(R.id.viewpager_indicator_view);
+		((ViewGroup) indicator.getChildAt(0)).getChildAt(i).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The page of sub-tab i. */
+	private View page(int i) throws Exception {
+		Object home = main.getSupportFragmentManager().findFragmentById(R.id.Container);
+		Field f = FirstPageFragment.class.getDeclaredField("page" + i);
+		f.setAccessible(true);
+		return (View) f.get(home);
+	}
+
+	private ListView list(int i) throws Exception {
+		return (ListView) page(i).findViewById(R.id.home_list);
+	}
+
+	/** The users in the rows of sub-tab i, in order. */
+	private List<UserBasicInfo> users(int i) throws Exception {
+		ListView list = list(i);
+		List<UserBasicInfo> users = new ArrayList<UserBasicInfo>();
+		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+			users.add((UserBasicInfo) list.getItemAtPosition(p));
+		}
+		return users;
+	}
+
+	/** The uids of the rows of sub-tab i, in order. */
+	private List<String> uids(int i) throws Exception {
+		ListView list = list(i);
+		List<String> uids = new ArrayList<String>();
+		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+			uids.add(((UserBasicInfo) list.getItemAtPosition(p)).uid);
+		}
+		return uids;
+	}
+
+	/** The uids of the server's users with the flag set (all with null), but for the signed-in user. */
+	private static TreeSet<String> serverUids(String flag) throws Exception {
+		TreeSet<String> uids = new TreeSet<String>();
+		JSONArray users = StubServer.table("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject u = users.getJSONObject(i);
+			if ((flag == null || u.getInt(flag) == 1 || u.getInt("is_vip") == 1)
+					&& !u.getString("id").equals(UserBasicInfo.getInstance().uid)) {
+				uids.add(u.getString("id"));
+			}
+		}
+		return uids;
+	}
+}
