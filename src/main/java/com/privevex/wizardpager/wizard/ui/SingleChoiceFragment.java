@@ -27,14 +27,16 @@ public class SingleChoiceFragment extends Fragment {
 
     private PageFragmentCallbacks mCallbacks;
     private String mKey;
-    private SingleFixedChoicePage mPage;
-    private List<String> mChoices;
+    protected SingleFixedChoicePage mPage;
+    protected List<String> mChoices;
 
     public static SingleChoiceFragment create(String key) {
+        return withKey(new SingleChoiceFragment(), key);
+    }
+
+    static <T extends Fragment> T withKey(T fragment, String key) {
         Bundle args = new Bundle();
         args.putString(ARG_KEY, key);
-
-        SingleChoiceFragment fragment = new SingleChoiceFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,26 +61,36 @@ public class SingleChoiceFragment extends Fragment {
         ((TextView) rootView.findViewById(android.R.id.title)).setText(mPage.getTitle());
 
         final ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-        listView.setAdapter(new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_list_item_single_choice, android.R.id.text1, mChoices));
-        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-
-        int selected = mChoices.indexOf(mPage.getData().getString(SingleFixedChoicePage.SIMPLE_DATA_KEY));
-        if (selected >= 0) {
-            listView.setItemChecked(selected, true);
-        }
+        listView.setAdapter(new ArrayAdapter<String>(getActivity(), itemLayout(), android.R.id.text1, mChoices));
+        showAnswer(listView);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The wizard's one single-choice page is the gender, listed as 男, 女: the
-                // position is the userGender code that QestionWizardModel maps back to the label.
-                UserBasicInfo.getInstance().userGender = position;
-                mPage.getData().putString(SingleFixedChoicePage.SIMPLE_DATA_KEY, mChoices.get(position));
+                keepAnswer(listView, position);
                 mPage.notifyDataChanged();
             }
         });
         return rootView;
+    }
+
+    protected int itemLayout() {
+        return android.R.layout.simple_list_item_single_choice;
+    }
+
+    protected void showAnswer(ListView listView) {
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        int selected = mChoices.indexOf(mPage.getData().getString(SingleFixedChoicePage.SIMPLE_DATA_KEY));
+        if (selected >= 0) {
+            listView.setItemChecked(selected, true);
+        }
+    }
+
+    protected void keepAnswer(ListView listView, int position) {
+        // The wizard's one single-choice page is the gender, listed as 男, 女: the
+        // position is the userGender code that QestionWizardModel maps back to the label.
+        UserBasicInfo.getInstance().userGender = position;
+        mPage.getData().putString(SingleFixedChoicePage.SIMPLE_DATA_KEY, mChoices.get(position));
     }
 
     @Override
