@@ -826,13 +826,16 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				if(Integer.valueOf((Integer) frame.getTag())==0){
 					removeKey(CACHE_USERINFO_HOME_1);
 					mCurrListPage1 = 1;
+					mPage1NoData = false;
 					loadData(false);
 				}else if(Integer.valueOf((Integer) frame.getTag())==1){
 					removeKey(CACHE_USERINFO_HOME_2);
 					mCurrListPage2 = 1;
+					mPage2NoData = false;
 					loadData(true);
 				}else{
 					mCurrListPage3 = 1;
+					mPage3NoData = false;
 					removeKey(CACHE_USERINFO_HOME_PAGE + 2 + mCurrListPage3);
 					loadNewUserPageFromHttp(2, mCurrListPage3);
 				}

@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -158,6 +163,30 @@ public class HomeTest extends AppTest {
 		scrollToEnd(2);
 		waitUntil(() -> uids(2).size() == 36);
 		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+		pull(0); // back to the first page, and the end loads the next one again
+		waitUntil(() -> uids(0).size() == 22);
+		scrollToEnd(0);
+		waitUntil(() -> uids(0).size() == 35);
+		pull(2);
+		waitUntil(() -> uids(2).size() == 20);
+		scrollToEnd(2);
+		waitUntil(() -> uids(2).size() == 36);
+	}
+
+	/** Scrolls the list of sub-tab i to its top, pulls it down and lets go. */
+	private void pull(int i) throws Exception {
+		show(i);
+		list(i).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PtrFrameLayout frame = (PtrFrameLayout) page(i).findViewById(R.id.rotate_header_list_view_frame);
+		frame.setDurationToClose(0); // no header animation: under a paused clock it takes minutes
+		frame.setDurationToCloseHeader(0);
+		long t = SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 50, 0));
+		for (int y = 60; y <= 400; y += 20) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 160, y, 0));
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 160, 400, 0));
 	}
 
 	@Test
@@ -167,13 +196,7 @@ public class HomeTest extends AppTest {
 		post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
 				"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
 		assertEquals(10, uids(0).size());
-		View frame = page(0).findViewById(R.id.rotate_header_list_view_frame);
-		long t = android.os.SystemClock.uptimeMillis();
-		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 160, 50, 0));
-		for (int y = 60; y <= 400; y += 20) {
-			frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 160, y, 0));
-		}
-		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 160, 400, 0));
+		pull(0);
 		waitUntil(() -> uids(0).contains(u.getString("uid")));
 		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
 	}
@@ -339,22 +362,20 @@ public class HomeTest extends AppTest {
 		return (ListView) page(i).findViewById(R.id.home_list);
 	}
 
-	/** The users in the rows of sub-tab i, in order. */
+	/** The users in the rows of sub-tab i, in order (from the adapter: a reload empties the list before it tells the view). */
 	private List<UserBasicInfo> users(int i) throws Exception {
-		ListView list = list(i);
+		ListAdapter rows = list(i).getAdapter();
 		List<UserBasicInfo> users = new ArrayList<UserBasicInfo>();
-		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
-			users.add((UserBasicInfo) list.getItemAtPosition(p));
+		for (int p = list(i).getHeaderViewsCount(); p < rows.getCount(); p++) {
+			users.add((UserBasicInfo) rows.getItem(p));
 		}
 		return users;
 	}
 
-	/** The uids of the rows of sub-tab i, in order. */
 	private List<String> uids(int i) throws Exception {
-		ListView list = list(i);
 		List<String> uids = new ArrayList<String>();
-		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
-			uids.add(((UserBasicInfo) list.getItemAtPosition(p)).uid);
+		for (UserBasicInfo u : users(i)) {
+			uids.add(u.uid);
 		}
 		return uids;
 	}
