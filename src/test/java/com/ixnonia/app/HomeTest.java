@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,18 +19,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.elvono.data.WebItemInfo;
+import com.elvono.httputil.HttpUtil;
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.PostDateActivity;
 import com.ixnonia.app.activity.RegisterLoginWelcome;
 import com.ixnonia.app.activity.WebBrowserActivity;
-import com.elvono.data.WebItemInfo;
-
-import com.elvono.httputil.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
@@ -60,12 +59,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import star.yx.tabview.FirstPageFragment;
 import star.yx.tabview.MainActivity;
 import stubserver.StubServer;
 
-/** The home tab: its three lists from the server, the new-user header, the advert carousel, paging and refresh. */
+/**
+ * The home tab: its three lists from the server, the new-user header, paging and refresh, the filter, the row actions,
+ * and the advert carousel with the web page it opens.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest extends AppTest {
 	private FragmentActivity main;
@@ -173,22 +176,6 @@ public class HomeTest extends AppTest {
 		waitUntil(() -> uids(2).size() == 36);
 	}
 
-	/** Scrolls the list of sub-tab i to its top, pulls it down and lets go. */
-	private void pull(int i) throws Exception {
-		show(i);
-		list(i).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		PtrFrameLayout frame = (PtrFrameLayout) page(i).findViewById(R.id.rotate_header_list_view_frame);
-		frame.setDurationToClose(0); // no header animation: under a paused clock it takes minutes
-		frame.setDurationToCloseHeader(0);
-		long t = SystemClock.uptimeMillis();
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 50, 0));
-		for (int y = 60; y <= 400; y += 20) {
-			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 160, y, 0));
-		}
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 160, 400, 0));
-	}
-
 	@Test
 	public void pullToRefreshReloadsList() throws Exception {
 		openHome();
@@ -228,9 +215,7 @@ public class HomeTest extends AppTest {
 		final List<UserBasicInfo> all = users(0);
 		choose(0, 3); // 女
 		waitUntil(() -> users(0).size() < all.size());
-		for (UserBasicInfo u : users(0)) {
-			assertEquals(1, u.userGender);
-		}
+		assertTrue(users(0).stream().allMatch(u -> u.userGender == 1));
 		assertEquals(all.stream().filter(u -> u.userGender == 1).count(), users(0).size());
 		assertEquals("条件筛选:女", text(page(0), R.id.tuijian_condition_title));
 		StartTest.saveScreen(main, "target/home-filter.png");
@@ -335,6 +320,22 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Scrolls the list of sub-tab i to its top, pulls it down and lets go. */
+	private void pull(int i) throws Exception {
+		show(i);
+		list(i).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PtrFrameLayout frame = (PtrFrameLayout) page(i).findViewById(R.id.rotate_header_list_view_frame);
+		frame.setDurationToClose(0); // no header animation: under a paused clock it takes minutes
+		frame.setDurationToCloseHeader(0);
+		long t = SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 50, 0));
+		for (int y = 60; y <= 400; y += 20) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 160, y, 0));
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 160, 400, 0));
+	}
+
 	private void openHome() throws Exception {
 		if (main == null) {
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -373,11 +374,7 @@ public class HomeTest extends AppTest {
 	}
 
 	private List<String> uids(int i) throws Exception {
-		List<String> uids = new ArrayList<String>();
-		for (UserBasicInfo u : users(i)) {
-			uids.add(u.uid);
-		}
-		return uids;
+		return users(i).stream().map(u -> u.uid).collect(Collectors.toList());
 	}
 
 	/** The uids of the server's users with the flag set (all with null), but for the signed-in user. */
