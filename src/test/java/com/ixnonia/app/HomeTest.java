@@ -106,12 +106,12 @@ public class HomeTest extends AppTest {
 		final int pixel = BitmapFactory.decodeStream(in).getPixel(0, 0);
 		in.close();
 		waitUntil(() -> {
-			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.getChildAt(0)).getDrawable()).getBitmap();
+			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.findViewWithTag(0)).getDrawable()).getBitmap();
 			return shown.getPixel(0, 0) == pixel;
 		});
 		StartTest.saveScreen(main, "target/home-adverts.png");
 
-		carousel.getChildAt(0).performClick();
+		carousel.findViewWithTag(0).performClick(); // slides carry their place as tag
 		Activity web = opened(WebBrowserActivity.class);
 		assertEquals("春季交友会", title(web));
 		assertEquals("http://site.example/adv/1", shadowOf((WebView) web.findViewById(R.id.item_webview)).getLastLoadedUrl());
@@ -140,10 +140,10 @@ public class HomeTest extends AppTest {
 			final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
 			assertEquals(2, carousel.getAdapter().getCount()); // the built-in pictures until the adverts are cached
 			waitUntil(() -> {
-				carousel.getChildAt(0).performClick();
+				carousel.findViewWithTag(0).performClick();
 				return started(main) != null;
 			});
-			carousel.getChildAt(1).performClick();
+			carousel.findViewWithTag(1).performClick();
 			assertEquals(null, started(main));
 		} finally {
 			System.clearProperty("stubserver.seed");
