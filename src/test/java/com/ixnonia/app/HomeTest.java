@@ -4,34 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvono.data.WebItemInfo;
+import com.elvono.httputil.HttpUtil;
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.PostDateActivity;
 import com.ixnonia.app.activity.RegisterLoginWelcome;
 import com.ixnonia.app.activity.WebBrowserActivity;
-import com.elvono.data.WebItemInfo;
-
-import com.elvono.httputil.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -55,12 +59,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import star.yx.tabview.FirstPageFragment;
 import star.yx.tabview.MainActivity;
 import stubserver.StubServer;
 
-/** The home tab: its three lists from the server, the new-user header, the advert carousel, paging and refresh. */
+/**
+ * The home tab: its three lists from the server, the new-user header, paging and refresh, the filter, the row actions,
+ * and the advert carousel with the web page it opens.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest extends AppTest {
 	private FragmentActivity main;
@@ -98,12 +106,12 @@ public class HomeTest extends AppTest {
 		final int pixel = BitmapFactory.decodeStream(in).getPixel(0, 0);
 		in.close();
 		waitUntil(() -> {
-			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.getChildAt(0)).getDrawable()).getBitmap();
+			Bitmap shown = ((BitmapDrawable) ((ImageView) carousel.findViewWithTag(0)).getDrawable()).getBitmap();
 			return shown.getPixel(0, 0) == pixel;
 		});
 		StartTest.saveScreen(main, "target/home-adverts.png");
 
-		carousel.getChildAt(0).performClick();
+		carousel.findViewWithTag(0).performClick(); // slides carry their place as tag
 		Activity web = opened(WebBrowserActivity.class);
 		assertEquals("春季交友会", title(web));
 		assertEquals("http://site.example/adv/1", shadowOf((WebView) web.findViewById(R.id.item_webview)).getLastLoadedUrl());
@@ -132,10 +140,10 @@ public class HomeTest extends AppTest {
 			final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
 			assertEquals(2, carousel.getAdapter().getCount()); // the built-in pictures until the adverts are cached
 			waitUntil(() -> {
-				carousel.getChildAt(0).performClick();
+				carousel.findViewWithTag(0).performClick();
 				return started(main) != null;
 			});
-			carousel.getChildAt(1).performClick();
+			carousel.findViewWithTag(1).performClick();
 			assertEquals(null, started(main));
 		} finally {
 			System.clearProperty("stubserver.seed");
@@ -158,6 +166,14 @@ public class HomeTest extends AppTest {
 		scrollToEnd(2);
 		waitUntil(() -> uids(2).size() == 36);
 		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
+		pull(0); // back to the first page, and the end loads the next one again
+		waitUntil(() -> uids(0).size() == 22);
+		scrollToEnd(0);
+		waitUntil(() -> uids(0).size() == 35);
+		pull(2);
+		waitUntil(() -> uids(2).size() == 20);
+		scrollToEnd(2);
+		waitUntil(() -> uids(2).size() == 36);
 	}
 
 	@Test
@@ -167,13 +183,7 @@ public class HomeTest extends AppTest {
 		post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
 				"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
 		assertEquals(10, uids(0).size());
-		View frame = page(0).findViewById(R.id.rotate_header_list_view_frame);
-		long t = android.os.SystemClock.uptimeMillis();
-		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 160, 50, 0));
-		for (int y = 60; y <= 400; y += 20) {
-			frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 160, y, 0));
-		}
-		frame.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 160, 400, 0));
+		pull(0);
 		waitUntil(() -> uids(0).contains(u.getString("uid")));
 		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
 	}
@@ -205,9 +215,7 @@ public class HomeTest extends AppTest {
 		final List<UserBasicInfo> all = users(0);
 		choose(0, 3); // 女
 		waitUntil(() -> users(0).size() < all.size());
-		for (UserBasicInfo u : users(0)) {
-			assertEquals(1, u.userGender);
-		}
+		assertTrue(users(0).stream().allMatch(u -> u.userGender == 1));
 		assertEquals(all.stream().filter(u -> u.userGender == 1).count(), users(0).size());
 		assertEquals("条件筛选:女", text(page(0), R.id.tuijian_condition_title));
 		StartTest.saveScreen(main, "target/home-filter.png");
@@ -312,6 +320,22 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Scrolls the list of sub-tab i to its top, pulls it down and lets go. */
+	private void pull(int i) throws Exception {
+		show(i);
+		list(i).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PtrFrameLayout frame = (PtrFrameLayout) page(i).findViewById(R.id.rotate_header_list_view_frame);
+		frame.setDurationToClose(0); // no header animation: under a paused clock it takes minutes
+		frame.setDurationToCloseHeader(0);
+		long t = SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 50, 0));
+		for (int y = 60; y <= 400; y += 20) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 160, y, 0));
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 160, 400, 0));
+	}
+
 	private void openHome() throws Exception {
 		if (main == null) {
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -339,24 +363,18 @@ public class HomeTest extends AppTest {
 		return (ListView) page(i).findViewById(R.id.home_list);
 	}
 
-	/** The users in the rows of sub-tab i, in order. */
+	/** The users in the rows of sub-tab i, in order (from the adapter: a reload empties the list before it tells the view). */
 	private List<UserBasicInfo> users(int i) throws Exception {
-		ListView list = list(i);
+		ListAdapter rows = list(i).getAdapter();
 		List<UserBasicInfo> users = new ArrayList<UserBasicInfo>();
-		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
-			users.add((UserBasicInfo) list.getItemAtPosition(p));
+		for (int p = list(i).getHeaderViewsCount(); p < rows.getCount(); p++) {
+			users.add((UserBasicInfo) rows.getItem(p));
 		}
 		return users;
 	}
 
-	/** The uids of the rows of sub-tab i, in order. */
 	private List<String> uids(int i) throws Exception {
-		ListView list = list(i);
-		List<String> uids = new ArrayList<String>();
-		for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
-			uids.add(((UserBasicInfo) list.getItemAtPosition(p)).uid);
-		}
-		return uids;
+		return users(i).stream().map(u -> u.uid).collect(Collectors.toList());
 	}
 
 	/** The uids of the server's users with the flag set (all with null), but for the signed-in user. */
