@@ -94,7 +94,8 @@ public class AccountTest extends AppTest {
 		TextView code = (TextView) invite.findViewById(R.id.your_invite_code);
 		code.setText("13800138000");
 		invite.findViewById(R.id.require_button).performClick();
-		waitUntil(() -> code.getText().toString().equals(StubServer.table("codes").optJSONObject(0).optString("code")));
+		waitUntil(() -> StubServer.table("codes").length() == 1
+				&& code.getText().toString().equals(StubServer.table("codes").getJSONObject(0).getString("code")));
 		assertEquals("第7/7步：确认注册信息", next(wizard));
 		assertEquals(8, ((ListView) page(wizard, "确认注册信息").findViewById(android.R.id.list)).getAdapter().getCount());
 		next(wizard);
