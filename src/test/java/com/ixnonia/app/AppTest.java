@@ -95,8 +95,12 @@ public abstract class AppTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (RuntimeException notYet) {
+				// what the condition reads may not be there yet; the last try below reports it
 			}
 			Thread.sleep(20);
 		}
