@@ -148,7 +148,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void loginFromGuestTabOpensSignedInMain() throws Exception {
-		MainActivity main = meTab();
+		MainActivity main = mainTab(3);
 		main.findViewById(R.id.login).performClick();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(main)).setup().get();
 		((EditText) login.findViewById(R.id.edit_username)).setText("zimo");
@@ -160,7 +160,7 @@ public class AccountTest extends AppTest {
 		assertEquals(StubServer.user(47).getString("token"), UserBasicInfo.getInstance().token);
 		assertFalse("progress dialog stopped", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(MainActivity.class.getName(), started(login).getComponent().getClassName());
-		MainActivity signedIn = meTab();
+		MainActivity signedIn = mainTab(3);
 		assertTrue(signedIn.getSupportFragmentManager().findFragmentById(R.id.Container) instanceof ProfileFragment);
 		waitUntil(() -> text(signedIn.getWindow().getDecorView(), R.id.header_name_tv).equals("zimo"));
 	}
@@ -187,7 +187,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void logoutFromOwnProfileMenu() throws Exception {
 		signIn("xiaoyu", "123456");
-		MainActivity main = meTab();
+		MainActivity main = mainTab(3);
 		main.findViewById(R.id.mine_ll).performClick();
 		PersonalActivity me = Robolectric.buildActivity(PersonalActivity.class, started(main)).setup().get();
 		waitUntil(() -> text(me.getWindow().getDecorView(), R.id.tv_user_name).equals("xiaoyu"));
@@ -200,6 +200,6 @@ public class AccountTest extends AppTest {
 		assertTrue("server dropped the token", StubServer.user(39).isNull("token"));
 		assertEquals(UserBasicInfo.DEFAULAT_ID, UserBasicInfo.getInstance().uid);
 		assertEquals(MainActivity.class.getName(), started(me).getComponent().getClassName());
-		assertTrue(meTab().getSupportFragmentManager().findFragmentById(R.id.Container) instanceof NoRegisterProfileFragment);
+		assertTrue(mainTab(3).getSupportFragmentManager().findFragmentById(R.id.Container) instanceof NoRegisterProfileFragment);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixnonia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +65,7 @@ public abstract class AppTest {
 
 	/** Logs in through the server's login call and stores the token and uid as LoginActivity does. */
 	protected static void signIn(String name, String password) throws Exception {
-		InputStream in = new URL("http://api.example/index.php?s=/User/login/name/" + name + "/password/" + password).openStream();
-		JSONObject data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
-		in.close();
+		JSONObject data = login(name, password);
 		UserBasicInfo user = UserBasicInfo.getInstance();
 		user.token = data.getString("token");
 		user.uid = data.getString("uid");
@@ -79,15 +78,17 @@ public abstract class AppTest {
 	 * call("zimo", "Story", 1000, "{content:'...'}"); returns the whole reply.
 	 */
 	protected static JSONObject call(String name, String area, int code, String data) throws Exception {
-		InputStream in = new URL("http://api.example/index.php?s=/User/login/name/" + name + "/password/123456").openStream();
-		JSONObject me = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
-		in.close();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?s=/" + area + "/request/token/"
-				+ me.getString("token") + "/uid/" + me.getString("uid")).openConnection();
-		c.setDoOutput(true);
+		JSONObject me = login(name, "123456");
 		String body = new JSONObject().put("request_code", code).put("data", new JSONObject(data)).toString();
-		c.getOutputStream().write(("request_data=" + URLEncoder.encode(body, "UTF-8")).getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		return post("/" + area + "/request/token/" + me.getString("token") + "/uid/" + me.getString("uid"), "request_data", body);
+	}
+
+	/** The data (token, uid) of the server's reply to a login with this name and password. */
+	private static JSONObject login(String name, String password) throws Exception {
+		InputStream in = new URL("http://api.example/index.php?s=/User/login/name/" + name + "/password/" + password).openStream();
+		JSONObject data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
+		in.close();
+		return data;
 	}
 
 	/** Runs the main looper until the condition holds (HTTP replies arrive on it), or fails after 15 s. */
@@ -174,25 +175,36 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The main screen as the launcher opens it, switched to its "me" tab. */
-	protected static MainActivity meTab() {
+	/** Taps tab i (0 home, 1 discover, 2 messages, 3 me) of a main screen's tab bar. */
+	protected static void tab(Activity host, int i) {
+		GridView tabs = (GridView) host.findViewById(R.id.gvTopBar);
+		tabs.performItemClick(tabs.getChildAt(i), i, i);
+	}
+
+	/** The main screen as the launcher opens it, switched to tab i. */
+	protected static MainActivity mainTab(int i) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+		tab(main, i);
 		return main;
 	}
 
-	/** Picks "相册选取" in the picture dialog shown last and answers the gallery with a new 300x200 picture. */
+	/** Picks "相册选取" in the picture dialog shown last and answers the gallery as pickPhoto does. */
 	protected static void choosePhoto(Activity activity) throws Exception {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickPhoto(activity);
+	}
+
+	/** Answers the gallery pick the activity started with a new 300x200 picture file. */
+	protected static void pickPhoto(Activity activity) throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
 		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xFFC85078);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Intent pick = shadowOf(activity).getNextStartedActivity();
+		Intent pick = started(activity);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screens take the pick 50 ms later
 	}

@@ -77,7 +77,7 @@ public class DateTest extends AppTest {
 	@Test
 	public void postedDateWithPosterShowsInDatesList() throws Exception {
 		signIn("xiaoyu", "123456");
-		FragmentActivity main = DiscoverTest.mainTab(1);
+		FragmentActivity main = mainTab(1);
 		DiscoverTest.showDatesSubTab(main);
 		main.findViewById(R.id.add_story).performClick();
 		Intent intent = started(main);
@@ -85,7 +85,7 @@ public class DateTest extends AppTest {
 		FragmentActivity post = Robolectric.buildActivity(PostDateActivity.class, intent).setup().get();
 		fill(post, "西湖边的咖啡馆", "一起吃个饭聊聊天");
 		post.findViewById(R.id.date_picture_layout).performClick();
-		DiscoverTest.pickPhoto(post);
+		pickPhoto(post);
 		waitUntil(() -> StubServer.table("files").length() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		StartTest.saveScreen(post, "target/post-date.png");
 		post.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
@@ -95,9 +95,8 @@ public class DateTest extends AppTest {
 		assertEquals("http://cdn.example/" + DiscoverTest.uploadedPicture(),
 				StubServer.table("dates").getJSONObject(0).getString("date_poster_image"));
 
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(2), 2, 2);
-		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+		tab(main, 2);
+		tab(main, 1);
 		ListView dates = DiscoverTest.list(main, DateListViewAdapter.class);
 		waitUntil(() -> dates.getChildCount() == 1);
 		DiscoverTest.showDatesSubTab(main);
@@ -135,7 +134,7 @@ public class DateTest extends AppTest {
 		call("siqi", "Date", 1000, "{date_type:0,date_topic:3,pay_type:2,date_time:'周日',date_address:'体育馆',detail_describe:'打球'}");
 		call("xiaoyu", "Date", 1000, "{date_type:0,date_topic:0,pay_type:0,date_time:'周五',date_address:'书店',detail_describe:'看书'}");
 		signIn("xiaoyu", "123456");
-		FragmentActivity main = DiscoverTest.mainTab(1);
+		FragmentActivity main = mainTab(1);
 		ListView dates = DiscoverTest.list(main, DateListViewAdapter.class);
 		waitUntil(() -> dates.getChildCount() == 2);
 		View hers = dates.getChildAt(1);

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,30 +21,17 @@ import com.ixnonia.app.adapter.StoryListViewAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import star.yx.tabview.MainActivity;
 import stubserver.StubServer;
 
 /** The discover tab: its stories and dates sub-tabs, and writing a story from it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverTest extends AppTest {
-
-	/** The main screen on the given tab (1 discover, 2 messages). */
-	static FragmentActivity mainTab(int tab) {
-		FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(tab), tab, tab);
-		return main;
-	}
 
 	/** The discover sub-tab list whose adapter is of the given class, once laid out. */
 	static ListView list(Activity main, Class<?> adapter) throws Exception {
@@ -79,20 +63,6 @@ public class DiscoverTest extends AppTest {
 	static void pageToEnd(ListView list, int expected) throws Exception {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		waitUntil(() -> list.getAdapter().getCount() == expected);
-	}
-
-	/** Hands the activity a picture file on disk as the gallery's pick result. */
-	static void pickPhoto(Activity activity) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFF3366CC);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Intent pick = started(activity);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** The key of the one uploaded file, which holds a decodable picture. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.ixnonia.app.activity.LoginActivity;
@@ -15,7 +14,6 @@ import com.origamilabs.library.views.StaggeredGridView;
 import com.privevex.wizardpager.RegisterHomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import star.yx.tabview.MainActivity;
@@ -26,9 +24,7 @@ public class GuestTabTest extends AppTest {
 
 	@Test
 	public void photosLoginAndRegister() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+		MainActivity main = mainTab(3);
 		StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.staggeredGridView1);
 		assertEquals(18, grid.getChildCount());
 		for (int i = 0; i < 18; i++) { // the placeholder photos in their order

@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -96,9 +95,8 @@ public class HomeTest extends AppTest {
 	@Test
 	public void reopenedHomeShowsAdvertsFromImageHost() throws Exception {
 		openHome();
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
-		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		tab(main, 1);
+		tab(main, 0);
 		openHome();
 		final ViewPager carousel = (ViewPager) list(0).findViewById(R.id.viewpager);
 		assertEquals(3, carousel.getAdapter().getCount());
@@ -237,9 +235,8 @@ public class HomeTest extends AppTest {
 
 		choose(0, 2); // 男 on 推荐, 女 on 缘分; a reopened home tab applies each again
 		choose(1, 3);
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
-		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		tab(main, 1);
+		tab(main, 0);
 		openHome();
 		waitUntil(() -> users(0).stream().allMatch(u -> u.userGender == 0) && users(1).stream().allMatch(u -> u.userGender == 1));
 		assertEquals("条件筛选:男", text(page(0), R.id.tuijian_condition_title));

@@ -54,7 +54,7 @@ public class MeTest extends AppTest {
 
 	private static MainActivity signedInMeTab(String name) throws Exception {
 		signIn(name, "123456");
-		MainActivity main = meTab();
+		MainActivity main = mainTab(3);
 		waitUntil(() -> text(main.getWindow().getDecorView(), R.id.header_name_tv).equals(name));
 		return main;
 	}

@@ -28,7 +28,7 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void guestGetsRegisterPrompt() throws Exception {
-		FragmentActivity main = DiscoverTest.mainTab(2);
+		FragmentActivity main = mainTab(2);
 		View page = main.findViewById(R.id.whole_view);
 		assertEquals(View.GONE, main.findViewById(R.id.message_list).getVisibility());
 		assertEquals(main.getString(R.string.register_messge_show), text(page, R.id.no_message));
@@ -40,7 +40,7 @@ public class MessagesTest extends AppTest {
 	public void threadOpensChatAndReplyReachesTheOtherUser() throws Exception {
 		call("siqi", "User", 1003, "{to_uid:39,content:'周末有空吗？'}");
 		signIn("xiaoyu", "123456");
-		FragmentActivity main = DiscoverTest.mainTab(2);
+		FragmentActivity main = mainTab(2);
 		ListView threads = threads(main);
 		assertEquals("王思琪 周末有空吗？", texts(threads.getChildAt(0), R.id.user_name, R.id.message_detail));
 		StartTest.saveScreen(main, "target/messages.png");
@@ -58,7 +58,7 @@ public class MessagesTest extends AppTest {
 		StartTest.saveScreen(chat, "target/chat.png");
 
 		signIn("siqi", "123456");
-		threads = threads(DiscoverTest.mainTab(2));
+		threads = threads(mainTab(2));
 		assertEquals("林晓雨 有空，去爬山吧", texts(threads.getChildAt(0), R.id.user_name, R.id.message_detail));
 	}
 }

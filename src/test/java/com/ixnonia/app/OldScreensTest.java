@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +38,6 @@ import com.origamilabs.library.views.StaggeredGridView;
 import com.privevex.wizardpager.RegisterHomeActivity;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,13 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
 /** The older screens that stay in the build, each started on its own by an Intent. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,26 +61,9 @@ public class OldScreensTest extends AppTest {
 		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
 	}
 
-	/** Posts one request_data call as the named seed user, as the app would. */
-	private static JSONObject call(String name, String area, int code, JSONObject data) throws Exception {
-		InputStream in = new URL("http://api.example/index.php?s=/User/login/name/" + name + "/password/123456").openStream();
-		JSONObject u = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?s=/" + area + "/request/token/"
-				+ u.getString("token") + "/uid/" + u.getString("uid")).openConnection();
-		c.setDoOutput(true);
-		String body = new JSONObject().put("request_code", code).put("data", data).toString();
-		c.getOutputStream().write(("request_data=" + URLEncoder.encode(body, "UTF-8")).getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-	}
-
 	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	private static void tab(Activity host, int i) {
-		GridView tabs = (GridView) host.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(i), i, i);
 	}
 
 	private static Class<?> embedded(ActivityGroup host) {
@@ -120,12 +93,7 @@ public class OldScreensTest extends AppTest {
 
 	private static void save(Activity a, String name) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		View root = a.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		StartTest.saveScreen(a, "target/" + name + ".png");
 	}
 
 	private static int rows(Activity a, int listId) {
@@ -218,10 +186,10 @@ public class OldScreensTest extends AppTest {
 	@Test
 	public void dateShowsStoriesAndDatesPagesStoriesAndOffersItsMenu() throws Exception {
 		for (int i = 1; i <= 21; i++) {
-			call("zimo", "Story", 1000, new JSONObject().put("content", "故事" + i));
+			call("zimo", "Story", 1000, "{content:'故事" + i + "'}");
 		}
-		call("siqi", "Date", 1000, new JSONObject().put("date_type", 0).put("date_topic", 1).put("pay_type", 0)
-				.put("date_time", "2015-05-01 18:00").put("date_address", "西湖").put("detail_describe", "一起吃饭"));
+		call("siqi", "Date", 1000,
+				"{date_type:0,date_topic:1,pay_type:0,date_time:'2015-05-01 18:00',date_address:'西湖',detail_describe:'一起吃饭'}");
 		signIn("xiaoyu", "123456");
 		DateActivity date = start(DateActivity.class);
 		ListView stories = (ListView) date.findViewById(R.id.date_list);
@@ -254,7 +222,7 @@ public class OldScreensTest extends AppTest {
 
 	@Test
 	public void messageListsMyThreadsAndOpensTheChat() throws Exception {
-		call("zimo", "User", 1003, new JSONObject().put("to_uid", 39).put("content", "你好，晓雨"));
+		call("zimo", "User", 1003, "{to_uid:39,content:'你好，晓雨'}");
 		signIn("xiaoyu", "123456");
 		MessageActivity msg = start(MessageActivity.class);
 		waitUntil(() -> rows(msg, R.id.message_list) == 1);

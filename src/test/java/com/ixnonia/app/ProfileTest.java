@@ -179,7 +179,7 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void ownProfileEditsAttributesAnswerPicturesAndToggles() throws Exception {
 		signIn("xiaoyu", "123456");
-		MainActivity main = meTab();
+		MainActivity main = mainTab(3);
 		main.findViewById(R.id.mine_ll).performClick();
 		PersonalActivity me = open(started(main), "xiaoyu");
 

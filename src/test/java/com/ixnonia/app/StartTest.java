@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +51,9 @@ public class StartTest extends AppTest {
 		});
 		saveScreen(main, "target/start-screen.png");
 
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
 		Class<?>[] expected = { FirstPageFragment.class, DiscoverFragment.class, MessagesFragment.class, NoRegisterProfileFragment.class };
 		for (int i = expected.length - 1; i >= 0; i--) {
-			tabs.performItemClick(tabs.getChildAt(i), i, i);
+			tab(main, i);
 			assertEquals(expected[i], page(main).getClass());
 			assertTrue(page(main).getView().isShown());
 		}
@@ -65,8 +63,7 @@ public class StartTest extends AppTest {
 	public void signedInUserGetsProfileTab() throws Exception {
 		signIn("xiaoyu", "123456");
 		FragmentActivity main = launch();
-		GridView tabs = (GridView) main.findViewById(R.id.gvTopBar);
-		tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+		tab(main, 3);
 		assertEquals(ProfileFragment.class, page(main).getClass());
 	}
 

@@ -35,7 +35,7 @@ public class StoryTest extends AppTest {
 			call("siqi", "Story", 1005, "{tid:1,content:'评论" + i + "'}");
 		}
 		signIn("xiaoyu", "123456");
-		FragmentActivity main = DiscoverTest.mainTab(1);
+		FragmentActivity main = mainTab(1);
 		ListView stories = DiscoverTest.list(main, StoryListViewAdapter.class);
 		waitUntil(() -> stories.getChildCount() == 1);
 		stories.performItemClick(stories.getChildAt(0), 0, 0);
