@@ -61,12 +61,12 @@ public class MyLog {
 	}
 
 	/**
-	 * Appends "time tag: msg" to the operation log. A write failure is only logged.
+	 * Appends "time tag: msg" to the operation log; SndOptLog hands it to the system log later. A
+	 * write failure is only logged.
 	 */
 	public static synchronized void SaveOptLog(String tag, String msg) {
 		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date())
 				+ " " + tag + ": " + msg + "\n";
-		Log.i(OPT_TAG, line.trim());
 		File file = getOptLogFile();
 		Writer writer = null;
 		try {
