@@ -134,9 +134,9 @@ public class BaseActivity extends FragmentActivity {
 			if(bIsFirstClick){
 				bIsFirstClick = false;
 				if(UserBasicInfo.getInstance().uid.equals(UserBasicInfo.DEFAULAT_ID)){
-					Toast.makeText(context, getString(R.string.tip_exit_again), 3000).show();
+					Toast.makeText(context, getString(R.string.tip_exit_again), Toast.LENGTH_LONG).show();
 				}else{
-					Toast.makeText(context, getString(R.string.tip_exit_again), 3000).show();
+					Toast.makeText(context, getString(R.string.tip_exit_again), Toast.LENGTH_LONG).show();
 				}
 				// Consumed so the default Back handling does not also close the activity.
 				return true;

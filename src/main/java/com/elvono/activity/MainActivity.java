@@ -165,7 +165,7 @@ public class MainActivity extends ActivityGroup {
 			MyLog.v(TAG, "onKeyDown, bIsFirstClick:" + bIsFirstClick);
 			if (bIsFirstClick) {
 				bIsFirstClick = false;
-				Toast.makeText(mContext, getString(R.string.tip_exit_again), 3000)
+				Toast.makeText(mContext, getString(R.string.tip_exit_again), Toast.LENGTH_LONG)
 						.show();
 			} else {
 				finish();

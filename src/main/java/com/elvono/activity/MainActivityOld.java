@@ -393,10 +393,10 @@ public class MainActivityOld extends ActivityGroup implements RegisterManager.Re
 				MyLog.SaveOptLog("switch", "" + id);
 
 				// On the first visit the sub-activity is started and its decor view is stored in
-				// viewList. Every tab uses the same id "subActivity".
+				// viewList. Each tab has its own id, so starting one tab does not destroy another.
 				Intent intent = new Intent(MainActivityOld.this, class_array[id]);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);// 清除其他的Activity
-				Window subActivity = getLocalActivityManager().startActivity("subActivity", intent);
+				Window subActivity = getLocalActivityManager().startActivity("subActivity" + id, intent);
 				viewList[id] = subActivity.getDecorView();
 
 				container.addView(viewList[id], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

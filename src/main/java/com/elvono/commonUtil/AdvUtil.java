@@ -61,6 +61,15 @@ public class AdvUtil {
 	{
 		setTimer(time, period, 0); 
 	}
+
+	/* 停止自动切换，持有画廊的界面关闭时调用 */
+	public void Stop()
+	{
+		if (mAutoTimer != null) {
+			mAutoTimer.cancel();
+			mAutoTimer = null;
+		}
+	}
 	
     /***
      * 以一定的频率滚动广告页面

@@ -56,11 +56,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			DeleteTable(db);
 		} catch (Exception e){
 			Log.v(TAG,"DeleteTable err:"+e.getMessage());
+			// Thrown on, so the upgrade's transaction is rolled back rather than committed half done.
+			throw e;
 		}
     	try{
         	onCreate(db);
     	}catch(Exception e){
     		Log.v(TAG,"onCreate, err:"+e.getMessage());
+    		throw e;
     	}
     }
 

@@ -82,6 +82,7 @@ public class DBTableManager {
 	}
 
 	public Boolean check_db_table() {
+		getDB();
 		if (str_table_name_array == null || db == null) {
 			Log.v(TAG, "str_table_name_array is not exist.");
 			return false;
@@ -96,13 +97,11 @@ public class DBTableManager {
 				return false;
 			}
 			
-			c.moveToFirst();
-			if (c.moveToNext()) {
-				int count = c.getInt(0);
-				if (count <= 0) {
-					c.close();
-					return false;
-				}
+			// A table that does not exist gives no row.
+			int count = c.getCount();
+			if (count <= 0) {
+				c.close();
+				return false;
 			}
 			c.close();
 		}
@@ -396,6 +395,7 @@ public class DBTableManager {
 					// The count column is named by its expression text, "count(1)". Any failure
 					// returns 0.
 					count = c.getInt(c.getColumnIndex("count(1)"));
+					c.close();
 				} while (false);
 			} catch (Exception ex) {
 				Log.v(TAG, "message:" + ex.getMessage());

@@ -1,6 +1,7 @@
 package com.elvono.httputil;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.elvono.commonUtil.MyLog;
@@ -192,9 +193,9 @@ public class HttpUtil {
 		if (null == userinfo.userName) {
 			Log.d("err:", "user name is null");
 		} else {
-			require_url.append(userinfo.userName.trim());
+			require_url.append(Uri.encode(userinfo.userName.trim()));
 			require_url.append("/password/");
-			require_url.append(userinfo.userPasswd.trim());
+			require_url.append(Uri.encode(userinfo.userPasswd.trim()));
 
 			client.post(	require_url.toString(),
 							null,

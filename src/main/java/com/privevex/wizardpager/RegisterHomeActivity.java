@@ -230,7 +230,7 @@ public class RegisterHomeActivity extends BaseActivity implements PageFragmentCa
 					JSONObject rootObject = new JSONObject(responseString);
 					int errCode = rootObject.getInt("err_code");
 					if (errCode == HttpUtil.SUCCESS) {
-						// Stored, so the login screen opens with this name and password.
+						// Stored, so the login screen opens with this name; the password it shows is held in memory.
 						userInfo.saveUserBasicInfo();
 						Toast.makeText(getApplicationContext(), R.string.wizard_register_success,
 								Toast.LENGTH_SHORT).show();

@@ -25,7 +25,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import star.yx.tabview.MainActivity;
 import star.yx.tabview.NoRegisterProfileFragment;
@@ -54,6 +57,17 @@ public class AccountTest extends AppTest {
 		return text(wizard.getWindow().getDecorView(), R.id.wizard_step);
 	}
 
+	/** Answers stored by an earlier try of the wizard: they fill the first five pages. */
+	private static void storeEarlierAnswers() {
+		UserBasicInfo stored = UserBasicInfo.getInstance();
+		stored.userName = "lanlan";
+		stored.userPasswd = "pw2024";
+		stored.userBirthday = "1992-05-20";
+		stored.userHeaderImage = "avatar.png";
+		stored.userSignname = "爱生活";
+		stored.userKeynote = "码农";
+	}
+
 	private static RegisterHomeActivity wizard() {
 		RegisterHomeActivity wizard = Robolectric.buildActivity(RegisterHomeActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), RegisterHomeActivity.class)).setup().get();
@@ -70,7 +84,7 @@ public class AccountTest extends AppTest {
 		RegisterHomeActivity wizard = wizard();
 		View p = page(wizard, "用户名&密码");
 		((EditText) p.findViewById(R.id.wizard_user_name)).setText("lanlan");
-		((EditText) p.findViewById(R.id.wizard_password)).setText("pw2024");
+		((EditText) p.findViewById(R.id.wizard_password)).setText("pw&2024");
 		next(wizard);
 		click((ListView) page(wizard, "你的性别").findViewById(android.R.id.list), 1);
 		next(wizard);
@@ -103,7 +117,7 @@ public class AccountTest extends AppTest {
 
 		JSONObject user = StubServer.user(298);
 		assertEquals("lanlan", user.getString("name"));
-		assertEquals("pw2024", user.getString("password"));
+		assertEquals("pw&2024", user.getString("password"));
 		assertEquals(1, user.getInt("gendar"));
 		assertEquals("1992-05-20", user.getString("birthday"));
 		assertEquals("爱生活", user.getString("signnote"));
@@ -118,7 +132,31 @@ public class AccountTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		assertEquals("lanlan", text(login.getWindow().getDecorView(), R.id.edit_username));
-		assertEquals("pw2024", text(login.getWindow().getDecorView(), R.id.edit_password));
+		assertEquals("pw&2024", text(login.getWindow().getDecorView(), R.id.edit_password));
+
+		// the password, '&' and all, reaches the login call, and no password is kept in the preferences file
+		login.findViewById(R.id.login).performClick();
+		waitUntil(() -> login.isFinishing());
+		assertEquals("298", UserBasicInfo.getInstance().uid);
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("LOVE_BABY_MUSIC_PLAYLIST", 0).getAll()
+				.containsValue("pw&2024"));
+	}
+
+	@Test
+	public void closingTheWizardWhileTheCodeIsRequestedDoesNotCrash() throws Exception {
+		storeEarlierAnswers();
+		ActivityController<RegisterHomeActivity> c = Robolectric.buildActivity(
+				RegisterHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterHomeActivity.class)).setup();
+		RegisterHomeActivity wizard = c.get();
+		for (int i = 0; i < 5; i++) {
+			next(wizard);
+		}
+		View invite = page(wizard, "邀请码");
+		((TextView) invite.findViewById(R.id.your_invite_code)).setText("13800138000");
+		invite.findViewById(R.id.require_button).performClick();
+		c.pause().stop().destroy();
+		waitUntil(() -> StubServer.table("codes").length() == 1); // the reply then reaches the closed screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -127,14 +165,7 @@ public class AccountTest extends AppTest {
 		assertEquals("第1/7步：用户名&密码", next(wizard));
 		assertEquals("请先完成“用户名&密码”", dialogText());
 
-		// answers stored by an earlier try prefill the pages up to the invite code
-		UserBasicInfo stored = UserBasicInfo.getInstance();
-		stored.userName = "lanlan";
-		stored.userPasswd = "pw2024";
-		stored.userBirthday = "1992-05-20";
-		stored.userHeaderImage = "avatar.png";
-		stored.userSignname = "爱生活";
-		stored.userKeynote = "码农";
+		storeEarlierAnswers(); // they prefill the pages up to the invite code
 		wizard = wizard();
 		for (int i = 0; i < 5; i++) {
 			next(wizard);

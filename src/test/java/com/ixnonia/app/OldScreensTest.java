@@ -128,6 +128,7 @@ public class OldScreensTest extends AppTest {
 	@Test
 	public void oldHostKeepsItsPagesAndGivesGuestsTheWelcomeTab() throws Exception {
 		MainActivityOld main = start(MainActivityOld.class);
+		Activity homeTab = main.getLocalActivityManager().getCurrentActivity();
 		ViewGroup container = (ViewGroup) main.findViewById(R.id.Container);
 		View home = container.getChildAt(0);
 		waitUntil(() -> rows(home, R.id.home_list) > 1);
@@ -142,6 +143,7 @@ public class OldScreensTest extends AppTest {
 		tab(main, 0);
 		assertEquals(4, container.getChildCount());
 		assertTrue(home.isShown());
+		assertFalse("the page shown is the home tab's own, still running", homeTab.isDestroyed());
 		assertFalse(container.getChildAt(3).isShown());
 		back(main);
 		assertFalse(main.isFinishing());

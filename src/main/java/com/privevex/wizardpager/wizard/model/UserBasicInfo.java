@@ -343,7 +343,8 @@ public class UserBasicInfo implements Serializable {
 		// Passing null to putString removes the key, so the next load returns that key's default,
 		// for example the default ids for token and uid after a reset.
 		editor.putString("STRING_KEY_USER_USER_NAME", userName);
-		editor.putString("STRING_KEY_USER_USER_PASSWORD", userPasswd);
+		// The password is kept in memory only, and one stored by an earlier version is removed.
+		editor.remove("STRING_KEY_USER_USER_PASSWORD");
 		editor.putInt("STRING_KEY_USER_USER_GENDER", userGender);
 		editor.putString("STRING_KEY_USER_USER_HEADERIMAGE_PATH",
 				userHeaderImage);

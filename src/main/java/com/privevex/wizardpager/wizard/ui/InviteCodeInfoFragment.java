@@ -118,12 +118,19 @@ public class InviteCodeInfoFragment extends Fragment {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     ProgressDiaglog.stopProgressDialog();
+                                    // The screen may have been closed while the request ran.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     showError(R.string.require_failed, getString(R.string.server_failed));
                                 }
 
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                     ProgressDiaglog.stopProgressDialog();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     // Only status 200 is accepted. Other 2xx codes get the same
                                     // error as a network failure.
                                     if (statusCode != 200) {
