@@ -943,7 +943,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
 
                 Log.d(TAG, "shutdown the already exist.");
                 // shutdown the already exist.
-                LocalCallSession session = mLocalAVSesions.get(0);
+                LocalCallSession session = mLocalAVSesions.values().iterator().next();
                 session.shutdownCall();
 
             }
