@@ -297,6 +297,7 @@ public class RegisterManager {
                 if (mSipService != null) {
                     Log.d(TAG, "mSipService unRegister.");
                     if (!mSipService.unRegister()) {
+                        notifyListerner(REGISTER_STATUS.UNREGISTER_FAILED, null);
                         mIsUserLoginOut = false;
                     } else {
                         // On success, notifyListerner runs on this worker thread, not the handler
@@ -471,11 +472,10 @@ public class RegisterManager {
 
    Runnable registerCallbackRunnable = new Runnable() {
        public void run() {
-           // Callbacks run on the handler thread while the list lock is held. A callback that adds
-           // or removes listeners during this loop makes the list iterator throw
-           // ConcurrentModificationException.
+           // Callbacks run on the handler thread while the list lock is held. The loop walks a copy,
+           // so a callback may add or remove listeners.
            synchronized (mRegisterCallbackList) {
-               for (RegisterCallback cl : mRegisterCallbackList) {
+               for (RegisterCallback cl : new LinkedList<RegisterCallback>(mRegisterCallbackList)) {
                    cl.registerstatus(getCurrentRegisterStatus(), null);
                }
            }
