@@ -157,8 +157,8 @@ public class LocalCallSession {
 
     /**
      * The status is written and listeners run on the caller's thread while the list lock is held.
-     * A listener must not register or unregister from inside onSessionStateChange, because that
-     * changes the list during its iteration.
+     * Listeners are called from a copy of the list, so one may register or unregister from inside
+     * onSessionStateChange.
      */
     public void setStatus(LOCAL_CALL_STATUS status) {
         synchronized (mLocalSessionCallbackList) {
@@ -169,7 +169,7 @@ public class LocalCallSession {
 
     private void notifyListener(Object e) {
         synchronized (mLocalSessionCallbackList) {
-            for (LocalSessionCallback lsc : mLocalSessionCallbackList) {
+            for (LocalSessionCallback lsc : new LinkedList<LocalSessionCallback>(mLocalSessionCallbackList)) {
                 lsc.onSessionStateChange(mLocalConnectStatus, e);
             }
         }
@@ -472,8 +472,10 @@ public class LocalCallSession {
                                 // The < 15 test also admits -1, the value OrientationEventListener
                                 // reports when the device lies flat.
                                 if (mAvSession != null) {
+                                    // setRotation records the new value: compare with the old one
+                                    int lastRotation = mLastRotation;
                                     int rotation = mAvSession.setRotation(true);
-                                    if (rotation != mLastRotation) {
+                                    if (rotation != lastRotation) {
                                         mAvSession.applyCamRotation(rotation);
                                         // Device info is sent only when GENERAL_SEND_DEVICE_INFO
                                         // is enabled, and only when the configuration orientation

@@ -180,7 +180,7 @@ public class NetworkManager {
         public void run() {
             if (mNetworkStatus != null) {
                 synchronized (mNetworkCallbackList) {
-                    for (NetworkCallback cl : mNetworkCallbackList) {
+                    for (NetworkCallback cl : new LinkedList<NetworkCallback>(mNetworkCallbackList)) {
                         cl.networkStatus(mNetworkStatus);
                     }
                 }
@@ -253,10 +253,10 @@ public class NetworkManager {
             Log.d(TAG, "checkNetworkRunnable low:" + low + ", middle:" + middle + ", high:" + high + ", high_high:"
                     + high_high + ", count:" + count);
 
-            // Requires that no sample is 500 or more. A VERY_HIGH status here can only be carried
-            // over from an earlier window. For example, an earlier window of 600 and 700 followed
-            // by 50 and 350 keeps VERY_HIGH and still notifies.
-            if ((low + middle + high == count) && (mDelayStatus == NETWORK_DELAY_STATUS.NETWORK_DELAY_VERY_HIGH
+            // Requires that no sample is under 100, so a window with a fast sample does not notify
+            // even when it keeps an earlier status. For example, 600 and 700 give VERY_HIGH and
+            // notify; a following window of 50 and 350 keeps VERY_HIGH but does not notify.
+            if ((middle + high + high_high == count) && (mDelayStatus == NETWORK_DELAY_STATUS.NETWORK_DELAY_VERY_HIGH
                     || mDelayStatus == NETWORK_DELAY_STATUS.NETWORK_DELAY_MIDDLE
                     || mDelayStatus == NETWORK_DELAY_STATUS.NETWORK_DELAY_HIGH)) {
                 // 判断当前网络是否高
