@@ -319,7 +319,7 @@ public class NativeManagerService extends NgnNativeService {
 		int lostValue = -1;
 		for (String lineResult : result) {
 			// An unreachable line counts one failed check and ends the scan without saving any
-			// metrics. Every other line resets the counter before it is parsed.
+			// metrics. A reply line resets the counter; other lines, such as the header, leave it.
 			if (lineResult.contains("Destination Host Unreachable")) {
 				++mNoNetworkTimes;
 				Log.d(TAG, "notify user failed, times:" + mNoNetworkTimes);
@@ -330,7 +330,7 @@ public class NativeManagerService extends NgnNativeService {
 
 				}
 				return;
-			} else {
+			} else if (lineResult.contains("bytes from")) {
 				mNoNetworkTimes = 0;
 			}
 
@@ -576,13 +576,13 @@ public class NativeManagerService extends NgnNativeService {
 			}
 
 		} else {
-			// The snapshot is taken before the connection flag is cleared, so last keeps the
-			// network as it was while connected.
+			// The connection flag is cleared before the snapshot, so a reconnect to the same
+			// network differs from last and re-registers.
+			mCurrNetWorkInfo.mIsConnected = false;
 			mLastNetWorkInfo.clone(mCurrNetWorkInfo);
 			Log.d(TAG, "network status: not connected, curr netinfo:"
 					+ mLastNetWorkInfo.toString());
 
-			mCurrNetWorkInfo.mIsConnected = false;
 			NetworkManager.getInstance().saveMonitorNetWorkInfo(mCurrNetWorkInfo);
 
 			NetworkManager.getInstance().notifyListerner(
