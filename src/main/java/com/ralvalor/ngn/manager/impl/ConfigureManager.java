@@ -181,8 +181,8 @@ public class ConfigureManager implements IConfigureManager {
     @Override
     public void setSampleRate(MEDIA_SAMPLE_RATE sampleRateLevel,
 			MEDIA_TYPE mediaType) {
-		// An audio request always ends at rank 1 whatever level is given. Video maps
-		// LOW/MEDIUM/HIGH to 1/2/3, and rank 4 is never chosen.
+		// An audio request leaves the video motion rank alone. Video maps LOW/MEDIUM/HIGH to
+		// 1/2/3, and rank 4 is never chosen.
 		int scale_rank = 1;// 1:low, 2:medium, 3:high, 4:ultra
 
 		if (mediaType != MEDIA_TYPE.MEDIA_TYPE_AUDIO) {
@@ -199,10 +199,9 @@ public class ConfigureManager implements IConfigureManager {
 			default:
 				break;
 			}
-		}
 
-		// The motion rank is applied even when the media type is audio.
-		MediaSessionMgr.defaultsSetVideoMotionRank(scale_rank);
+			MediaSessionMgr.defaultsSetVideoMotionRank(scale_rank);
+		}
 
 	}
 
