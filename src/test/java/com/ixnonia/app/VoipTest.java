@@ -14,10 +14,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.OrientationEventListener;
 import android.view.View;
 
 import com.ixnonia.app.activity.AudioActivity;
@@ -27,6 +29,9 @@ import com.ralvalor.ngn.manager.NetworkManager;
 import com.ralvalor.ngn.manager.RegisterManager;
 import com.ralvalor.ngn.manager.RegisterManager.REGISTER_STATUS;
 import com.ralvalor.ngn.manager.impl.CallManager;
+import com.ralvalor.ngn.manager.impl.ConfigureManager;
+import com.ralvalor.ngn.model.MEDIA_SAMPLE_RATE;
+import com.ralvalor.ngn.model.MEDIA_TYPE;
 import com.ralvalor.ngn.service.NativeManagerService;
 import com.ralvalor.ngn.service.RegisterTimerService;
 
@@ -38,6 +43,8 @@ import org.doubango.ngn.events.NgnRegistrationEventTypes;
 import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.services.impl.NgnSipService;
 import org.doubango.ngn.sip.NgnAVSession;
+import org.doubango.ngn.utils.NgnConfigurationEntry;
+import org.doubango.tinyWRAP.MediaSessionMgr;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,11 +57,13 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The VoIP layer, started by hand (it is not wired to login), on the SIP stand-in: the service and
@@ -166,8 +175,15 @@ public class VoipTest extends AppTest {
 
 	@Test
 	public void serviceStartsAndRegistersSignedInUser() throws Exception {
-		registered();
 		RegisterManager rm = RegisterManager.getInstance();
+		rm.registerCallback(new RegisterManager.RegisterCallback() { // leaves on success, as the login screen does
+			public void registerstatus(REGISTER_STATUS status, String text) {
+				if (status == REGISTER_STATUS.REGISTER_SUCCESS) {
+					rm.unRegisterCallback(this);
+				}
+			}
+		});
+		registered();
 		assertEquals(REGISTER_STATUS.REGISTER_SUCCESS, rm.getCurrentRegisterStatus());
 		assertEquals(REGISTER_STATUS.REGISTER_SUCCESS, rm.getSavedRegisterStatus());
 		assertTrue(NgnEngine.getInstance().getSipService().isRegistered());
@@ -181,6 +197,8 @@ public class VoipTest extends AppTest {
 
 	@Test
 	public void placedCallConnectsAndHangsUp() throws Exception {
+		NgnEngine.getInstance().getConfigurationService().putBoolean(NgnConfigurationEntry.GENERAL_SEND_DEVICE_INFO, true);
+		NgnEngine.getInstance().getConfigurationService().commit();
 		registered();
 		ActivityController<TryingCallActivity> trying = dial("53", 1);
 		View screen = trying.get().getWindow().getDecorView();
@@ -195,6 +213,10 @@ public class VoipTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNotEquals("00:00", text(audio.getWindow().getDecorView(), R.id.chronometer));
 		StartTest.saveScreen(audio, "target/voip-in-call.png");
+		// Upright at last, the device tells the peer it is in portrait.
+		Object session = ReflectionHelpers.<Map<String, Object>>getField(CallManager.getInstance(), "mLocalAVSesions").get("53");
+		ReflectionHelpers.<OrientationEventListener>getField(session, "mListener").onOrientationChanged(0);
+		assertEquals(Configuration.ORIENTATION_PORTRAIT, (int) ReflectionHelpers.getField(session, "mLastOrientation"));
 
 		assertEquals(R.drawable.icon_voice, icon(audio, R.id.hands_free));
 		audio.findViewById(R.id.hands_free).performClick();
@@ -234,6 +256,20 @@ public class VoipTest extends AppTest {
 	}
 
 	@Test
+	public void placedCallShutsDownACallThatCameInMeanwhile() throws Exception {
+		registered();
+		long ringing = NgnSipService.simulateIncomingCall("55", NgnMediaType.Audio);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The call came in after makeCall found no call and before it recorded its own session.
+		long placed = NgnAVSession.createOutgoingSession(NgnEngine.getInstance().getSipService().getSipStack(),
+				NgnMediaType.Audio).getId();
+		ReflectionHelpers.callInstanceMethod(CallManager.getInstance(), "updateLocalCallSessionStatus",
+				ClassParameter.from(String.class, "53"), ClassParameter.from(long.class, placed),
+				ClassParameter.from(boolean.class, true));
+		assertFalse(NgnAVSession.getSession(ringing).isActive());
+	}
+
+	@Test
 	public void refusedRegistrationIsTriedThreeTimesThenReported() throws Exception {
 		signIn("xiaoyu", "123456");
 		NgnSipService.peerRefusesRegistration = true;
@@ -246,6 +282,8 @@ public class VoipTest extends AppTest {
 		assertEquals(REGISTER_STATUS.REGISTER_FAILED, RegisterManager.getInstance().getSavedRegisterStatus());
 		assertFalse(NgnEngine.getInstance().getSipService().isRegistered());
 		assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		RegisterManager.getInstance().unregister(); // a logout, with nothing registered to drop
+		waitUntil(() -> told.contains(REGISTER_STATUS.UNREGISTER_FAILED));
 	}
 
 	@Test
@@ -265,6 +303,19 @@ public class VoipTest extends AppTest {
 	}
 
 	@Test
+	public void reconnectingToTheSameNetworkRegistersAgainAtOnce() throws Exception {
+		registered();
+		RegisterManager rm = RegisterManager.getInstance();
+		network(-1, 0);
+		NgnSipService.peerRefusesRegistration = true; // the registration is lost while the network is down
+		Robolectric.buildService(RegisterTimerService.class).create().startCommand(0, 1);
+		waitUntil(() -> refused == 1 && rm.getCurrentRegisterStatus() == REGISTER_STATUS.REGISTER_FAILED);
+		NgnSipService.peerRefusesRegistration = false;
+		network(ConnectivityManager.TYPE_WIFI, 0); // the same Wi-Fi; the clock stays short of the 2 s retry
+		waitUntil(() -> rm.getCurrentRegisterStatus() == REGISTER_STATUS.REGISTER_SUCCESS);
+	}
+
+	@Test
 	public void callsAreRefusedByNetworkState() throws Exception {
 		assertEquals(string(R.string.call_failed), refusal("", 1));
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
@@ -278,7 +329,8 @@ public class VoipTest extends AppTest {
 		slow.mDelayRate = 600;
 		NetworkManager.getInstance().saveMonitorNetWorkInfo(slow);
 		NetworkManager.getInstance().saveMonitorNetWorkInfo(slow);
-		waitUntil(() -> NetworkManager.getInstance().getDelayStatus() == NetworkManager.NETWORK_DELAY_STATUS.NETWORK_DELAY_VERY_HIGH);
+		waitUntil(() -> NetworkManager.getInstance().getDelayStatus() == NetworkManager.NETWORK_DELAY_STATUS.NETWORK_DELAY_VERY_HIGH
+				&& NetworkManager.getInstance().getNetworkStatus() == NetworkManager.NETWORK_STATUS.NETWORK_STATUS_CONNECTED_BUT_NET_DELAY_HIGH);
 		assertEquals(string(R.string.call_network_delay_high), refusal("53", 1));
 
 		network(-1, 0);
@@ -288,6 +340,13 @@ public class VoipTest extends AppTest {
 		register(); // fails at once, nothing sent
 		waitUntil(() -> told.contains(REGISTER_STATUS.REGISTER_FAILED));
 		assertEquals(0, refused);
+	}
+
+	@Test
+	public void audioSampleRateKeepsTheVideoSetting() {
+		ConfigureManager.getInstance().setSampleRate(MEDIA_SAMPLE_RATE.MEDIA_SAMPLE_RATE_HIGH, MEDIA_TYPE.MEDIA_TYPE_VIDEO);
+		ConfigureManager.getInstance().setSampleRate(MEDIA_SAMPLE_RATE.MEDIA_SAMPLE_RATE_LOW, MEDIA_TYPE.MEDIA_TYPE_AUDIO);
+		assertEquals(3, (int) ReflectionHelpers.<Integer>getStaticField(MediaSessionMgr.class, "sVideoMotionRank"));
 	}
 
 	@Test
