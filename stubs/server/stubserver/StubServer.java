@@ -625,7 +625,7 @@ public class StubServer {
 			}
 			return list(l);
 		}
-		case "User1014": { // one conversation: "from" the other user, "to" the other user
+		case "User1014": { // one conversation: "from" the other user, "to" the other user; an empty side is null
 			id = d.optInt("other_uid");
 			JSONArray from = new JSONArray(), to = new JSONArray();
 			for (JSONObject m : t("messages")) {
@@ -635,7 +635,8 @@ public class StubServer {
 					to.put(withUser(m, me));
 				}
 			}
-			return from.length() + to.length() == 0 ? err(10006) : ok(new JSONObject().put("from", from).put("to", to));
+			return from.length() + to.length() == 0 ? err(10006) : ok(new JSONObject()
+					.put("from", from.length() > 0 ? from : JSONObject.NULL).put("to", to.length() > 0 ? to : JSONObject.NULL));
 		}
 		case "User1015":
 			return list(t("adverts"));

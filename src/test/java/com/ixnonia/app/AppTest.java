@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.elvono.commonUtil.ProgressDiaglog;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
 import org.json.JSONArray;
@@ -71,6 +72,12 @@ public abstract class AppTest {
 		user.uid = data.getString("uid");
 		user.isLogin = true;
 		user.saveUserBasicInfo();
+	}
+
+	/** Logs the current user out on the server, as another phone would: the app's token is refused from then on. */
+	protected static void signOutElsewhere() throws Exception {
+		UserBasicInfo user = UserBasicInfo.getInstance();
+		post("/User/loginout/token/" + user.token + "/uid/" + user.uid, "x", "");
 	}
 
 	/**
@@ -163,6 +170,16 @@ public abstract class AppTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View content = d == null || !d.isShowing() ? null : d.findViewById(R.id.content_text);
 		return content == null ? null : ((TextView) content).getText().toString();
+	}
+
+	/** Whether the app's progress dialog (ProgressDiaglog) shows. */
+	protected static boolean spinnerShows() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDiaglog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Taps the row titled so in the context menu (ContextMenuDialogFragment) the activity shows. */

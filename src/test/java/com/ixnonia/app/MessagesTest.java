@@ -1,7 +1,10 @@
 package com.ixnonia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +15,13 @@ import com.ixnonia.app.activity.RegisterLoginWelcome;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -60,5 +69,37 @@ public class MessagesTest extends AppTest {
 		signIn("siqi", "123456");
 		threads = threads(mainTab(2));
 		assertEquals("林晓雨 有空，去爬山吧", texts(threads.getChildAt(0), R.id.user_name, R.id.message_detail));
+	}
+
+	@Test
+	public void chatWithOnlyTheirMessagesTakesAnAfternoonReplyAndShowsARefusedOne() throws Exception {
+		call("siqi", "User", 1003, "{to_uid:39,content:'在吗？'}");
+		signIn("xiaoyu", "123456");
+		Bundle data = new Bundle();
+		data.putInt("from_id", 48);
+		data.putInt("to_uid", 39);
+		FragmentActivity chat = Robolectric.buildActivity(MessageDetailUserActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MessageDetailUserActivity.class).putExtra("data", data)).setup().get();
+		ListView history = (ListView) chat.findViewById(R.id.listview);
+		waitUntil(() -> history.getChildCount() == 1); // none of mine yet: the reply's "to" is null
+		assertEquals("在吗？", text(history.getChildAt(0), R.id.chat_content));
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		try { // where it is 14:xx now
+			((TextView) chat.findViewById(R.id.et_sendmessage)).setText("在，下午好");
+			chat.findViewById(R.id.btn_send).performClick();
+			waitUntil(() -> StubServer.table("messages").length() == 2 && history.getChildCount() == 2);
+			String time = text(history.getChildAt(1), R.id.chat_send_time);
+			assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d 1[45]:\\d\\d:\\d\\d"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+
+		signOutElsewhere();
+		((TextView) chat.findViewById(R.id.et_sendmessage)).setText("还在吗？");
+		chat.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> chat.getString(R.string.load_failed).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
+		assertEquals(2, StubServer.table("messages").length());
 	}
 }

@@ -169,7 +169,7 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
                                 JSONObject jsonObject_data= jsonObject
                                 .getJSONObject("data");
                                 JSONArray jsonArray= jsonObject_data
-                                .getJSONArray("from");
+                                .optJSONArray("from");
                                 // messages received from the other user
                                 if (!jsonObject_data.isNull("from")) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -219,7 +219,7 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
                                 }
                                 // messages sent by the current user
                                 JSONArray jsonToArray= jsonObject_data
-                                .getJSONArray("to");
+                                .optJSONArray("to");
                                 if (!jsonObject_data.isNull("to")) {
                                     jsonToArray= jsonObject_data
                                     .getJSONArray("to");
@@ -363,7 +363,7 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
     }
 
     private String getDate() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return format.format(new Date());
     }
     private void PostWriteMessageRequest(String contString)
@@ -391,10 +391,16 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     String responseString) {
-                // The dialog is closed first. A 200 response body is not inspected, so a
-                // server-side err_code goes unnoticed here.
+                // The dialog is closed first. A 200 response whose err_code is not 0 was not
+                // stored, and shows the same error as a failed post.
                 ProgressDiaglog.stopProgressDialog();
-                if(statusCode != 200){
+                int errCode = -1;
+                try {
+                    errCode = new JSONObject(responseString).getInt("err_code");
+                } catch(JSONException e){
+                    e.printStackTrace();
+                }
+                if(statusCode != 200 || errCode != 0){
                     
                     MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
                     ProgressDiaglog.stopProgressDialog();
