@@ -203,9 +203,8 @@ public class MessageActivity extends BaseActivity {
                                 // Replaces the adapter's whole list in one call, so rows from an
                                 // earlier load are not kept.
                                 mAdapter.setDateList(allList);
-                                ProgressDiaglog.stopProgressDialog();
                             }
-                            
+                            ProgressDiaglog.stopProgressDialog();
                         }
                     } catch(JSONException e){
                         // A malformed body, a missing "err_code" or a mistyped field all end up
