@@ -717,7 +717,7 @@ public class StubServer {
 			if (type == 1) {
 				o.put("to_uid", d.optInt("to_uid"));
 			}
-			for (String k : new String[] {"date_time", "date_address", "detail_describe", "date_poster_image"}) {
+			for (String k : new String[] {"date_time", "date_address", "detail_describe", "date_poster_image", "gift"}) {
 				o.put(k, d.has(k) ? d.get(k) : JSONObject.NULL);
 			}
 			return ok(date(add("dates", o)));

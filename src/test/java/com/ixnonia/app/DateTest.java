@@ -1,6 +1,7 @@
 package com.ixnonia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
@@ -127,6 +132,34 @@ public class DateTest extends AppTest {
 		waitUntil(() -> post.isFinishing());
 		assertEquals(1, StubServer.table("dates").length());
 		assertEquals("39 1 48 1 1 周六下午三点 电影院门口 看场电影", fields(StubServer.table("dates").getJSONObject(0), DATE));
+	}
+
+	@Test
+	public void unreadablePictureStopsTheSpinnerAndARefusedDateKeepsTheGift() throws Exception {
+		signIn("xiaoyu", "123456");
+		FragmentActivity post = Robolectric.buildActivity(PostDateActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PostDateActivity.class)).setup().get();
+		fill(post, "西湖边的咖啡馆", "一起吃个饭聊聊天");
+		post.findViewById(R.id.date_gift_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		post.findViewById(R.id.date_picture_layout).performClick();
+		File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.png");
+		Files.write(note.toPath(), "no picture".getBytes("UTF-8"));
+		shadowOf(post).receiveResult(started(post), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(spinnerShows());
+
+		signOutElsewhere();
+		post.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		confirmDialog();
+		waitUntil(() -> post.getString(R.string.load_failed).equals(dialogText(R.id.title_text)));
+		assertFalse(post.isFinishing());
+		signIn("xiaoyu", "123456");
+		post.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		confirmDialog();
+		waitUntil(() -> post.isFinishing());
+		assertEquals("需要", StubServer.table("dates").getJSONObject(0).getString("gift"));
 	}
 
 	@Test

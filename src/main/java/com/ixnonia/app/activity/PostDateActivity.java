@@ -305,7 +305,7 @@ public class PostDateActivity extends BaseActivity implements
 	}
 	/**
 	 * Re-decodes mImagePath at 480x640 and uploads the bytes. If the bitmap comes back null, no
-	 * upload is made.
+	 * upload is made and the dialog is stopped.
 	 */
 	private void doUploadHeaderImage(){
 		ProgressDiaglog.startProgressDialog(this);
@@ -362,13 +362,15 @@ public class PostDateActivity extends BaseActivity implements
 													+ percent);
 										}
 									}, null));
+				}else{
+					ProgressDiaglog.stopProgressDialog();
 				}
 			
 	}
 
 	/**
-	 * Form state. dateType and payType use -1 for "not chosen". The fields under "aux info" are
-	 * not written by this class.
+	 * Form state. dateType and payType use -1 for "not chosen". The fields under "aux info",
+	 * but gift, are not written by this class.
 	 */
 	public static class DateInfo {
 		public int dateType = -1;
@@ -653,7 +655,7 @@ public class PostDateActivity extends BaseActivity implements
 			data.put("date_address", mDateInfo.address);
 			data.put("detail_describe", mDateInfo.detail);
 			data.put("date_time", mDateInfo.time);
-			data.put("pay_type", mDateInfo.payType);
+			data.put("gift", mDateInfo.gift);
 			if(mImageWebPath!=null && mImageWebPath.length()>0 &&  mImageWebPath.contains("http"))
 				data.put("date_poster_image", mImageWebPath);
 			requestJson.put("data", data);
@@ -672,9 +674,15 @@ public class PostDateActivity extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						ProgressDiaglog.stopProgressDialog();
-						// Only 200 finishes the screen. Any other status shows the load-failed
-						// error.
-						if (statusCode == 200) {
+						int errCode = -1;
+						try {
+							errCode = new JSONObject(responseString).getInt("err_code");
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						// Only 200 with err_code 0 finishes the screen. Any other answer shows the
+						// load-failed error.
+						if (statusCode == 200 && errCode == 0) {
 							finish();
 						} else {
 							MyLog.v(TAG, "[analyticJson] statusCode="
