@@ -2,13 +2,16 @@ package com.ixnonia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvono.httputil.HttpUtil;
 import com.ixnonia.app.activity.DetailStoryActivity;
 import com.ixnonia.app.activity.GalleryShowActivity;
 import com.ixnonia.app.activity.WriteStoryActivity;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -79,6 +83,35 @@ public class StoryTest extends AppTest {
 		writer.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
 		assertEquals(writer.getString(R.string.story_must_input_length),
 				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content_text));
+		assertFalse(writer.isFinishing());
+		assertEquals(0, StubServer.table("stories").length());
+	}
+
+	@Test
+	public void shortStoryIsRefusedAfterCameraOrPictureAndARefusedPostKeepsTheScreen() throws Exception {
+		signIn("xiaoyu", "123456");
+		FragmentActivity writer = Robolectric.buildActivity(WriteStoryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WriteStoryActivity.class)).setup().get();
+		waitUntil(() -> !HttpUtil.getToken(null).isEmpty()); // the upload token
+		TextView text = (TextView) writer.findViewById(R.id.timeline_text);
+		text.setText("太短了");
+		writer.findViewById(R.id.timeline_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(writer).receiveResult(started(writer), Activity.RESULT_CANCELED, null); // no picture taken
+		writer.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		assertEquals(writer.getString(R.string.story_must_input_length), dialogText());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		writer.findViewById(R.id.timeline_image).performClick();
+		choosePhoto(writer);
+		writer.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		waitUntil(() -> writer.getString(R.string.story_must_input_length).equals(dialogText()));
+		assertFalse(spinnerShows());
+
+		text.setText("周末去海边看日出");
+		signOutElsewhere();
+		writer.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		waitUntil(() -> writer.getString(R.string.server_failed).equals(dialogText()));
 		assertFalse(writer.isFinishing());
 		assertEquals(0, StubServer.table("stories").length());
 	}

@@ -188,8 +188,8 @@ public class WriteStoryActivity extends BaseActivity implements View.OnClickList
 								filedir.mkdirs();
 							}
 
-							mImagePath = MiAiApplication.GetBaseDirectory()+"/temp_file.png";
-							File file = new File(mImagePath);
+							// mImagePath is set to this file only when the camera returns a picture.
+							File file = new File(MiAiApplication.GetBaseDirectory()+"/temp_file.png");
 							if (!file.exists()) {
 								try {
 									file.createNewFile();
@@ -244,6 +244,7 @@ public class WriteStoryActivity extends BaseActivity implements View.OnClickList
 		switch (requestCode) {
 		case REQUESTCODE_UPLOADAVATAR_CAMERA:
 			if (resultCode == RESULT_OK) {
+				mImagePath = MiAiApplication.GetBaseDirectory()+"/temp_file.png";
 				// The work runs 50 ms later on this activity's handler. Any failure is only
 				// logged, which leaves the preview unchanged.
 				handler.postDelayed(new Runnable() {
@@ -322,9 +323,10 @@ public class WriteStoryActivity extends BaseActivity implements View.OnClickList
 
 	private void doPostStory(String key) {
 
-		// Text shorter than 5 characters after trimming is rejected. The untrimmed text is what
-		// gets sent.
+		// Text shorter than 5 characters after trimming is rejected, and the dialog an upload
+		// opened is stopped. The untrimmed text is what gets sent.
 		if (mTimelineText.getText().toString().trim().length() < 5) {
+			ProgressDiaglog.stopProgressDialog();
 			showError(R.string.message_tip, getString(R.string.story_must_input_length));
 		} else {
 			ProgressDiaglog.startProgressDialog(context);
@@ -370,10 +372,16 @@ public class WriteStoryActivity extends BaseActivity implements View.OnClickList
 								String responseString) {
 
 							ProgressDiaglog.stopProgressDialog();
+							int errCode = -1;
+							try {
+								errCode = new JSONObject(responseString).getInt("err_code");
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							
-							// Only status 200 counts as success. Any other status is reported as a
-							// server failure.
-							if (statusCode != 200) {
+							// Only status 200 with err_code 0 counts as success. Any other answer is
+							// reported as a server failure.
+							if (statusCode != 200 || errCode != 0) {
 								MyLog.v(TAG, "[analyticJson] statusCode="
 										+ statusCode);
 								
