@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -152,6 +153,26 @@ public class MeTest extends AppTest {
 		write.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
 		assertEquals(write.getString(R.string.story_must_input_length), dialogText());
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(write.isFinishing());
+		assertEquals(0, StubServer.table("timeline").length());
+	}
+
+	@Test
+	public void cameraLeftWithoutAPictureStillNeedsTextAndARefusedPostKeepsTheScreen() throws Exception {
+		signIn("xiaoyu", "123456");
+		WriteTimeLineActivity write = Robolectric.buildActivity(WriteTimeLineActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WriteTimeLineActivity.class)).setup().get();
+		write.findViewById(R.id.timeline_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(write).receiveResult(started(write), Activity.RESULT_CANCELED, null); // no picture taken
+		write.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		assertEquals(write.getString(R.string.story_must_input_length), dialogText());
+		assertEquals(0, StubServer.table("files").length());
+
+		((TextView) write.findViewById(R.id.timeline_text)).setText("今天去爬了宝石山");
+		signOutElsewhere();
+		write.findViewById(R.id.actionbar).findViewWithTag(1).performClick();
+		waitUntil(() -> write.getString(R.string.server_failed).equals(dialogText()));
 		assertFalse(write.isFinishing());
 		assertEquals(0, StubServer.table("timeline").length());
 	}

@@ -191,11 +191,10 @@ public class WriteTimeLineActivity extends BaseActivity implements
 
 									// Camera output always goes to the same fixed file, so each
 									// capture replaces the last one. mImagePath points at this
-									// file from here on.
-									mImagePath = MiAiApplication
+									// file once the camera returns a picture.
+									File tempFile = new File(MiAiApplication
 											.GetBaseDirectory()
-											+ "/temp_file.png";
-									File tempFile = new File(mImagePath);
+											+ "/temp_file.png");
 									if (!tempFile.exists()) {
 										try {
 											tempFile.createNewFile();
@@ -256,13 +255,15 @@ public class WriteTimeLineActivity extends BaseActivity implements
 		switch (requestCode) {
 		case REQUESTCODE_UPLOADAVATAR_CAMERA:
 			if (resultCode == Activity.RESULT_OK) {
+				mImagePath = MiAiApplication.GetBaseDirectory()
+						+ "/temp_file.png";
 				// Compression and preview run on the main thread 50 ms later, not inline in this
 				// callback.
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						try {
-							// The preview is decoded at 240x240 from mImagePath, which still
-							// points at the camera's temp file.
+							// The preview is decoded at 240x240 from mImagePath, which points
+							// at the camera's temp file.
 							ImageUtil.compress(WriteTimeLineActivity.this,
 									mImagePath, null);
 							mHeaderImageView.setImageBitmap(ImageUtil
@@ -363,9 +364,16 @@ public class WriteTimeLineActivity extends BaseActivity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					String responseString) {
 				ProgressDiaglog.stopProgressDialog();
-				// Only status 200 counts as success. The cached timeline list is then removed so
-				// the personal timeline is not served from a cache that lacks the new entry.
-				if (statusCode == 200) {
+				int errCode = -1;
+				try {
+					errCode = new JSONObject(responseString).getInt("err_code");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				// Only status 200 with err_code 0 counts as success. The cached timeline list is
+				// then removed so the personal timeline is not served from a cache that lacks the
+				// new entry.
+				if (statusCode == 200 && errCode == 0) {
 					ACache.get(WriteTimeLineActivity.this).remove(
 							PersonalTimeLineFragment.CACHE_TIMELINE_LIST);
 					WriteTimeLineActivity.this.finish();
