@@ -315,20 +315,20 @@ public class AudioActivity extends Activity implements OnClickListener,
 			break;
 		case NETWORK_STATUS_CONNECTED_2G:
 			// 2G ends the call, 3G and 4G only warn, and loss of network closes the screen.
-			Toast.makeText(this, getString(R.string.call_network_2G), 3000)
+			Toast.makeText(this, getString(R.string.call_network_2G), Toast.LENGTH_LONG)
 			.show();
 			endCall();
 			break;
 		case NETWORK_STATUS_CONNECTED_3G:
-			Toast.makeText(this, getString(R.string.call_network_3G_TIP), 3000)
+			Toast.makeText(this, getString(R.string.call_network_3G_TIP), Toast.LENGTH_LONG)
 			.show();
 			break;
 		case NETWORK_STATUS_CONNECTED_4G:
-			Toast.makeText(this, getString(R.string.call_network_4G_TIP), 3000)
+			Toast.makeText(this, getString(R.string.call_network_4G_TIP), Toast.LENGTH_LONG)
 			.show();
 			break;
 		case NETWORK_STATUS_CONNECTED_BUT_NO_NET:
-			Toast.makeText(this, getString(R.string.call_no_network), 3000)
+			Toast.makeText(this, getString(R.string.call_no_network), Toast.LENGTH_LONG)
 			.show();
 			finish();
 			break;
@@ -337,7 +337,7 @@ public class AudioActivity extends Activity implements OnClickListener,
 			break;
 		case NETWORK_STATUS_DISCONNECTED:
 
-			Toast.makeText(this, getString(R.string.call_no_network), 3000)
+			Toast.makeText(this, getString(R.string.call_no_network), Toast.LENGTH_LONG)
 			.show();
 			finish();
 			break;
@@ -361,12 +361,12 @@ public class AudioActivity extends Activity implements OnClickListener,
 		// INIT and FAILED both end the call with the same message.
 		case REGISTER_INIT:
 
-			Toast.makeText(this, "网络可能不可用， 请检查网络连接", 3000).show();
+			Toast.makeText(this, "网络可能不可用， 请检查网络连接", Toast.LENGTH_LONG).show();
 			endCall();
 			break;
 		case REGISTER_FAILED:
 
-			Toast.makeText(this, "网络可能不可用， 请检查网络连接", 3000).show();
+			Toast.makeText(this, "网络可能不可用， 请检查网络连接", Toast.LENGTH_LONG).show();
 			endCall();
 			break;
 		case REGISTER_INPROGRESS:
@@ -397,12 +397,12 @@ public class AudioActivity extends Activity implements OnClickListener,
 			break;
 		case CALL_DISCONNECTED_FOR_NETWORK_DISCONNECTED:
 			Toast.makeText(getApplicationContext(),
-					getString(R.string.call_no_network), 3000).show();
+					getString(R.string.call_no_network), Toast.LENGTH_LONG).show();
 			endCall();
 			break;
 		case CALL_CONNECT_FAILED:
 			Toast.makeText(getApplicationContext(),
-					getString(R.string.call_no_network), 3000).show();
+					getString(R.string.call_no_network), Toast.LENGTH_LONG).show();
 			endCall();
 			break;
 		case CALL_DISCONNECTED:
