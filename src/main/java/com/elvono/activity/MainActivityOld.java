@@ -266,7 +266,7 @@ public class MainActivityOld extends ActivityGroup implements RegisterManager.Re
 
 			if (bIsFirstClick) {
 				bIsFirstClick = false;
-				Toast.makeText(mContext, getString(R.string.tip_exit_again), 3000).show();
+				Toast.makeText(mContext, getString(R.string.tip_exit_again), Toast.LENGTH_LONG).show();
 			} else {
 				finish();
 			}
