@@ -187,13 +187,13 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	};
     private final String[] msg = { "one", "two", "three","four","five","six","seven"};
 	DisplayImageOptions advoptions = null;
-	Timer timer = new Timer(true);
+	Timer timer;
 	Handler postHander = new Handler();
 	private List<AdvInfo> advList = new ArrayList<AdvInfo>();
 
 	/**
 	 * The page counters and firstEnterIn are reset so a recreated view reloads every tab from page
-	 * 1.
+	 * 1. Each view gets a new timer for its banners; onDestroyView cancels it.
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -205,8 +205,19 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 		mCurrListPage2 = 1;
 		mCurrListPage1 = 1;
 		context = getActivity();
+		timer = new Timer(true);
 		initView();
 		return mainView;
+	}
+
+	/**
+	 * The banners' page turns and the header animation end with the view they move.
+	 */
+	@Override
+	public void onDestroyView() {
+		timer.cancel();
+		stopHeaderAnimation();
+		super.onDestroyView();
 	}
 
 	/**
@@ -318,7 +329,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						mPtrFrame2.refreshComplete();
 						ProgressDiaglog.stopProgressDialog();
 						showError(R.string.load_failed,
-								getString(R.string.waiting_from_web));
+								context.getString(R.string.waiting_from_web));
 					}
 				}
 
@@ -335,7 +346,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						} else {
 							ProgressDiaglog.stopProgressDialog();
 							showError(R.string.load_failed,
-									getString(R.string.waiting_from_web));
+									context.getString(R.string.waiting_from_web));
 						}
 						return;
 					} else {
@@ -399,7 +410,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						mPtrFrame.refreshComplete();
 						ProgressDiaglog.stopProgressDialog();
 						showError(R.string.load_failed,
-								getString(R.string.waiting_from_web));
+								context.getString(R.string.waiting_from_web));
 					}
 				}
 
@@ -414,7 +425,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						} else {
 							ProgressDiaglog.stopProgressDialog();
 							showError(R.string.load_failed,
-									getString(R.string.waiting_from_web));
+									context.getString(R.string.waiting_from_web));
 						}
 						return;
 					} else {
@@ -437,7 +448,8 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	}}
 	
 	/**
-	 * Appends the users in result to allList and returns the same list. The list is matched by
+	 * Appends the users in result to allList and returns the same list, or null for an error reply
+	 * or one that does not parse, which is not to be cached. The list is matched by
 	 * identity against mAllList1/2/3 to pick that tab's side state: the new-user and top lists,
 	 * the no-more-data flag and the city set. A caller must pass one of those three lists exactly.
 	 * Error code 10006 marks the tab as having no more pages, 10001 shows a token error and any
@@ -459,14 +471,15 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				} else if (10001 == jsonRoot
 						.getInt("err_code")) {
 					showError(R.string.token_error,
-							getString(R.string.waiting_from_web));
+							context.getString(R.string.waiting_from_web));
 				} else {
 					MyLog.v(TAG, "[analyticJson] errorcode:"
 							+ jsonRoot.getInt("err_code") + ",message:"
 							+ jsonRoot.getString("err_msg"));
 					showError(R.string.load_failed,
-							getString(R.string.waiting_from_web));
+							context.getString(R.string.waiting_from_web));
 				}
+				return null;
 			} else {
 				if (!jsonRoot.isNull("data")) {
 					JSONArray jsonArray = jsonRoot.getJSONArray("data");
@@ -580,7 +593,8 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 		} catch (JSONException e) {
 			e.printStackTrace();
 			showError(R.string.load_failed,
-					getString(R.string.waiting_from_web));
+					context.getString(R.string.waiting_from_web));
+			return null;
 		}
 		return allList;
 	}
@@ -1185,7 +1199,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 					MyLog.v(TAG, "loadAdvData error:no adv list");
 				} else if (10001 == jsonRoot.getInt("err_code")) {
 					showError(R.string.token_error,
-							getString(R.string.waiting_from_web));
+							context.getString(R.string.waiting_from_web));
 				}
 			} else {
 				if (!jsonRoot.isNull("data")) {
@@ -1246,11 +1260,13 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	
 	private void loadNewUserPageFromHttp(final int type,final int page) {
 		// The cache key joins type and page as text, for example type 2, page 3 gives
-		// "home_page_cache_info_23". From cache, page 1 binds the list to the adapter. Later pages
-		// are appended to that same, already bound list, so a notify is enough.
+		// "home_page_cache_info_23". From cache, page 1 replaces the list and binds it to the
+		// adapter. Later pages are appended to that same, already bound list, so a notify is enough.
 		String saveCache = loadCache(CACHE_USERINFO_HOME_PAGE+type+page);
 		if (saveCache != null) {
 			MyLog.v(TAG, "loadNewUserPageFromHttp saveCache != null.");
+			if(page == 1)
+				mAllList3.clear();
 			parseJson(saveCache, mAllList3);
 			if(page == 1)
 				adapter2.setData(mAllList3);
@@ -1305,7 +1321,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						// Page 1 replaces the list; later pages are appended to it.
 						if(mCurrListPage3 == 1)
 							mAllList3.clear();
-						parseJson(responseString, mAllList3);
+						boolean read = parseJson(responseString, mAllList3) != null;
 						if(mCurrListPage3 > 1){
 							ProgressDiaglog.stopProgressDialog();
 						}else{
@@ -1315,13 +1331,13 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 							// Ads are reloaded only after the first page of this tab.
 							loadAdvData();
 						}
-						if(!firstEnterIn)
-							ProgressDiaglog.stopProgressDialog();
+						ProgressDiaglog.stopProgressDialog();
 						firstEnterIn = false;
 						if(!checkFilter(2)){
 							adapter2.notifyDataSetChanged();
 						}
-						saveToCache(CACHE_USERINFO_HOME_PAGE+type+mCurrListPage3, responseString);
+						if(read)
+							saveToCache(CACHE_USERINFO_HOME_PAGE+type+mCurrListPage3, responseString);
 					}
 				}
 			});
@@ -1331,14 +1347,14 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	
 
 	/**
-	 * Loads a later page of tab 0 or tab 1. The target list follows the tab currently shown, not
-	 * the type argument, so the visible tab must match type when this runs.
+	 * Loads a later page of tab 0 or tab 1 into the list of tab type, whichever tab is shown when
+	 * the reply arrives.
 	 */
 	private void loadNextPageFromHttp(final int type,final int page) {
 		String saveCache = loadCache(CACHE_USERINFO_HOME_PAGE+type+page);
 		if (saveCache != null) {
 			MyLog.v(TAG, "loadAdvData saveCache != null.");
-			if(mViewPagerIndicatorView.getCurrSelected() == 0){
+			if(type == 0){
 				parseJson(saveCache, mAllList1);
 				if(!checkFilter(0))
 					adapter0.notifyDataSetChanged();
@@ -1382,16 +1398,16 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						ProgressDiaglog.stopProgressDialog();
 						return;
 					} else {
-						if(mViewPagerIndicatorView.getCurrSelected() == 0){
-							parseJson(responseString, mAllList1);
+						if(type == 0){
+							if(parseJson(responseString, mAllList1) != null)
+								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString );
 							if(!checkFilter(0))
 								adapter0.notifyDataSetChanged();
-							saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString );
 						}else{
-							parseJson(responseString, mAllList2);
+							if(parseJson(responseString, mAllList2) != null)
+								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString );
 							if(!checkFilter(1))
 								adapter1.notifyDataSetChanged();
-							saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString );
 						}
 						
 					}
@@ -1434,7 +1450,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				return false;
 			}else{
 				TextView tuijian_condition = (TextView)page0.findViewById(R.id.tuijian_condition_title);
-				tuijian_condition.setText(getString(R.string.condition_filter) + ":"  + filterValue);
+				tuijian_condition.setText(context.getString(R.string.condition_filter) + ":"  + filterValue);
 				adapter0.setFilterType(currFilterType1);
 				adapter0.filter(filterValue);
 			}
@@ -1444,7 +1460,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				return false;
 			}else{
 				TextView tuijian_condition = (TextView)page1.findViewById(R.id.tuijian_condition_title);
-				tuijian_condition.setText(getString(R.string.condition_filter) + ":"  + filterValue);
+				tuijian_condition.setText(context.getString(R.string.condition_filter) + ":"  + filterValue);
 				adapter1.setFilterType(currFilterType2);
 				adapter1.filter(filterValue);
 			}
@@ -1454,7 +1470,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				return false;
 			}else{
 				TextView tuijian_condition = (TextView)page2.findViewById(R.id.tuijian_condition_title);
-				tuijian_condition.setText(getString(R.string.condition_filter) + ":"  + filterValue);
+				tuijian_condition.setText(context.getString(R.string.condition_filter) + ":"  + filterValue);
 				adapter2.setFilterType(currFilterType3);
 				adapter2.filter(filterValue);
 			}

@@ -1,6 +1,7 @@
 package com.ixnonia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -23,7 +25,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvono.commonUtil.ProgressDiaglog;
 import com.elvono.data.WebItemInfo;
+import com.elvono.httputil.ACache;
 import com.elvono.httputil.HttpUtil;
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.PostDateActivity;
@@ -158,9 +162,12 @@ public class HomeTest extends AppTest {
 		openHome();
 		assertEquals(22, uids(0).size());
 		assertEquals(20, uids(2).size());
-		scrollToEnd(0);
+		show(0);
+		list(0).setSelection(list(0).getCount() - 1);
+		show(1); // before the next page is asked for and arrives: it still goes to 推荐
 		waitUntil(() -> uids(0).size() == 35);
 		assertEquals(serverUids("is_show_home"), new TreeSet<String>(uids(0)));
+		assertEquals(serverUids("is_request_zhenhun"), new TreeSet<String>(uids(1)));
 		scrollToEnd(2);
 		waitUntil(() -> uids(2).size() == 36);
 		assertEquals(serverUids(null), new TreeSet<String>(uids(2)));
@@ -172,6 +179,40 @@ public class HomeTest extends AppTest {
 		waitUntil(() -> uids(2).size() == 20);
 		scrollToEnd(2);
 		waitUntil(() -> uids(2).size() == 36);
+	}
+
+	@Test
+	public void recreatedHomeViewShowsEachUserOnceAndOnlyItsCarouselsTurn() throws Exception {
+		openHome();
+		ViewPager old = (ViewPager) list(0).findViewById(R.id.viewpager);
+		Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.Container);
+		main.getSupportFragmentManager().beginTransaction().detach(home).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().beginTransaction().attach(home).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		openHome(); // the same page with a new view, from the cached replies
+		assertEquals(serverUids(null).size(), uids(2).size());
+		int shown = old.getCurrentItem();
+		Thread.sleep(5500); // the carousels turn every 5 s
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, old.getCurrentItem());
+		assertTrue(((ViewPager) list(0).findViewById(R.id.viewpager)).getCurrentItem() > 0);
+	}
+
+	@Test
+	public void reopenedHomeWithNewUsersFromServerEndsItsWait() throws Exception {
+		openHome();
+		tab(main, 1);
+		waitUntil(() -> !waiting()); // the discover tab has its dates
+		ACache.get(main).remove("home_page_cache_info_21"); // 推荐 and 缘分 stay cached, 新人 is asked for
+		tab(main, 0);
+		openHome();
+		assertFalse(waiting());
+	}
+
+	/** Whether a wait dialog (ProgressDiaglog) shows. */
+	private static boolean waiting() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDiaglog && d.isShowing());
 	}
 
 	@Test
@@ -205,6 +246,40 @@ public class HomeTest extends AppTest {
 		} finally {
 			inner.removeResponseInterceptorByClass(fail.getClass());
 		}
+	}
+
+	@Test
+	public void failingServerAnsweringAfterHomeIsLeftIsNoCrash() throws Exception {
+		Method client = HttpUtil.class.getDeclaredMethod("getInstance");
+		client.setAccessible(true);
+		DefaultHttpClient inner = (DefaultHttpClient) ((AsyncHttpClient) client.invoke(null)).getHttpClient();
+		final int[] replies = {0};
+		HttpResponseInterceptor fail = (response, context) -> {
+			replies[0]++;
+			response.setStatusCode(500);
+		};
+		inner.addResponseInterceptor(fail);
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			tab(main, 1);
+			waitUntil(() -> replies[0] == 1 + 4 + 2); // the home tab's, then the discover tab's dates and stories
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} finally {
+			inner.removeResponseInterceptorByClass(fail.getClass());
+		}
+	}
+
+	@Test
+	public void homeAsksAgainAfterErrorReplies() throws Exception {
+		signIn("xiaoyu", "123456");
+		String token = UserBasicInfo.getInstance().token;
+		UserBasicInfo.getInstance().token = "stale"; // the server answers with token errors
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SweetAlertDialog).count() == 5);
+		UserBasicInfo.getInstance().token = token; // the adverts, the three lists, then the adverts again answered so
+		tab(main, 1);
+		tab(main, 0);
+		openHome();
 	}
 
 	@Test
