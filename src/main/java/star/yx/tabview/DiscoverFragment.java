@@ -79,6 +79,12 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
             Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.activity_date_layout, container, false);
         context = getActivity();
+        // A recreated view loads both lists again from page 1.
+        mStoryCurrListPage = 1;
+        mStoryPageNoData = false;
+        mAllList0.clear();
+        mCurrListPage = 1;
+        mPageNoData = false;
         initView();
         return mainView;
     }
@@ -154,8 +160,10 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 		            				removeKey("STORY_TIMELINE_LIST_PAGE_"+i);
 		            			}
 		            			// The page is reset before the request because doGetStoryList puts
-		            			// mStoryCurrListPage, not its argument, into the request body.
+		            			// mStoryCurrListPage, not its argument, into the request body. The end
+		            			// of the list may have moved, so paging starts again too.
 		            			mStoryCurrListPage = 1;
+		            			mStoryPageNoData = false;
 		            			// analyze only appends to mAllList0, so the list is cleared first
 		            			// or page 1 would be added again after the old rows.
 		            			mAllList0.clear();
@@ -321,7 +329,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     			@Override
     			public void onFailure(int statusCode, Header[] arg1, String arg2, Throwable arg3) {
     				ProgressDiaglog.stopProgressDialog();
-    				showError(R.string.load_failed, getString(R.string.waiting_from_web));
+    				showError(R.string.load_failed, context.getString(R.string.waiting_from_web));
     			}
 
     			@Override
@@ -329,7 +337,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     				if (statusCode != 200) {
     					MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
     					ProgressDiaglog.stopProgressDialog();
-    					showError(R.string.load_failed, getString(R.string.waiting_from_web));
+    					showError(R.string.load_failed, context.getString(R.string.waiting_from_web));
     				} else {
     					ArrayList<DateInfo> result = parseJson(responseString, mAllList1);
     					if(result != null) {
@@ -360,11 +368,12 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 						mPageNoData = true;
 					}
 				} else if (10001 == rootObject.getInt("err_code")) {
-					showError(R.string.token_error, getString(R.string.waiting_from_web));
+					showError(R.string.token_error, context.getString(R.string.waiting_from_web));
 				} else {
 					MyLog.v(TAG, "[analyticJson] errorcode:" + rootObject.getInt("err_code") + ",message:" + rootObject.getString("err_msg"));
-					showError(R.string.load_failed, getString(R.string.waiting_from_web));
+					showError(R.string.load_failed, context.getString(R.string.waiting_from_web));
 				}
+				return null;
 			} else {
 				if(!rootObject.isNull("data")) {
 					JSONArray jsonArray = rootObject.getJSONArray("data");
@@ -413,10 +422,11 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 		} catch (JSONException e) {
 			ProgressDiaglog.stopProgressDialog();
 			e.printStackTrace();
-			showError(R.string.load_failed, getString(R.string.waiting_from_web));
+			showError(R.string.load_failed, context.getString(R.string.waiting_from_web));
+			return null;
 		}
-		// The list passed in is returned in every case, including errors. Rows parsed before a
-		// failing row stay in the list.
+		// The list passed in is returned for a reply read without error, null otherwise. Rows
+		// parsed before a failing row stay in the list.
 		return allList;
     }
     private int mCurrListPage = 1;
@@ -468,12 +478,12 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     					MyLog.v(TAG, "loadAdvData error:" + statusCode);
     					ProgressDiaglog.stopProgressDialog();
     				} else {
-    					parseJson(responseString, mAllList1);
+    					boolean read = parseJson(responseString, mAllList1) != null;
     					mAdapter1.notifyDataSetChanged();
-    					if(mAllList1.size() > 0) {
+    					if(read && mAllList1.size() > 0) {
     						// The page is saved under mCurrListPage rather than the page argument.
-    						// These are equal when reached from loadNextPage. Nothing is saved
-    						// while the list is still empty.
+    						// These are equal when reached from loadNextPage. Nothing is saved for
+    						// an error reply or while the list is still empty.
     						saveToCache(CACHE_DATA_INFO+mCurrListPage, responseString);
     					}
     					ProgressDiaglog.stopProgressDialog();
@@ -534,11 +544,12 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 						emptyView_1.setVisibility(View.VISIBLE);
 						listView_1.setVisibility(View.GONE);
 					} else {
-						// Any 200 body is cached under its page before parsing, whatever its
-						// err_code, so a later call for that page reads the cache instead of the
-						// network.
-						saveToCache(CACHE_TIMELINE_LIST+"_PAGE_"+mStoryCurrListPage, responseString);
-						analyze(responseString);
+						// A body that parses with err_code 0 is cached under its page, so a later
+						// call for that page reads the cache instead of the network; an error is
+						// asked for again next time.
+						if(analyze(responseString)) {
+							saveToCache(CACHE_TIMELINE_LIST+"_PAGE_"+mStoryCurrListPage, responseString);
+						}
 					}
 				}
 			});
@@ -550,7 +561,10 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 		super.setInitialSavedState(state);
 	}
 	
-	private void analyze(String responseString) {
+	/**
+	 * Returns true only for a reply read without error (err_code 0).
+	 */
+	private boolean analyze(String responseString) {
 		try {
 			MyLog.v(TAG, "[analyze] responseString=" + responseString);
 			JSONObject rootObject = new JSONObject(responseString);
@@ -637,10 +651,12 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 					} 
 					mStoryPageNoData = true;
 				}
+				return true;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	@Override

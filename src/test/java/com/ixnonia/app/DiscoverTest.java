@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.ixnonia.app.activity.RegisterLoginWelcome;
 import com.ixnonia.app.activity.WriteStoryActivity;
 import com.ixnonia.app.adapter.DateListViewAdapter;
 import com.ixnonia.app.adapter.StoryListViewAdapter;
+import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +110,43 @@ public class DiscoverTest extends AppTest {
 		waitUntil(() -> StubServer.table("votes").length() == 2);
 		assertEquals("1", text(stories.getChildAt(0), R.id.like_nums));
 		assertEquals("[story_dislike 24 39, story_like 25 39]", rows("votes", "kind", "target", "uid"));
+
+		call("zimo", "Story", 1000, "{content:'又一篇故事'}"); // a story posted from here reloads the list
+		main.findViewById(R.id.add_story).performClick();
+		shadowOf(main).receiveResult(started(main), Activity.RESULT_OK, new Intent().putExtra("post", 1));
+		waitUntil(() -> stories.getAdapter().getCount() == 20);
+		pageToEnd(stories, 26);
+	}
+
+	@Test
+	public void storiesAreAskedForAgainAfterAnErrorReply() throws Exception {
+		call("zimo", "Story", 1000, "{content:'第一篇故事'}");
+		signIn("xiaoyu", "123456");
+		String token = UserBasicInfo.getInstance().token;
+		UserBasicInfo.getInstance().token = "stale"; // the server answers with a token error
+		FragmentActivity main = mainTab(1);
+		ListView stories = list(main, StoryListViewAdapter.class);
+		waitUntil(() -> stories.getVisibility() == View.GONE);
+		UserBasicInfo.getInstance().token = token;
+		tab(main, 0);
+		tab(main, 1);
+		ListView again = list(main, StoryListViewAdapter.class);
+		waitUntil(() -> again.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void recreatedViewShowsEachStoryOnce() throws Exception {
+		call("zimo", "Story", 1000, "{content:'第一篇故事'}");
+		FragmentActivity main = mainTab(1);
+		waitUntil(() -> list(main, StoryListViewAdapter.class).getAdapter().getCount() == 1);
+		Fragment discover = main.getSupportFragmentManager().findFragmentById(R.id.Container);
+		main.getSupportFragmentManager().beginTransaction().detach(discover).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().beginTransaction().attach(discover).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ListView stories = list(main, StoryListViewAdapter.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, stories.getAdapter().getCount());
 	}
 
 	@Test
