@@ -122,13 +122,14 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
                     if (statusCode != 200) {
                         MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
                         ProgressDiaglog.stopProgressDialog();
-                        BaseActivity.showError(context, R.string.load_failed, getString(R.string.waiting_from_web));
+                        BaseActivity.showError(context, R.string.load_failed, context.getString(R.string.waiting_from_web));
                     }else {
-                        // The raw response is stored before parsing, so the next load reads this
-                        // same text from the cache instead of sending the request again.
-                        saveToCache(CACHE_USERINFO,
-                                responseString);
-                        analyze(responseString);
+                        // Only a reply that parses without error is stored, so the next load reads
+                        // this same text from the cache instead of sending the request again.
+                        if (analyze(responseString)) {
+                            saveToCache(CACHE_USERINFO,
+                                    responseString);
+                        }
                         setPersonalInfo();
                     }
                 }
@@ -138,16 +139,17 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
 
 	/**
 	 * Writes straight into the UserBasicInfo singleton, so other screens see these values. A
-	 * non-zero err_code shows an error and leaves the fields untouched.
+	 * non-zero err_code shows an error and leaves the fields untouched. Returns true only when the
+	 * reply was read without error.
 	 */
-	private void analyze(String responseString) {
+	private boolean analyze(String responseString) {
         try {
             MyLog.v(TAG, "[analyticJson] responseString=" + responseString);
             JSONObject rootObject = new JSONObject(responseString);
             if (rootObject.getInt("err_code") != 0) {
                 ProgressDiaglog.stopProgressDialog();
                 MyLog.v(TAG, "[analyticJson] errorcode:" + rootObject.getInt("err_code") + ",message:" + rootObject.getString("err_msg"));
-                BaseActivity.showError(context, R.string.load_failed, getString(R.string.waiting_from_web));
+                BaseActivity.showError(context, R.string.load_failed, context.getString(R.string.waiting_from_web));
             } else {
                 new ArrayList<UserBasicInfo>();
                 if (!rootObject.isNull("data")) {
@@ -212,7 +214,7 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
                         mPersonalInfo.home_city = jo.getString("home_city");
                     }
 
-                    if (!jo.isNull("live_city")) {
+                    if (!jo.isNull("live_city") && !jo.getString("live_city").equals("null")) {
                         mPersonalInfo.live_city = jo.getString("live_city");
                     }
 
@@ -267,8 +269,9 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
 
                     // 自我介绍
                     if (!jo.isNull("ext_data")) {
-                        // Only entries with both attr_name and attr_value are kept, and they are
-                        // appended to selfIntroduceList, which is not cleared here.
+                        // Only entries with both attr_name and attr_value are kept. The list is
+                        // cleared first, so a reload does not add the same entries again.
+                        mPersonalInfo.selfIntroduceList.clear();
                         JSONArray jsonArray = jo.getJSONArray("ext_data");
                         for(int i = 0; i < jsonArray.length(); i++) {
                             JSONObject data = (JSONObject)jsonArray.opt(i);
@@ -285,14 +288,16 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
                 // The dialog is stopped on every path, including the cache path where it was never
                 // started.
                 ProgressDiaglog.stopProgressDialog();
+                return true;
             }
         } catch (JSONException e) {
             // A missing required key or malformed text ends up here, so the user sees the same
             // load_failed error as for a server error.
             ProgressDiaglog.stopProgressDialog();
             e.printStackTrace();
-            BaseActivity.showError(context, R.string.load_failed, getString(R.string.waiting_from_web));
+            BaseActivity.showError(context, R.string.load_failed, context.getString(R.string.waiting_from_web));
         }
+        return false;
     }
 
 	private void setPersonalInfo() {
@@ -352,6 +357,8 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
 			startActivity(i);
 			break;
 		case R.id.following_ll:
+			i = new Intent(context, CareUserManagerActivity.class);
+			startActivity(i);
 			break;
 		case R.id.myinfo_ll:
 			Intent i1 = new Intent(context, MinePersonalInfoDetailActivity.class);

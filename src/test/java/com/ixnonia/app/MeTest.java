@@ -75,7 +75,34 @@ public class MeTest extends AppTest {
 		assertEquals(CareUserManagerActivity.class.getName(), startedClass(main, R.id.care_manager));
 		assertEquals(DateManagerActivity.class.getName(), startedClass(main, R.id.date_manager));
 		assertEquals(WebBrowserActivity.class.getName(), startedClass(main, R.id.setting_ll));
-		assertNull(startedClass(main, R.id.following_ll));
+		assertEquals(CareUserManagerActivity.class.getName(), startedClass(main, R.id.following_ll));
+	}
+
+	@Test
+	public void meTabAsksAgainAfterAnErrorReply() throws Exception {
+		signIn("xiaoyu", "123456");
+		String token = UserBasicInfo.getInstance().token;
+		UserBasicInfo.getInstance().token = "stale"; // the server answers with a token error
+		MainActivity main = mainTab(3);
+		waitUntil(() -> main.getString(R.string.waiting_from_web).equals(dialogText()));
+		UserBasicInfo.getInstance().token = token;
+		tab(main, 0);
+		tab(main, 3);
+		waitUntil(() -> text(main.getWindow().getDecorView(), R.id.header_name_tv).equals("xiaoyu"));
+	}
+
+	@Test
+	public void reopenedMeTabReadsProfileOnce() throws Exception {
+		signIn("xiaoyu", "123456");
+		post("/User/modifyUserAttr/token/" + UserBasicInfo.getInstance().token + "/uid/39", "user_attr",
+				"{\"data\":{\"live_city\":\"null\"}}"); // the text null, not JSON null
+		MainActivity main = signedInMeTab("xiaoyu");
+		tab(main, 0);
+		tab(main, 3); // from the cached reply
+		UserBasicInfo me = UserBasicInfo.getInstance();
+		assertEquals(2, me.selfIntroduceList.size());
+		assertEquals("爱好 理想的另一半", me.selfIntroduceList.get(0).attr_name + " " + me.selfIntroduceList.get(1).attr_name);
+		assertNull("the text null means no city", me.live_city);
 	}
 
 	@Test
