@@ -291,8 +291,9 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 	}
 	
 	/**
-	 * Appends parsed users to allList without clearing it and returns the same list. Failures
-	 * surface only through showError, never as an exception.
+	 * Appends parsed users to allList without clearing it and returns the same list, or null when
+	 * the reply carries an error code or does not parse. Failures surface only through showError,
+	 * never as an exception.
 	 */
 	private ArrayList<UserBasicInfo> parseJson(String responseString, ArrayList<UserBasicInfo> allList) {
 		try {
@@ -322,6 +323,7 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 							+ rootObject.getString("err_msg"));
 					showError(R.string.load_failed,getString(R.string.waiting_from_web));
 				}
+				return null;
 			} else {				
 					// data
 					if (!rootObject.isNull("data")) {
@@ -391,6 +393,7 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 			} catch (JSONException e) {
 			e.printStackTrace();
 			showError(R.string.load_failed,getString(R.string.waiting_from_web));
+			return null;
 		}
 		
 		return allList;
@@ -462,6 +465,12 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					MyLog.v(TAG,  "loadAdvData"+" error:"+statusCode);
+					// The page was not loaded, so the next call asks for it again.
+					if(type == 0) {
+						mCurrListPage1--;
+					} else {
+						mCurrListPage2--;
+					}
 					ProgressDiaglog.stopProgressDialog();	
 				}
 
@@ -469,19 +478,25 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					if (statusCode != 200) {
 						MyLog.v(TAG,  "loadAdvData"+" error:"+statusCode);
+						if(type == 0) {
+							mCurrListPage1--;
+						} else {
+							mCurrListPage2--;
+						}
 						ProgressDiaglog.stopProgressDialog();	
 
 					} else {
-						// The target list is chosen from the tab selected when the response
-						// arrives, not from the type the request was sent with.
-						if(mViewPagerIndicatorView.getCurrSelected() == 0) {
-							parseJson(responseString,mAllList1);
+						// The target list is the one of the type the request was sent with, whichever
+						// tab is selected when the response arrives. Only a reply without an error
+						// is cached.
+						if(type == 0) {
+							if(parseJson(responseString,mAllList1) != null)
+								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page,responseString); 
 							adapter0.notifyDataSetChanged();
-							saveToCache(CACHE_USERINFO_HOME_PAGE+type+mCurrListPage1,responseString); 
 						} else {
-							parseJson(responseString,mAllList2);
+							if(parseJson(responseString,mAllList2) != null)
+								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page,responseString); 
 							adapter1.notifyDataSetChanged();
-							saveToCache(CACHE_USERINFO_HOME_PAGE+type+mCurrListPage2,responseString); 
 						}
 	 					ProgressDiaglog.stopProgressDialog();	
 	 				}
