@@ -188,6 +188,8 @@ public class LoginActivity extends BaseActivity implements
 								LoginActivity.this.finish();
 								if (RegisterLoginWelcome.mInstance != null)
 									RegisterLoginWelcome.mInstance.finish();
+								if (HomeRegisterLoginWelcome.mInstance != null)
+									HomeRegisterLoginWelcome.mInstance.finish();
 								
 								// A failure to post push info is ignored so it cannot undo a login
 								// that has already finished.
@@ -242,7 +244,10 @@ public class LoginActivity extends BaseActivity implements
 			ProgressDiaglog.stopProgressDialog();
 			this.finish();
 			MainActivity.launch(LoginActivity.this.context);
-			RegisterLoginWelcome.mInstance.finish();
+			if (RegisterLoginWelcome.mInstance != null)
+				RegisterLoginWelcome.mInstance.finish();
+			if (HomeRegisterLoginWelcome.mInstance != null)
+				HomeRegisterLoginWelcome.mInstance.finish();
             break;
 		case REGISTER_FAILED:
 		case UNREGISTER_FAILED:
@@ -251,7 +256,10 @@ public class LoginActivity extends BaseActivity implements
 			ProgressDiaglog.stopProgressDialog();
 			this.finish();
 			MainActivity.launch(LoginActivity.this.context);
-			RegisterLoginWelcome.mInstance.finish();
+			if (RegisterLoginWelcome.mInstance != null)
+				RegisterLoginWelcome.mInstance.finish();
+			if (HomeRegisterLoginWelcome.mInstance != null)
+				HomeRegisterLoginWelcome.mInstance.finish();
 			break;
 		default:
 			break;
