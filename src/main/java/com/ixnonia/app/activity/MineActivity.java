@@ -98,10 +98,11 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 								ProgressDiaglog.stopProgressDialog();
 								BaseActivity.showError(MineActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
 							} else {
-								// The raw body is cached before it is parsed, so any 200 reply,
-								// whatever its err_code, is what later loads replay.
-								saveToCache(CACHE_USERINFO, responseString);
-								analyze(responseString);
+								// Only a reply that analyze takes without an error is cached for
+								// later loads to replay.
+								if (analyze(responseString)) {
+									saveToCache(CACHE_USERINFO, responseString);
+								}
 								setPersonalInfo();
 							}
 						}
@@ -112,9 +113,9 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 	 * This writes into the shared UserBasicInfo in place. Optional keys that are absent or null
 	 * keep their earlier values. A missing required key (id, birthday, keynote, signnote,
 	 * avatar_normal, gendar, create_time, profession_type) throws into the catch, and fields
-	 * assigned before it stay set.
+	 * assigned before it stay set. Returns true only when the reply had no error and parsed whole.
 	 */
-	private void analyze(String responseString) {
+	private boolean analyze(String responseString) {
 		try {
 			MyLog.v("BaseActivity", "[analyticJson] responseString="+ responseString);
 			JSONObject jo = new JSONObject(responseString);
@@ -123,6 +124,7 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 				ProgressDiaglog.stopProgressDialog();
 				MyLog.v("BaseActivity", "[analyticJson] errorcode:"+ jo.getInt("err_code")+ ",message:"+ jo.getString("err_msg"));
 				BaseActivity.showError(MineActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
+				return false;
 			}else {
 				ArrayList<UserBasicInfo.SelfExdInfo> selfExdList = new ArrayList<UserBasicInfo.SelfExdInfo>();
 				if (!jo.isNull("data")) {
@@ -211,11 +213,11 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 					if (!jo.isNull("is_show_home")) {
 						mPersonalInfo.is_show_home = jo.getInt("is_show_home");
 					}
-					// Entries are appended to selfIntroduceList, which this method does not clear
-					// first.
+					// The reply's entries replace those selfIntroduceList held before.
 					if (!jo.isNull("ext_data")) {
 						UserBasicInfo.SelfExdInfo sei;
 						JSONArray jsonArray = jo.getJSONArray("ext_data");
+						mPersonalInfo.selfIntroduceList.clear();
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject data = (JSONObject) jsonArray.opt(i);
 							// 防止后台数据是错误的
@@ -232,11 +234,13 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 				}
 				// On success the dialog is dismissed only here, after all fields are read.
 				ProgressDiaglog.stopProgressDialog();
+				return true;
 			}
 		} catch (JSONException e) {
 			ProgressDiaglog.stopProgressDialog();
 			e.printStackTrace();
 			BaseActivity.showError(MineActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
+			return false;
 		}
 	}
 
@@ -293,6 +297,9 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 				startActivity(i);
 				break;
 			case R.id.following_ll:
+				// The users I follow are the first tab of the cared-users screen.
+				i = new Intent(this, CareUserManagerActivity.class);
+				startActivity(i);
 				break;
 			case R.id.myinfo_ll:
 				Intent intent = new Intent(this,MinePersonalInfoDetailActivity.class);
