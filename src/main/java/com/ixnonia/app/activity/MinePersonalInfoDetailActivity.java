@@ -61,6 +61,7 @@ public class MinePersonalInfoDetailActivity extends BaseActivity implements View
         findViewById(R.id.realname_ll).setOnClickListener(this);
         findViewById(R.id.age_ll).setOnClickListener(this);
         findViewById(R.id.sex_ll).setOnClickListener(this);
+        findViewById(R.id.mobile_ll).setOnClickListener(this);
         findViewById(R.id.introduce_tv).setOnClickListener(this);
     }
 
