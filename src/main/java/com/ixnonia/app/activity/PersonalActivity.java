@@ -198,10 +198,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						return;
 					}
 					
-					// The raw response is stored before analyze checks err_code. A later cache hit
-					// goes through the same err_code check in analyze.
-					saveToCache(CACHE_USERINFO, responseString);
-					analyze(responseString);
+					// Only a response that analyze takes without an error is cached, so an error
+					// is asked for again on the next open.
+					if (analyze(responseString)) {
+						saveToCache(CACHE_USERINFO, responseString);
+					}
 					setPersonalInfo();
 					// setPersonalInfo has already handed the updated object to the adapter. This
 					// makes the pages redraw with it.
@@ -218,8 +219,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	 * UserBasicInfo instance. id, birthday, keynote, signnote, avatar_normal, gendar, create_time
 	 * and profile_type are read without isNull checks, so a missing one throws JSONException.
 	 * Fields assigned before the throw keep their new values, and the catch shows the load error.
+	 * Returns true only when the response had no error and parsed whole.
 	 */
-	private void analyze(String responseString) {
+	private boolean analyze(String responseString) {
 		try {
 			MyLog.v(TAG, "[analyticJson] responseString=" + responseString);
 			JSONObject rootObject = new JSONObject(responseString);
@@ -230,6 +232,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						+ rootObject.getInt("err_code") + ",message:"
 						+ rootObject.getString("err_msg"));
 				BaseActivity.showError(PersonalActivity.this, R.string.load_failed,getString(R.string.waiting_from_web));
+				return false;
 			} else {
 				ArrayList<UserBasicInfo> datas = new ArrayList<UserBasicInfo>();
 				if(!rootObject.isNull("data")){
@@ -328,11 +331,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						}
 						if(!jo.isNull("ext_data")){
 							JSONArray jsonArray = jo.getJSONArray("ext_data");
+							mPersonalInfo.selfIntroduceList.clear();
 							for(int i=0;i<jsonArray.length();i++){
 								JSONObject data = (JSONObject) jsonArray.opt(i);
 								// ext_data items need both attr_name and attr_value, or they are
 								// skipped. Each item must be a JSON object for the cast to hold.
-								// Accepted items are appended to selfIntroduceList.
+								// Accepted items replace those selfIntroduceList held before.
 								if(!data.isNull("attr_name")&&!data.isNull("attr_value")){
 									UserBasicInfo.SelfExdInfo info = new UserBasicInfo.SelfExdInfo();
 									info.attr_name = data.getString("attr_name");
@@ -346,11 +350,13 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				// err_code and parse failure. On the cache path no dialog was started, and the
 				// stop is still called.
 				ProgressDiaglog.stopProgressDialog();
+				return true;
 			}
 		} catch (JSONException e) {
 			ProgressDiaglog.stopProgressDialog();
 			e.printStackTrace();
 			BaseActivity.showError(PersonalActivity.this, R.string.load_failed,getString(R.string.waiting_from_web));
+			return false;
 		}
 	}
 
