@@ -253,6 +253,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
         super.onDestroy();
 
         stopHeaderAnimation();
+        timer.cancel();
     }
 
     private void initView() {
@@ -490,7 +491,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
     }
 
     /**
-     * Appends the parsed users to allList and returns that same list. The tab's side collections
+     * Appends the parsed users to allList and returns that same list, or null when the reply
+     * carries an error code or does not parse. The tab's side collections
      * (new-user list, top list, address set, no-data flag) are picked by comparing allList by
      * reference with mAllList1, mAllList2 and mAllList3. Callers must therefore pass one of those
      * three fields itself: a copy matches no branch, and the delayed header refresh would then
@@ -521,6 +523,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                             + analyticJson.getString("err_msg"));
                     showError(R.string.load_failed, getString(R.string.waiting_from_web));
                 }
+                return null;
             } else {
                 if (!analyticJson.isNull("data")) {
                     JSONArray jsonArray2 = analyticJson.getJSONArray("data");
@@ -648,6 +651,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
         } catch (JSONException e) {
             e.printStackTrace();
             showError(R.string.load_failed, getString(R.string.waiting_from_web));
+            return null;
         }
 
         return allList;
@@ -1352,9 +1356,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 @Override
                 public void onClick(View arg0) {
                     Integer index = (Integer) arg0.getTag();
-                    // Bundled fallback slides have no advert and do nothing on click, and neither
-                    // does an advert without a link.
-                    if (advList.size() != 0) {
+                    // A slide without an advert at its position (a bundled fallback slide built
+                    // before fewer adverts arrived) does nothing on click, and neither does an
+                    // advert without a link.
+                    if (index < advList.size()) {
                         AdvInfo info = advList.get(index);
                         if (info.linkurl != null && info.linkurl.length() > 0) {
                             Intent myIntent = new Intent(context, WebBrowserActivity.class);
@@ -1451,6 +1456,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
                         Throwable throwable) {
                     MyLog.v(TAG, "loadNewUserPageFromHttp error:" + statusCode);
+                    // A later page that was not loaded is asked for again by the next loadNextPage.
+                    if (page > 1) {
+                        mCurrListPage3--;
+                    }
                     ProgressDiaglog.stopProgressDialog();
                 }
 
@@ -1458,9 +1467,12 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, String responseString) {
                     if (statusCode != 200) {
                         MyLog.v(TAG, "loadAdvData error:" + statusCode);
+                        if (page > 1) {
+                            mCurrListPage3--;
+                        }
                         ProgressDiaglog.stopProgressDialog();
                     } else {
-                        parseJson(responseString, mAllList3);
+                        boolean parsed = parseJson(responseString, mAllList3) != null;
 
                         // Page 1 sets the adapter data and requests the adverts again. Later pages
                         // only close the dialog here.
@@ -1478,7 +1490,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                             adapter2.notifyDataSetChanged();
                         }
 
-                        saveToCache(CACHE_USERINFO_HOME_PAGE + type + mCurrListPage3, responseString);
+                        if (parsed) {
+                            saveToCache(CACHE_USERINFO_HOME_PAGE + type + page, responseString);
+                        }
                     }
                 }
             });
@@ -1486,8 +1500,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
     }
 
     /**
-     * Used for tabs 0 and 1. In both the cache and network branches, the list to append to is
-     * chosen by the tab selected when the data arrives, not by type.
+     * Used for tabs 0 and 1. A cached page is appended at once to the list of the selected tab,
+     * which loadNextPage just asked for; a network page goes to the list of its type, whichever
+     * tab is selected when it arrives.
      */
     private void loadNextPageFromHttp(final int type, final int page) {
         String bitmap = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
@@ -1537,6 +1552,13 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
                         Throwable throwable) {
                     MyLog.v(TAG, "loadAdvData error:" + statusCode);
+                    // The page was not loaded, so the next loadNextPage asks for it again.
+                    if (type == 0) {
+                        mCurrListPage1--;
+                    }
+                    else {
+                        mCurrListPage2--;
+                    }
                     ProgressDiaglog.stopProgressDialog();
                 }
 
@@ -1544,23 +1566,33 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, String responseString) {
                     if (statusCode != 200) {
                         MyLog.v(TAG, "loadAdvData error:" + statusCode);
+                        if (type == 0) {
+                            mCurrListPage1--;
+                        }
+                        else {
+                            mCurrListPage2--;
+                        }
                         ProgressDiaglog.stopProgressDialog();
                     } else {
-                        if (mViewPagerIndicatorView.getCurrSelected() == 0) {
-                            parseJson(responseString, mAllList1);
+                        if (type == 0) {
+                            boolean parsed = parseJson(responseString, mAllList1) != null;
                             if (!checkFilter(0)) {
                                 adapter0.notifyDataSetChanged();
                             }
 
-                            saveToCache(CACHE_USERINFO_HOME_PAGE + type + mCurrListPage1, responseString);
+                            if (parsed) {
+                                saveToCache(CACHE_USERINFO_HOME_PAGE + type + page, responseString);
+                            }
                         }
                         else {
-                            parseJson(responseString, mAllList2);
+                            boolean parsed = parseJson(responseString, mAllList2) != null;
                             if (!checkFilter(1)) {
                                 adapter1.notifyDataSetChanged();
                             }
 
-                            saveToCache(CACHE_USERINFO_HOME_PAGE + type + mCurrListPage2, responseString);
+                            if (parsed) {
+                                saveToCache(CACHE_USERINFO_HOME_PAGE + type + page, responseString);
+                            }
                         }
 
                         ProgressDiaglog.stopProgressDialog();
