@@ -140,9 +140,13 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 							removeKey(CACHE_TIMELINE_LIST + "_" + "PAGE" + "_" + i);
 						}
 						// The page is reset before the fetch because doGetStoryList builds its
-						// request from mStoryCurrListPage, not from its argument.
+						// request from mStoryCurrListPage, not from its argument. The list is
+						// paged again from its start, and the adapter that shares mAllList0 is
+						// told that it is empty until the refetch fills it.
 						mStoryCurrListPage = 1;
+						mStoryPageNoData = false;
 						mAllList0.clear();
+						mAdapter0.notifyDataSetChanged();
 						doGetStoryList(mStoryCurrListPage);
 					}
 				}
@@ -352,8 +356,8 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 						return;
 					}
 					
-					// parseJson never returns null, so the adapter is always updated here, even
-					// after an error response.
+					// parseJson returns null for an error response, and the adapter is then
+					// left as it is.
 					ArrayList<PostDateActivity.DateInfo> result = parseJson(responseString, mAllList1);
 					if(result != null){
 						mAdapter1.setDateList(mAllList1);
@@ -382,8 +386,9 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 	 */
 	private final int mPerPageCount = 20;
 	/**
-	 * Appends parsed dates to allList and always returns that same list, never null. A missing
-	 * required field throws JSONException, which stops the loop but keeps the items already added.
+	 * Appends parsed dates to allList and returns that same list, or null when the response carries
+	 * an error code or does not parse. A missing required field throws JSONException, which stops
+	 * the loop but keeps the items already added.
 	 */
 	private ArrayList<PostDateActivity.DateInfo> parseJson(String responseString, ArrayList<PostDateActivity.DateInfo> allList){
 		try {
@@ -406,6 +411,7 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 											+ ",message:" + rootObject.getString("err_msg"));
 					showError(R.string.load_failed, getString(R.string.waiting_from_web));
 				}
+				return null;
 			} else {
 				if (!rootObject.isNull("data")) {
 					JSONArray jsonArray = rootObject.getJSONArray("data");
@@ -448,13 +454,13 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 			ProgressDiaglog.stopProgressDialog();
 			e.printStackTrace();
 			showError(R.string.load_failed, getString(R.string.waiting_from_web));
+			return null;
 		}
 		return allList;
 	}
 	
 	public void loadNextPage(){
-		// The page number is incremented before the request and stays incremented even if the
-		// request fails.
+		// The page number is incremented before the request; a failed request takes it back.
 		if (!mPageNoData)
 			loadNextPageFromHttp(++mCurrListPage);
 	}
@@ -490,16 +496,16 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					if (statusCode != 200) {
 						MyLog.v(TAG, "loadAdvData error:" + statusCode);
+						mCurrListPage--;
 						ProgressDiaglog.stopProgressDialog();
 						return;
 					}
 					
-					parseJson(responseString, mAllList1);
+					ArrayList<PostDateActivity.DateInfo> result = parseJson(responseString, mAllList1);
 					mAdapter1.notifyDataSetChanged();
-					// Saved under mCurrListPage, which equals page here because loadNextPage
-					// increments it just before calling.
-					if (mAllList1.size() > 0)
-						saveToCache(CACHE_DATA_INFO + mCurrListPage, responseString);
+					// Saved under the page it answers; an error response is not saved.
+					if (result != null && mAllList1.size() > 0)
+						saveToCache(CACHE_DATA_INFO + page, responseString);
 					ProgressDiaglog.stopProgressDialog();
 				}
 				
@@ -507,6 +513,7 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 				public void onFailure(int statusCode, Header[] headers, String responseString,
 						Throwable throwable) {
 					MyLog.v(TAG, "loadAdvData error:" + statusCode);
+					mCurrListPage--;
 					ProgressDiaglog.stopProgressDialog();
 					
 				}
@@ -518,8 +525,9 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 	
 	final String CACHE_TIMELINE_LIST = "STORY_TIMELINE_LIST";
 	/**
-	 * The request body and the saved cache key use mStoryCurrListPage, while only the cache lookup
-	 * uses page, so callers must set mStoryCurrListPage to page before calling.
+	 * The request body uses mStoryCurrListPage, while the cache lookup and the saved cache key use
+	 * page, so callers must set mStoryCurrListPage to page before calling. A failed later page takes
+	 * mStoryCurrListPage back, so the next call asks for that page again.
 	 */
 	private void doGetStoryList(final int page){
 		String saveCache = loadCache(CACHE_TIMELINE_LIST + "_" + "PAGE" + "_" + page);
@@ -548,21 +556,26 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					if (statusCode != 200) {
 						MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
-						emptyView_1.setVisibility(View.VISIBLE);
-						listView_1.setVisibility(View.GONE);
+						// As in analyze, only a failed first page gives way to the empty view.
+						if (page == 1) {
+							emptyView_0.setVisibility(View.VISIBLE);
+							listView_0.setVisibility(View.GONE);
+						} else
+							mStoryCurrListPage--;
 						return;
 					}
 					else{
-						// The raw response is cached before analyze runs, so the stored text does
-						// not depend on whether parsing succeeds.
-						saveToCache(CACHE_TIMELINE_LIST + "_" + "PAGE" + "_" + mStoryCurrListPage, responseString);
-						analyze(responseString);
+						// Only a response that analyze takes without an error is cached.
+						if (analyze(responseString))
+							saveToCache(CACHE_TIMELINE_LIST + "_" + "PAGE" + "_" + page, responseString);
 					}
 				}
 				
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString,
 						Throwable throwable) {
+					if (page > 1)
+						mStoryCurrListPage--;
 				}
 			});
 		}
@@ -574,9 +587,10 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 	
 	/**
 	 * Appends stories to mAllList0 and rebinds mAdapter0. An error code or null data shows the
-	 * empty view only on page 1, so pages already shown stay visible.
+	 * empty view only on page 1, so pages already shown stay visible. Returns true only when the
+	 * response had no error code and parsed whole.
 	 */
-	private void analyze(String responseString){
+	private boolean analyze(String responseString){
 		try{
 			MyLog.v(TAG, "[analyze] responseString=" + responseString);
 			JSONObject rootObject = new JSONObject(responseString);
@@ -588,6 +602,7 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 					emptyView_0.setVisibility(View.VISIBLE);
 					listView_0.setVisibility(View.GONE);
 				}
+				return false;
 			} 
 			else {
 				ArrayList<StoryListViewAdapter.StoryItem> allList = mAllList0;
@@ -669,7 +684,9 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 			}
 		}catch(JSONException e){
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
