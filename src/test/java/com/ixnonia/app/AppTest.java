@@ -16,7 +16,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.elvono.httputil.HttpUtil;
+import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
+
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -89,6 +95,23 @@ public abstract class AppTest {
 		JSONObject data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
 		in.close();
 		return data;
+	}
+
+	/** Gives every reply the app's HTTP client receives status 500, as a failing server would. */
+	private static final HttpResponseInterceptor STATUS_500 = (response, context) -> response.setStatusCode(500);
+	/** The client HttpUtil uses while the server fails, held so that HttpUtil keeps using it. */
+	private static AsyncHttpClient failingClient;
+
+	/** Whether the server fails (each reply of status 500) for the app's requests from now on. */
+	protected static void serverFails(boolean fails) throws Exception {
+		Method instance = HttpUtil.class.getDeclaredMethod("getInstance");
+		instance.setAccessible(true);
+		AsyncHttpClient client = (AsyncHttpClient) instance.invoke(null);
+		((DefaultHttpClient) client.getHttpClient()).removeResponseInterceptorByClass(STATUS_500.getClass());
+		if (fails) {
+			((DefaultHttpClient) client.getHttpClient()).addResponseInterceptor(STATUS_500);
+		}
+		failingClient = fails ? client : null;
 	}
 
 	/** Runs the main looper until the condition holds (HTTP replies arrive on it), or fails after 15 s. */

@@ -35,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,6 +116,21 @@ public class MeTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitUntil(() -> shows(screen, "男"));
 		assertEquals(0, StubServer.user(39).getInt("gendar"));
+	}
+
+	@Test
+	public void detailsMobileRowOpensThePhoneEditorAndSavesTheNumber() throws Exception {
+		signIn("xiaoyu", "123456");
+		MinePersonalInfoDetailActivity details = Robolectric.buildActivity(MinePersonalInfoDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MinePersonalInfoDetailActivity.class)).setup().get();
+		details.findViewById(R.id.mobile_ll).performClick();
+		Intent open = started(details);
+		assertEquals("mobile", open.getStringExtra("EVENT_NAME"));
+		EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, open).setup().get();
+		((EditText) editor.findViewById(R.id.edit_content)).setText("13812345678");
+		editor.findViewById(R.id.edit_save).performClick();
+		waitUntil(() -> editor.isFinishing());
+		assertEquals("13812345678", StubServer.user(39).getString("mobile"));
 	}
 
 	@Test
@@ -213,6 +230,47 @@ public class MeTest extends AppTest {
 		Intent profile = delivered(started(care));
 		UserBasicInfo fan0 = (UserBasicInfo) profile.getBundleExtra("mPersonalInfo").getSerializable("personalObj");
 		assertEquals("fan0", fan0.userName);
+	}
+
+	private static int rows(CareUserManagerActivity care, String adapter) {
+		return ((android.widget.Adapter) ReflectionHelpers.getField(care, adapter)).getCount();
+	}
+
+	/** A cared-users screen with its second tab (my fans) loaded and shown. */
+	private static CareUserManagerActivity openFans() throws Exception {
+		CareUserManagerActivity care = Robolectric.buildActivity(CareUserManagerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CareUserManagerActivity.class)).setup().get();
+		waitUntil(() -> rows(care, "adapter1") == 20);
+		((ViewGroup) ((ViewGroup) care.findViewById(R.id.viewpager_indicator_view)).getChildAt(0)).getChildAt(1).performClick();
+		return care;
+	}
+
+	@Test
+	public void caredUsersNextPageGoesToItsTabAndARefusedOrFailedPageIsAskedAgain() throws Exception {
+		signIn("xiaoyu", "123456");
+		for (int i = 0; i < 21; i++) {
+			follow(createUser("fan" + i, "13900000000"), 39);
+		}
+		UserBasicInfo me = UserBasicInfo.getInstance();
+		String token = me.token;
+		CareUserManagerActivity refused = openFans();
+		me.token = "expired";
+		refused.loadNextPage(); // the end of the list, answered with a token error
+		waitUntil(() -> dialogText() != null);
+		me.token = token;
+
+		CareUserManagerActivity care = openFans();
+		try {
+			serverFails(true);
+			care.loadNextPage();
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			serverFails(false);
+		}
+		care.loadNextPage();
+		((ViewGroup) ((ViewGroup) care.findViewById(R.id.viewpager_indicator_view)).getChildAt(0)).getChildAt(0).performClick();
+		waitUntil(() -> rows(care, "adapter1") == 21);
+		assertEquals(0, rows(care, "adapter0"));
 	}
 
 	@Test

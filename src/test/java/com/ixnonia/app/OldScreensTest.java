@@ -3,6 +3,8 @@ package com.ixnonia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,14 +41,25 @@ import com.origamilabs.library.views.StaggeredGridView;
 import com.privevex.wizardpager.RegisterHomeActivity;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import stubserver.StubServer;
 
 /** The older screens that stay in the build, each started on its own by an Intent. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -244,7 +258,7 @@ public class OldScreensTest extends AppTest {
 		waitUntil(() -> "xiaoyu".equals(text(mine.getWindow().getDecorView(), R.id.header_name_tv)));
 		save(mine, "old-mine");
 		mine.findViewById(R.id.following_ll).performClick();
-		assertEquals(null, started(mine));
+		assertEquals(CareUserManagerActivity.class, next(mine));
 		mine.findViewById(R.id.care_manager).performClick();
 		assertEquals(CareUserManagerActivity.class, next(mine));
 		mine.findViewById(R.id.date_manager).performClick();
@@ -295,5 +309,143 @@ public class OldScreensTest extends AppTest {
 		MessageActivity msg = start(MessageActivity.class);
 		waitUntil(() -> msg.findViewById(R.id.no_message).isShown());
 		assertFalse(msg.findViewById(R.id.message_list).isShown());
+	}
+
+	/** Taps tab i's title in the activity's tab indicator. */
+	private static void tabTitle(Activity a, int i) {
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.viewpager_indicator_view)).getChildAt(0)).getChildAt(i).performClick();
+	}
+
+	@Test
+	public void homeNextPageGoesToItsOwnTabAndAFailedPageIsAskedAgain() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			JSONObject u = createUser("home" + i, "13900003000");
+			post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
+					"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
+		}
+		HomeActivity home = start(HomeActivity.class);
+		waitUntil(() -> count(home, "adapter2") == 20); // the load chain ends with the third tab
+		int firstPage = count(home, "adapter0");
+		try {
+			serverFails(true);
+			home.loadNextPage(0); // the end of the first tab's list
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			serverFails(false);
+		}
+		home.loadNextPage(0);
+		tabTitle(home, 1); // before the page arrives
+		waitUntil(() -> count(home, "adapter0") > firstPage);
+	}
+
+	@Test
+	public void homeSlideWithoutAnAdvertDoesNothingAndTheTimerEndsWithTheScreen() throws Exception {
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
+		seed.put("adverts", new JSONArray().put(seed.getJSONArray("adverts").get(0)));
+		File oneAdvert = File.createTempFile("seed", ".json");
+		Files.write(oneAdvert.toPath(), seed.toString().getBytes("UTF-8"));
+		System.setProperty("stubserver.seed", oneAdvert.getPath());
+		try {
+			StubServer.reset();
+			ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+			HomeActivity home = controller.get();
+			waitUntil(() -> ((List<?>) ReflectionHelpers.getField(home, "advList")).size() == 1);
+			View slides = home.findViewById(R.id.viewpager); // the two bundled slides, built before the advert came
+			slides.findViewWithTag(1).performClick();
+			assertNull(started(home));
+			slides.findViewWithTag(0).performClick();
+			assertEquals(WebBrowserActivity.class, next(home));
+
+			Timer timer = ReflectionHelpers.getField(home, "timer");
+			controller.pause().stop().destroy();
+			try {
+				timer.schedule(new TimerTask() {
+					public void run() {
+					}
+				}, 0);
+				fail("the slide timer still runs after the screen closed");
+			} catch (IllegalStateException cancelled) {
+				// cancelled at destroy
+			}
+		} finally {
+			System.clearProperty("stubserver.seed");
+			StubServer.reset();
+		}
+	}
+
+	/** Answers the story writer that the add button opened, as it answers after a post. */
+	private static void posted(DateActivity date) {
+		date.findViewById(R.id.add_story).performClick();
+		shadowOf(date).receiveResult(started(date), Activity.RESULT_OK, new Intent().putExtra("post", 1));
+	}
+
+	@Test
+	public void dateReloadsStoriesAfterEachPostAndPagesThemToTheEndAgain() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			call("zimo", "Story", 1000, "{content:'故事" + i + "'}");
+		}
+		signIn("xiaoyu", "123456");
+		DateActivity date = start(DateActivity.class);
+		ListView stories = (ListView) date.findViewById(R.id.date_list);
+		waitUntil(() -> stories.getAdapter().getCount() == 20);
+		stories.setSelection(19);
+		waitUntil(() -> stories.getAdapter().getCount() == 21); // the last page
+		call("zimo", "Story", 1000, "{content:'故事22'}");
+		try {
+			serverFails(true);
+			posted(date); // the reload fails
+			shadowOf(Looper.getMainLooper()).idle();
+			stories.scrollListBy(-300); // back up the list
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			serverFails(false);
+		}
+		assertEquals(0, stories.getChildCount());
+		posted(date);
+		waitUntil(() -> stories.getAdapter().getCount() == 20);
+		stories.setSelection(19);
+		waitUntil(() -> stories.getAdapter().getCount() == 22);
+	}
+
+	@Test
+	public void dateAsksForStoriesAgainAfterTheServerHadNone() throws Exception {
+		signIn("xiaoyu", "123456");
+		DateActivity before = start(DateActivity.class);
+		View none = ((View) before.findViewById(R.id.date_list).getParent()).findViewById(R.id.no_message);
+		waitUntil(() -> none.getVisibility() == View.VISIBLE);
+		call("zimo", "Story", 1000, "{content:'第一个故事'}");
+		DateActivity date = start(DateActivity.class);
+		ListView stories = (ListView) date.findViewById(R.id.date_list);
+		waitUntil(() -> stories.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void mineAsksAgainAfterARefusedLoadAndListsMyIntroductionOnce() throws Exception {
+		signIn("xiaoyu", "123456");
+		UserBasicInfo me = UserBasicInfo.getInstance();
+		String token = me.token;
+		me.token = "expired";
+		start(MineActivity.class);
+		waitUntil(() -> dialogText() != null);
+		me.token = token;
+		MineActivity mine = start(MineActivity.class);
+		waitUntil(() -> "xiaoyu".equals(text(mine.getWindow().getDecorView(), R.id.header_name_tv)));
+		start(MineActivity.class); // from the cached reply
+		assertEquals(2, me.selfIntroduceList.size());
+	}
+
+	@Test
+	public void loginFromTheOldHostsWelcomeTabClosesTheWelcomeScreen() throws Exception {
+		MainActivityOld main = start(MainActivityOld.class);
+		tab(main, 3);
+		HomeRegisterLoginWelcome welcome = (HomeRegisterLoginWelcome) main.getLocalActivityManager().getCurrentActivity();
+		welcome.findViewById(R.id.login).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(main)).setup().get();
+		((EditText) login.findViewById(R.id.edit_username)).setText("zimo");
+		((EditText) login.findViewById(R.id.edit_password)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		waitUntil(() -> login.isFinishing());
+		assertTrue(welcome.isFinishing());
 	}
 }

@@ -225,4 +225,18 @@ public class ProfileTest extends AppTest {
 		menu(me, "申请推荐页面显示");
 		assertEquals(me.getString(R.string.tip_pop_request_text), dialogText());
 	}
+
+	@Test
+	public void ownProfileIsAskedAgainAfterARefusedLoadAndListsMyIntroductionOnce() throws Exception {
+		signIn("xiaoyu", "123456");
+		UserBasicInfo me = UserBasicInfo.getInstance();
+		String token = me.token;
+		me.token = "expired";
+		Robolectric.buildActivity(PersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class)).setup();
+		waitUntil(() -> dialogText() != null);
+		me.token = token;
+		open(new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class), "xiaoyu");
+		open(new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class), "xiaoyu"); // from the cached reply
+		assertEquals(2, me.selfIntroduceList.size());
+	}
 }
