@@ -80,8 +80,8 @@ public class LoginActivity extends BaseActivity implements
 					showError(R.string.message_tip, getString(R.string.login_need_input_password));
 					return;
 				}
-				// The credentials are saved before the request is sent, so they stay stored even
-				// if the login fails.
+				// The credentials are saved before the request is sent, so they stay even if the
+				// login fails: the name in the preferences, the password in memory only.
 				UserBasicInfo.getInstance().userName = edit_username.getText().toString();
 				UserBasicInfo.getInstance().userPasswd = edit_password.getText().toString();
 				UserBasicInfo.getInstance().saveUserBasicInfo();
