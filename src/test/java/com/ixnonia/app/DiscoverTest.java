@@ -111,6 +111,25 @@ public class DiscoverTest extends AppTest {
 	}
 
 	@Test
+	public void reusedRowsShowNoEarlierHeight() throws Exception {
+		createUser("nora", "13900000000"); // no height
+		for (String name : new String[] {"xiaoyu", "nora"}) {
+			call(name, "Story", 1000, "{content:'湖边的一天'}");
+			call(name, "Date", 1000, "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}");
+		}
+		signIn("zimo", "123456");
+		FragmentActivity main = mainTab(1);
+		ListView stories = list(main, StoryListViewAdapter.class), dates = list(main, DateListViewAdapter.class);
+		waitUntil(() -> stories.getAdapter().getCount() == 2 && dates.getAdapter().getCount() == 2);
+		for (ListView list : new ListView[] {stories, dates}) {
+			View row = list.getAdapter().getView(1, null, list);
+			assertEquals("165cm", text(row, R.id.user_tall));
+			list.getAdapter().getView(0, row, list); // the row view scrolled away, reused for nora's
+			assertEquals("", text(row, R.id.user_tall));
+		}
+	}
+
+	@Test
 	public void writtenStoryWithPhotoShowsInList() throws Exception {
 		signIn("xiaoyu", "123456");
 		FragmentActivity main = mainTab(1);

@@ -269,6 +269,20 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void reusedRowShowsNoEarlierSignature() throws Exception {
+		JSONObject nora = createUser("nora", "13900000000");
+		post("/User/modifyUserAttr/token/" + nora.getString("token") + "/uid/" + nora.getString("uid"), "user_attr",
+				"{\"data\":{\"signnote\":\"\"}}");
+		openHome();
+		ListView list = list(2); // every user, the newest first
+		int noras = list.getHeaderViewsCount() + uids(2).indexOf(nora.getString("uid"));
+		View row = list.getAdapter().getView(noras + 1, null, list);
+		assertEquals(StubServer.user(Integer.parseInt(uids(2).get(1))).getString("signnote"), text(row, R.id.user_one_word));
+		list.getAdapter().getView(noras, row, list); // the row view scrolled away, reused for nora
+		assertEquals("", text(row, R.id.user_one_word));
+	}
+
+	@Test
 	public void guestRowActionsOpenWelcome() throws Exception {
 		openHome();
 		View row = list(0).getChildAt(1);

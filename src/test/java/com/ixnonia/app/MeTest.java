@@ -201,6 +201,12 @@ public class MeTest extends AppTest {
 		assertEquals("关注我的", ((TextView) titles.getChildAt(1)).getText().toString());
 		waitUntil(() -> shownList(tabs).getAdapter().getCount() == 3);
 		assertEquals("fan2 fan1 fan0", names(shownList(tabs)));
+		View fan2 = shownList(tabs).getChildAt(0);
+		assertEquals("1人喜欢", text(fan2, R.id.like_to_u_num));
+		fan2.findViewById(R.id.like_to_u).performClick();
+		assertEquals("2人喜欢", text(fan2, R.id.like_to_u_num));
+		waitUntil(() -> StubServer.table("votes").length() == 1);
+		assertEquals("[user " + ((UserBasicInfo) shownList(tabs).getAdapter().getItem(0)).uid + " 39]", rows("votes", "kind", "target", "uid"));
 
 		titles.getChildAt(1).performClick();
 		ListView fans = shownList(tabs);

@@ -1,18 +1,26 @@
 package com.ixnonia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.RegisterLoginWelcome;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import stubserver.StubServer;
 
@@ -34,6 +42,31 @@ public class MessagesTest extends AppTest {
 		assertEquals(main.getString(R.string.register_messge_show), text(page, R.id.no_message));
 		page.performClick();
 		assertEquals(RegisterLoginWelcome.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	/** The colour at the top left of what the image view shows (the server's pictures are of one colour). */
+	private static int colour(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void reusedThreadRowShowsNoEarlierAvatar() throws Exception {
+		JSONObject nora = createUser("nora", "13900000000");
+		post("/User/modifyUserAttr/token/" + nora.getString("token") + "/uid/" + nora.getString("uid"), "user_attr",
+				"{\"data\":{\"avatar_normal\":null}}");
+		call("siqi", "User", 1003, "{to_uid:39,content:'周末有空吗？'}");
+		call("nora", "User", 1003, "{to_uid:39,content:'你好'}");
+		signIn("xiaoyu", "123456");
+		ListView threads = (ListView) mainTab(2).findViewById(R.id.message_list);
+		waitUntil(() -> threads.getChildCount() == 2);
+		InputStream in = new URL(StubServer.user(48).getString("avatar_normal")).openStream();
+		int siqis = BitmapFactory.decodeStream(in).getPixel(0, 0);
+		in.close();
+		View row = threads.getAdapter().getView(1, null, threads);
+		ImageView avatar = (ImageView) row.findViewById(R.id.image_icon);
+		waitUntil(() -> colour(avatar) == siqis);
+		threads.getAdapter().getView(0, row, threads); // the row view scrolled away, reused for nora's thread
+		assertNotEquals(siqis, colour(avatar));
 	}
 
 	@Test

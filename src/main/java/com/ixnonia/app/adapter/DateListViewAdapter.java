@@ -222,6 +222,8 @@ public class DateListViewAdapter extends BaseAdapter {
 		// with a real null.
 		if (cur.userTall != null && !cur.userTall.equals("null")) {
 			currentHolders.userTall.setText(cur.userTall + "cm");
+		} else {
+			currentHolders.userTall.setText("");
 		}
 
 		currentHolders.user_family_address.setText(cur.userLiveCity);
@@ -277,12 +279,16 @@ public class DateListViewAdapter extends BaseAdapter {
 			}
 		});
 
-		// The suffix asks for a 160x160 avatar, and the picture below asks for 480x640.
+		// The suffix asks for a 160x160 avatar, and the picture below asks for 480x640. Without an
+		// address the placeholder replaces what a recycled view showed.
 		if (cur.userImageUrl != null) {
 			ImageLoader.getInstance()
 					.displayImage(
 							cur.userImageUrl + "?imageView2/1/w/160/h/160",
 							currentHolders.userIcon, getImageOption());
+		} else {
+			ImageLoader.getInstance().displayImage(null,
+					currentHolders.userIcon, getImageOption());
 		}
 
 		// The picture section is shown only for a non-"null" value containing "http". Otherwise it

@@ -215,6 +215,8 @@ public class HomeListViewAdapter extends BaseAdapter {
 			holder.userOld.setText(UserBasicInfo.getOld(userInfo.userBirthday)+"\u5c81");
 			if (userInfo.userSignname != null && userInfo.userSignname.length() > 0) {
 				holder.userOneWord.setText(userInfo.userSignname);
+			} else {
+				holder.userOneWord.setText("");
 			}
 			
  
@@ -247,6 +249,9 @@ public class HomeListViewAdapter extends BaseAdapter {
 				// Asks the image server for a 240x240 crop, which ImageScaleType.EXACTLY then
 				// scales to the view.
 				ImageLoader.getInstance().displayImage(userInfo.userHeaderImageUrl+ "?imageView2/1/w/240/h/240", holder.userIcon, getImageOption());
+			} else {
+				// No address: the placeholder replaces what a recycled view showed.
+				ImageLoader.getInstance().displayImage(null, holder.userIcon, getImageOption());
 			}
 			
 			 

@@ -157,6 +157,10 @@ public class ManagerCareUserListViewAdapter extends BaseAdapter {
 					userInfo.userHeaderImageUrl+"?imageView2/1/w/240/h/240",
 					holder.userIcon, getImageOption());
 			}
+			else{
+				// No address: the placeholder replaces what a recycled view showed.
+				ImageLoader.getInstance().displayImage(null, holder.userIcon, getImageOption());
+			}
 			
 			// The click handler reads the position from the tag so a recycled view acts on the row
 			// it is bound to now.
@@ -244,9 +248,9 @@ public class ManagerCareUserListViewAdapter extends BaseAdapter {
 						UserBasicInfo userInfo = (UserBasicInfo)mAllList.get(position);
 						if(userInfo != null){
 							// The shown count goes up locally, and then the like request for this
-							// uid is sent.
-							int num = Integer.valueOf(likeu.getText().toString());
-							likeu.setText(String.valueOf(num + 1));
+							// uid is sent. The label is the count followed by like_tip.
+							int num = Integer.valueOf(likeu.getText().toString().replace(mContext.getString(R.string.like_tip), ""));
+							likeu.setText(String.valueOf(num + 1) + mContext.getString(R.string.like_tip));
 							HomeListViewAdapter.PostlikeRequest(userInfo.uid);
 						}
 					}

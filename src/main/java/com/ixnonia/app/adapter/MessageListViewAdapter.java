@@ -93,6 +93,9 @@ public class MessageListViewAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(
 					item.avatar_normal+"?imageView2/1/w/240/h/240",
 					holder.userIcon, getImageOption());
+		}else{
+			// No address: the placeholder replaces what a recycled view showed.
+			ImageLoader.getInstance().displayImage(null, holder.userIcon, getImageOption());
 		}
 		// The position in the tag lets the click handler find the row this view is bound to now.
 		holder.userIcon.setTag(position);

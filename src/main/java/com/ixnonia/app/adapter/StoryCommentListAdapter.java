@@ -192,9 +192,11 @@ public class StoryCommentListAdapter extends BaseAdapter {
             }
         });
 
-        // No image load is started when userImageUrl is null.
+        // Without userImageUrl the placeholder replaces what a recycled view showed.
         if (dateInfo.userImageUrl != null) {
             ImageLoader.getInstance().displayImage(dateInfo.userImageUrl + "?imageView2/1/w/160/h/160", holder.userIcon, getImageOption());
+        } else {
+            ImageLoader.getInstance().displayImage(null, holder.userIcon, getImageOption());
         }
 
         return convertView;

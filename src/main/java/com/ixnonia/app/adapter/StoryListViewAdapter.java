@@ -146,6 +146,9 @@ public class StoryListViewAdapter extends BaseAdapter {
 
             if (item.userImageUrl != null) {
                 ImageLoader.getInstance().displayImage(item.userImageUrl + "?imageView2/1/w/160/h/160", holder.userIcon, getImageOption());
+            } else {
+                // No address: the placeholder replaces what a recycled view showed.
+                ImageLoader.getInstance().displayImage(null, holder.userIcon, getImageOption());
             }
 
             holder.username.setText(item.realname);
@@ -157,6 +160,8 @@ public class StoryListViewAdapter extends BaseAdapter {
             // The literal text "null" is treated the same as a missing height.
             if (item.userTall != null && !item.userTall.equals("null")) {
                 holder.userTall.setText(item.userTall + "cm");
+            } else {
+                holder.userTall.setText("");
             }
             holder.user_family_address.setText(item.userLiveCity);
 
