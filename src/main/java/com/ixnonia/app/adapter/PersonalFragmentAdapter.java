@@ -30,15 +30,17 @@ public class PersonalFragmentAdapter extends FragmentPagerAdapter {
 		fragment_talk = new PersonalTalkUFragment(this.userInfo);
 	}
 	/**
-	 * Creates no fragments, so getItem returns null for every index.
+	 * Creates the three pages for the user with this uid, each holding only the uid.
 	 */
 	public PersonalFragmentAdapter(FragmentManager fm, String uid) {
 		super(fm);
 		this.uid = uid;
+		fragement_timeline = new PersonalTimeLineFragment(this.uid);
+		fragement_personal = new PersonalProfileFragment(this.uid);
+		fragment_talk = new PersonalTalkUFragment(this.uid);
 	}
 	/**
-	 * Needs the fragments made by the UserBasicInfo constructor; it updates them in place instead
-	 * of replacing them.
+	 * Updates the fragments made by either constructor in place instead of replacing them.
 	 */
 	public void setUserInfo(UserBasicInfo userInfo){
 		this.userInfo = userInfo;

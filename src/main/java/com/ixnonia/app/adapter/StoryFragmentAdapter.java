@@ -27,11 +27,12 @@ public class StoryFragmentAdapter extends FragmentPagerAdapter{
 	public StoryFragmentAdapter(FragmentManager fm,String uid) {
 		super(fm);
 		this.uid = uid;
+		fragement_story = new StoryHomeFragment();
+		fragement_date = new StoryDateFragment();
 	}
 	
 	/**
-	 * Returns the instances made in the one-argument constructor. Any index other than 0 or 1
-	 * yields null.
+	 * Returns the instances made in either constructor. Any index other than 0 or 1 yields null.
 	 */
 	public Fragment getItem(int index) {
 		Fragment fagment = null;
