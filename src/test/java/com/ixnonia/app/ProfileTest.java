@@ -16,21 +16,32 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvono.httputil.ACache;
+import com.elvono.httputil.HttpUtil;
 import com.ixnonia.app.activity.GalleryShowActivity;
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.PersonalActivity;
 import com.ixnonia.app.activity.PostDateActivity;
+import com.ixnonia.app.view.PersonalTalkUFragment;
+import com.ixnonia.app.view.PersonalTimeLineFragment;
+import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import star.yx.tabview.MainActivity;
 import stubserver.StubServer;
@@ -190,6 +201,9 @@ public class ProfileTest extends AppTest {
 		edit(rows, 8, 1);
 		waitUntil(() -> "1".equals(server(39).optString("status")));
 		assertEquals("[当前状态, 已婚]", row(rows, 8));
+		main.findViewById(R.id.mine_ll).performClick(); // opened again: the edits, not the profile first loaded
+		ListView again = (ListView) open(started(main), "xiaoyu").findViewById(R.id.profile_list);
+		assertEquals("[生活城市, 宁波] [当前状态, 已婚]", row(again, 3) + " " + row(again, 8));
 
 		me.findViewById(R.id.tv_personal_tab_talk).performClick();
 		ListView talk = (ListView) me.findViewById(R.id.question_list);
@@ -215,6 +229,73 @@ public class ProfileTest extends AppTest {
 		toggle(me, "申请加V");
 		toggle(me, "取消加V");
 		assertEquals(0, server(39).getInt("is_vip"));
+	}
+
+	@Test
+	public void screenMadeAgainBySystemKeepsItsUser() throws Exception {
+		signIn("zimo", "123456");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class).putExtra("uid", "39");
+		ActivityController<PersonalActivity> profile = Robolectric.buildActivity(PersonalActivity.class, intent).setup();
+		waitUntil(() -> text(profile.get().getWindow().getDecorView(), R.id.tv_user_name).equals("xiaoyu"));
+		profile.recreate(); // as after a rotation
+		ListView rows = (ListView) profile.get().findViewById(R.id.profile_list);
+		assertEquals("[生活城市, 杭州]", row(rows, 3));
+		rows.performItemClick(null, 3, 0);
+		ListView talk = (ListView) profile.get().findViewById(R.id.question_list);
+		waitUntil(() -> talk.getAdapter().getCount() == 5);
+		assertEquals("[你理想的周末是怎样的？, 周末去西湖边散步]", row(talk, 0));
+	}
+
+	@Test
+	public void timelineAndAnswersAreCachedPerUserButAnErrorIsNot() throws Exception {
+		signIn("zimo", "123456");
+		View none = open("39", "xiaoyu").findViewById(R.id.timeline_list);
+		waitUntil(() -> none.getVisibility() == View.GONE); // no timeline yet: the server answers an error
+		call("xiaoyu", "Timeline", 1000, "{content:'西湖边的早晨'}");
+		open("48", "siqi");
+		PersonalActivity again = open("39", "xiaoyu");
+		ListView timeline = (ListView) again.findViewById(R.id.timeline_list);
+		waitUntil(() -> timeline.getAdapter().getCount() == 1);
+		ACache cache = ACache.get(again);
+		waitUntil(() -> cache.getAsString("user_timeline_info39") != null && cache.getAsString("answer_lists_39") != null);
+		assertEquals("user_timeline_info39 answer_lists_39", // the keys that logout drops
+				PersonalTimeLineFragment.CACHE_TIMELINE_LIST + " " + PersonalTalkUFragment.CACHE_ANSWER_LIST);
+	}
+
+	@Test
+	public void editAnsweredAfterLeavingTheScreen() throws Exception {
+		signIn("xiaoyu", "123456");
+		Method client = HttpUtil.class.getDeclaredMethod("getInstance");
+		client.setAccessible(true);
+		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) client.invoke(null)).getHttpClient();
+		for (int status : new int[] {200, 500}) { // the server takes the edits, or it fails
+			ActivityController<PersonalActivity> me = Robolectric.buildActivity(PersonalActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class)).setup();
+			ListView talk = (ListView) me.get().findViewById(R.id.question_list);
+			waitUntil(() -> talk.getAdapter().getCount() == 5 && me.get().findViewById(R.id.timeline_list).getVisibility() == View.GONE
+					&& text(me.get().getWindow().getDecorView(), R.id.tv_user_name).equals("xiaoyu"));
+			Semaphore left = new Semaphore(0);
+			AtomicInteger replies = new AtomicInteger();
+			HttpResponseInterceptor held = (response, context) -> {
+				left.acquireUninterruptibly();
+				replies.incrementAndGet();
+				response.setStatusCode(status);
+			};
+			http.addResponseInterceptor(held);
+			try {
+				edit((ListView) me.get().findViewById(R.id.profile_list), 3, "宁波");
+				edit(talk, 1, "善良");
+				shadowOf(Looper.getMainLooper()).idle(); // the dialogs hand the answers on
+				me.pause().stop().destroy();
+				left.release(2); // the replies come only now, with the screen gone
+				waitUntil(() -> replies.get() == 2);
+				Thread.sleep(200);
+				shadowOf(Looper.getMainLooper()).idle();
+			} finally {
+				left.release(2);
+				http.removeResponseInterceptorByClass(held.getClass());
+			}
+		}
 	}
 
 	@Test

@@ -41,11 +41,16 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 	private PersonalProfileListViewAdapter mAdapter;
 	private UserBasicInfo mUserInfo = null;
 	private ACache mCache;
-	private String CACHE_USERINFO="user_detial_info";
+	private static final String CACHE_USERINFO_NAME = "user_detial_info";
+	private String CACHE_USERINFO=CACHE_USERINFO_NAME;
 	/**
 	 * 60*60*2 = 7200 seconds.
 	 */
 	private int CACHE_TIME_OUT = 60*60*2; //2小时
+	/**
+	 * For the system, which makes the fragment again this way (after a rotation or a restore) and
+	 * hands back the user saved by onSaveInstanceState.
+	 */
 	public PersonalProfileFragment() {
 		super();
 	}
@@ -70,7 +75,7 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 		if(mAdapter!=null) {
 			mAdapter.notifyDataSetChanged();
 		}
-		CACHE_USERINFO+=mUserInfo.uid;
+		CACHE_USERINFO=CACHE_USERINFO_NAME+mUserInfo.uid;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -83,7 +88,16 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(mUserInfo==null) {
+			setUserInfo((UserBasicInfo) savedInstanceState.getSerializable("user_info"));
+		}
 		initListView();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user_info", mUserInfo);
 	}
 	
 	private void initListView() {
@@ -245,11 +259,16 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 	}
 	
 	private void postModify(final String attrName,String attrValue) {
+		// Taken while the fragment is attached: the answer may come after the user left the screen.
+		getCache();
 		HttpUtil.modifyAttr(attrName,attrValue,new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(final int statusCode, final Header[] headers,
 					final String responseString, final Throwable throwable) {
-				BaseActivity.showError(getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+				// No message once the user has left the screen.
+				if(getActivity()!=null) {
+					BaseActivity.showError(getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+				}
 			}
 
 			@Override
@@ -260,7 +279,9 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 				if (statusCode != 200) {
 					MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
 					ProgressDiaglog.stopProgressDialog();
-					BaseActivity.showError(getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+					if(getActivity()!=null) {
+						BaseActivity.showError(getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+					}
 					return;
 				}
 				try {

@@ -43,14 +43,26 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 
 	private ACache mCache;
 	private String CACHE_QUESTION_LIST = "question_lists";
-	public static String CACHE_ANSWER_LIST = "answer_lists";
+	private static final String CACHE_ANSWER_NAME = "answer_lists";
+	/**
+	 * The cache key of the answers of the fragment made last, e.g. "answer_lists_42"; logout drops
+	 * it. Each fragment reads and drops its own user's key.
+	 */
+	public static String CACHE_ANSWER_LIST = CACHE_ANSWER_NAME;
 	private int CACHE_TIME_OUT = 216000;
 	
 	Map<Integer,QuestionAnswer> mQuestionMapDatas=new HashMap<Integer,UserBasicInfo.QuestionAnswer>();
 
+	/**
+	 * For the system, which makes the fragment again this way (after a rotation or a restore) and
+	 * hands back the user saved by onSaveInstanceState.
+	 */
+	public PersonalTalkUFragment() {
+	}
+
 	public PersonalTalkUFragment(UserBasicInfo userInfo) {
 		mUserInfo = userInfo;
-		CACHE_ANSWER_LIST = CACHE_ANSWER_LIST+"_"+userInfo.uid;
+		CACHE_ANSWER_LIST = CACHE_ANSWER_NAME+"_"+userInfo.uid;
 	}
 	
 	public PersonalTalkUFragment(String uid) {
@@ -60,7 +72,7 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 			mUserInfo = new UserBasicInfo();
 			mUserInfo.uid = uid;
 		}
-		CACHE_ANSWER_LIST = CACHE_ANSWER_LIST+uid;
+		CACHE_ANSWER_LIST = CACHE_ANSWER_NAME+"_"+uid;
 	}
 	
 	/**
@@ -85,10 +97,19 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mUserInfo == null) {
+			mUserInfo = (UserBasicInfo) savedInstanceState.getSerializable("user_info");
+		}
 		// Runs here rather than in onCreateView because the cache and adapter need getActivity(),
 		// and rootView must already be inflated.
 		initializeComponents();
 		initListView();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user_info", mUserInfo);
 	}
 
 	private void initListView() {
@@ -241,7 +262,7 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 
 	private void loadAnswers() {
 		// The answer key includes the uid, so each user's answers are cached apart.
-		String saveCache = loadCache(CACHE_ANSWER_LIST);
+		String saveCache = loadCache(CACHE_ANSWER_NAME + "_" + mUserInfo.uid);
 		if (saveCache != null) {
 			MyLog.v(TAG, "loadAnswers saveCache != null.");
 			AnalyzeAnswerJson(saveCache);
@@ -314,7 +335,7 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 				mQuestionMapDatas.put(jo.getInt("question_id"), timeline);
 			}
 			// Cached only after the whole array merged without a JSON error.
-			saveToCache(CACHE_ANSWER_LIST, response);
+			saveToCache(CACHE_ANSWER_NAME + "_" + mUserInfo.uid, response);
 			mAdapter.setData(mQuestionMapDatas);
 			mAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
@@ -375,8 +396,10 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 			public void onFailure(int arg0, Header[] arg1, String arg2,
 					Throwable arg3) {
 				// Network failure shows an error to the user, unlike the load requests, which fail
-				// silently.
-				BaseActivity.showError(PersonalTalkUFragment.this.getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+				// silently; not once the user has left the screen.
+				if (getActivity() != null) {
+					BaseActivity.showError(PersonalTalkUFragment.this.getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+				}
 			}
 
 			@Override
@@ -384,7 +407,9 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 				if (arg0 != HttpStatus.SC_OK) {
 					MyLog.v(TAG, "[postModify] statusCode=" + arg0);
 					ProgressDiaglog.stopProgressDialog();
-					BaseActivity.showError(PersonalTalkUFragment.this.getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+					if (getActivity() != null) {
+						BaseActivity.showError(PersonalTalkUFragment.this.getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
+					}
 				} else {
 
 					JSONObject rootObject = null;
@@ -401,7 +426,7 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 						}
 						UserBasicInfo.getInstance().isAnswerQuestion = false;
 						// Drop the cached answers so the next load fetches fresh ones
-						PersonalTalkUFragment.this.removeKey(CACHE_ANSWER_LIST);
+						PersonalTalkUFragment.this.removeKey(CACHE_ANSWER_NAME + "_" + mUserInfo.uid);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} 

@@ -42,13 +42,25 @@ public class PersonalTimeLineFragment extends Fragment {
 			.getSimpleName();
 
 	private ACache mCache;
-	public static String CACHE_TIMELINE_LIST = "user_timeline_info";
+	private static final String CACHE_TIMELINE_NAME = "user_timeline_info";
+	/**
+	 * The cache key of the timeline made last, e.g. "user_timeline_info42"; the screens that change
+	 * or leave the signed-in user's timeline drop it. Each fragment reads its own user's key.
+	 */
+	public static String CACHE_TIMELINE_LIST = CACHE_TIMELINE_NAME;
 	private int CACHE_TIME_OUT = 7200;
+
+	/**
+	 * For the system, which makes the fragment again this way (after a rotation or a restore) and
+	 * hands back the user saved by onSaveInstanceState.
+	 */
+	public PersonalTimeLineFragment() {
+	}
 
 	public PersonalTimeLineFragment(UserBasicInfo userInfo) {
 		mUserInfo = userInfo;
 		// The timeline cache key ends with the uid, so each user's timeline is cached apart.
-		CACHE_TIMELINE_LIST = CACHE_TIMELINE_LIST+mUserInfo.uid;
+		CACHE_TIMELINE_LIST = CACHE_TIMELINE_NAME+mUserInfo.uid;
 	}
 	
 	public PersonalTimeLineFragment(String uid) {
@@ -58,7 +70,7 @@ public class PersonalTimeLineFragment extends Fragment {
 			mUserInfo = new UserBasicInfo();
 			mUserInfo.uid = uid;
 		}
-		CACHE_TIMELINE_LIST = CACHE_TIMELINE_LIST+uid;
+		CACHE_TIMELINE_LIST = CACHE_TIMELINE_NAME+uid;
 	}
 	
 	public void setUserInfo(UserBasicInfo userinfo)
@@ -80,7 +92,16 @@ public class PersonalTimeLineFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mUserInfo == null) {
+			mUserInfo = (UserBasicInfo) savedInstanceState.getSerializable("user_info");
+		}
 		initListView();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user_info", mUserInfo);
 	}
 
 	private void initListView() {
@@ -133,7 +154,7 @@ public class PersonalTimeLineFragment extends Fragment {
 
 	private void doGetTimeline() {
 		// A cached response skips the request entirely until ACache lets the entry expire.
-		String saveCache = loadCache(CACHE_TIMELINE_LIST);
+		String saveCache = loadCache(CACHE_TIMELINE_NAME + mUserInfo.uid);
 		if (saveCache != null) {
 			MyLog.v(TAG, "doGetTimeline saveCache != null.");
 			analyze(saveCache);
@@ -169,8 +190,10 @@ public class PersonalTimeLineFragment extends Fragment {
 					emptyView.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
 				} else {
-					saveToCache(CACHE_TIMELINE_LIST, response);
-					analyze(response);
+					// Only a reply that parses into a list is kept, so an error is asked again.
+					if (analyze(response)) {
+						saveToCache(CACHE_TIMELINE_NAME + mUserInfo.uid, response);
+					}
 				}
 			}
 
@@ -180,9 +203,10 @@ public class PersonalTimeLineFragment extends Fragment {
 	/**
 	 * A non-zero err_code or an empty array shows the empty view. Null data returns without
 	 * changing either view. A missing id, click_nums, comment_nums, create_time or love_nums
-	 * throws, and the whole list is dropped.
+	 * throws, and the whole list is dropped. Returns true only when a list (even an empty one) was
+	 * read whole.
 	 */
-	private void analyze(String response)
+	private boolean analyze(String response)
 	{
 		JSONObject rootObject = null;
 		try {
@@ -194,11 +218,11 @@ public class PersonalTimeLineFragment extends Fragment {
 						+ rootObject.getString("err_msg"));
 				emptyView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
-				return;
+				return false;
 			}
 			ArrayList<TimeLine> allList = new ArrayList<TimeLine>();;
 			if (rootObject.isNull("data"))
-				return;
+				return false;
 			JSONArray jsonArray = rootObject.getJSONArray("data");
 			JSONObject jo;
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -228,8 +252,10 @@ public class PersonalTimeLineFragment extends Fragment {
 				mAdapter.setData(allList);
 				mAdapter.notifyDataSetChanged();
 			}
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		} 
 	}
 
