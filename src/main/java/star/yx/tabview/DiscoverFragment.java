@@ -165,8 +165,10 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 		            			mStoryCurrListPage = 1;
 		            			mStoryPageNoData = false;
 		            			// analyze only appends to mAllList0, so the list is cleared first
-		            			// or page 1 would be added again after the old rows.
+		            			// or page 1 would be added again after the old rows. The adapter that
+		            			// shares it is told it is empty until the reload fills it.
 		            			mAllList0.clear();
+		            			mAdapter0.notifyDataSetChanged();
 		            			doGetStoryList(mStoryCurrListPage);
 		            		}
 		            	}
@@ -469,6 +471,8 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     			@Override
     			public void onFailure(int statusCode, Header[] arg1, String arg2, Throwable arg3) {
     				MyLog.v(TAG, "loadAdvData error:" + statusCode);
+    				// The page was not loaded, so the next loadNextPage asks for it again.
+    				mCurrListPage--;
     				ProgressDiaglog.stopProgressDialog();
     			}
 
@@ -476,15 +480,18 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     			public void onSuccess(int statusCode, Header[] arg1, String responseString) {
     				if (statusCode != 200) {
     					MyLog.v(TAG, "loadAdvData error:" + statusCode);
+    					mCurrListPage--;
     					ProgressDiaglog.stopProgressDialog();
     				} else {
     					boolean read = parseJson(responseString, mAllList1) != null;
-    					mAdapter1.notifyDataSetChanged();
+    					// A refused page leaves the list as it is: a refresh would show the last row
+    					// again, which asks for the next page at once.
+    					if(read)
+    						mAdapter1.notifyDataSetChanged();
     					if(read && mAllList1.size() > 0) {
-    						// The page is saved under mCurrListPage rather than the page argument.
-    						// These are equal when reached from loadNextPage. Nothing is saved for
-    						// an error reply or while the list is still empty.
-    						saveToCache(CACHE_DATA_INFO+mCurrListPage, responseString);
+    						// The page is saved under the page it answers. Nothing is saved for an
+    						// error reply or while the list is still empty.
+    						saveToCache(CACHE_DATA_INFO+page, responseString);
     					}
     					ProgressDiaglog.stopProgressDialog();
     				}
@@ -506,9 +513,8 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     final String CACHE_TIMELINE_LIST = "STORY_TIMELINE_LIST";
     private String CACHE_DATA_INFO = "cache_data_info_1";
 	/**
-	 * The cache key uses the page argument, but the request body and the save key read
-	 * mStoryCurrListPage, so callers must pass the current value of that field. Every caller here
-	 * does.
+	 * The cache keys use the page argument, but the request body reads mStoryCurrListPage, so
+	 * callers must pass the current value of that field. Every caller here does.
 	 */
 	private void doGetStoryList(final int page) {
 		String saveCache = loadCache(CACHE_TIMELINE_LIST+"_PAGE_"+page);
@@ -532,23 +538,29 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 			HttpUtil.doUserStoryRequest(json, new TextHttpResponseHandler() {
 
 				// Story requests never start the progress dialog, so a failure has nothing to
-				// stop.
+				// stop. A later page that failed is asked for again by the next loadStoryNextPage.
 				@Override
 				public void onFailure(int statusCode, Header[] arg1, String responseString, Throwable erro) {
+					if(page > 1)
+						mStoryCurrListPage--;
 				}
 
 				@Override
 				public void onSuccess(int statusCode, Header[] arg1, String responseString) {
 					if (statusCode != 200) {
 						MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
-						emptyView_1.setVisibility(View.VISIBLE);
-						listView_1.setVisibility(View.GONE);
+						// As in analyze, only a failed first page gives way to the empty view.
+						if(page == 1) {
+							emptyView_0.setVisibility(View.VISIBLE);
+							listView_0.setVisibility(View.GONE);
+						} else
+							mStoryCurrListPage--;
 					} else {
 						// A body that parses with err_code 0 is cached under its page, so a later
 						// call for that page reads the cache instead of the network; an error is
 						// asked for again next time.
 						if(analyze(responseString)) {
-							saveToCache(CACHE_TIMELINE_LIST+"_PAGE_"+mStoryCurrListPage, responseString);
+							saveToCache(CACHE_TIMELINE_LIST+"_PAGE_"+page, responseString);
 						}
 					}
 				}

@@ -1303,6 +1303,9 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
 					MyLog.v(TAG, "loadNewUserPageFromHttp error:"+statusCode);
+					// A later page that was not loaded is asked for again by the next loadNextPage.
+					if(page > 1)
+						mCurrListPage3--;
 					mPtrFrame3.refreshComplete();
 					ProgressDiaglog.stopProgressDialog();
 					firstEnterIn = false;
@@ -1314,6 +1317,8 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 					mPtrFrame3.refreshComplete();
 					if (statusCode != 200) {
 						MyLog.v(TAG, "loadAdvData error:"+statusCode);
+						if(page > 1)
+							mCurrListPage3--;
 						ProgressDiaglog.stopProgressDialog();
 						firstEnterIn = false;
 						return;
@@ -1333,11 +1338,12 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						}
 						ProgressDiaglog.stopProgressDialog();
 						firstEnterIn = false;
-						if(!checkFilter(2)){
+						// A refused later page leaves the list as it is, as in loadNextPageFromHttp.
+						if((read || page == 1) && !checkFilter(2)){
 							adapter2.notifyDataSetChanged();
 						}
 						if(read)
-							saveToCache(CACHE_USERINFO_HOME_PAGE+type+mCurrListPage3, responseString);
+							saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString);
 					}
 				}
 			});
@@ -1386,6 +1392,11 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
 					MyLog.v(TAG, "loadAdvData error:"+statusCode);
+					// The page was not loaded, so the next loadNextPage asks for it again.
+					if(type == 0)
+						mCurrListPage1--;
+					else
+						mCurrListPage2--;
 					ProgressDiaglog.stopProgressDialog();
 					mPtrFrame3.refreshComplete();
 				}
@@ -1395,19 +1406,27 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 						String responseString) {
 					if (statusCode != 200) {
 						MyLog.v(TAG, "loadAdvData error:"+statusCode);
+						if(type == 0)
+							mCurrListPage1--;
+						else
+							mCurrListPage2--;
 						ProgressDiaglog.stopProgressDialog();
 						return;
 					} else {
+						// A refused page adds no rows and leaves the list as it is: a refresh would
+						// show the last row again, which asks for the next page at once.
 						if(type == 0){
-							if(parseJson(responseString, mAllList1) != null)
+							if(parseJson(responseString, mAllList1) != null) {
 								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString );
-							if(!checkFilter(0))
-								adapter0.notifyDataSetChanged();
+								if(!checkFilter(0))
+									adapter0.notifyDataSetChanged();
+							}
 						}else{
-							if(parseJson(responseString, mAllList2) != null)
+							if(parseJson(responseString, mAllList2) != null) {
 								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page, responseString );
-							if(!checkFilter(1))
-								adapter1.notifyDataSetChanged();
+								if(!checkFilter(1))
+									adapter1.notifyDataSetChanged();
+							}
 						}
 						
 					}

@@ -21,6 +21,8 @@ import com.elvono.httputil.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -119,6 +121,19 @@ public abstract class AppTest {
 			((DefaultHttpClient) client.getHttpClient()).addResponseInterceptor(STATUS_500);
 		}
 		failingClient = fails ? client : null;
+	}
+
+	/** Runs the main looper for half a second, so that replies on their way arrive and what they start runs. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** How many error dialogs (SweetAlertDialog) have been shown. */
+	protected static long errorDialogs() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SweetAlertDialog).count();
 	}
 
 	/** Runs the main looper until the condition holds (HTTP replies arrive on it), or fails after 15 s. */

@@ -119,6 +119,52 @@ public class DiscoverTest extends AppTest {
 	}
 
 	@Test
+	public void failedPagesAreAskedAgainAndARefusedOneIsReportedOnce() throws Exception {
+		for (int i = 0; i < 45; i++) {
+			if (i < 25) {
+				call("zimo", "Story", 1000, "{content:'第" + i + "篇故事'}");
+			}
+			call("siqi", "Date", 1000, "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}");
+		}
+		signIn("xiaoyu", "123456");
+		FragmentActivity main = mainTab(1);
+		ListView stories = list(main, StoryListViewAdapter.class), dates = list(main, DateListViewAdapter.class);
+		waitUntil(() -> stories.getAdapter().getCount() == 20 && dates.getAdapter().getCount() == 20);
+		try {
+			serverFails(true);
+			stories.setSelection(19);
+			dates.setSelection(19);
+			settle();
+		} finally {
+			serverFails(false);
+		}
+		for (ListView list : new ListView[] {stories, dates}) { // back to the top, then to the end again
+			list.setSelection(0);
+			waitUntil(() -> list.getFirstVisiblePosition() == 0);
+		}
+		pageToEnd(stories, 25);
+		pageToEnd(dates, 40);
+
+		try {
+			serverFails(true);
+			main.findViewById(R.id.add_story).performClick(); // a story posted, and the reload fails
+			shadowOf(main).receiveResult(started(main), Activity.RESULT_OK, new Intent().putExtra("post", 1));
+			shadowOf(Looper.getMainLooper()).idle();
+			stories.scrollListBy(-300);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			serverFails(false);
+		}
+		assertEquals(0, stories.getChildCount());
+
+		UserBasicInfo.getInstance().token = "stale"; // signed out elsewhere: the next page of dates is refused
+		dates.setSelection(39);
+		waitUntil(() -> errorDialogs() >= 1);
+		settle();
+		assertEquals(1, errorDialogs());
+	}
+
+	@Test
 	public void storiesAreAskedForAgainAfterAnErrorReply() throws Exception {
 		call("zimo", "Story", 1000, "{content:'第一篇故事'}");
 		signIn("xiaoyu", "123456");

@@ -154,11 +154,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void endOfListLoadsNextPage() throws Exception {
-		for (int i = 0; i < 25; i++) {
-			JSONObject u = createUser("pager" + i, "1390000" + (1000 + i));
-			post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
-					"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
-		}
+		twoPagesOfUsers();
 		openHome();
 		assertEquals(22, uids(0).size());
 		assertEquals(20, uids(2).size());
@@ -266,6 +262,37 @@ public class HomeTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		} finally {
 			inner.removeResponseInterceptorByClass(fail.getClass());
+		}
+	}
+
+	@Test
+	public void failedNextPageIsAskedAgainAndARefusedOneIsReportedOnce() throws Exception {
+		twoPagesOfUsers();
+		openHome();
+		try {
+			serverFails(true);
+			scrollToEnd(0);
+			waitUntil(() -> !spinnerShows());
+		} finally {
+			serverFails(false);
+		}
+		list(0).setSelection(0);
+		scrollToEnd(0);
+		waitUntil(() -> uids(0).size() == 35);
+
+		UserBasicInfo.getInstance().token = "stale"; // signed out elsewhere: the next page is refused
+		scrollToEnd(2);
+		waitUntil(() -> errorDialogs() >= 1);
+		settle(); // the refusal asks for no further page
+		assertEquals(1, errorDialogs());
+	}
+
+	/** 25 more users, each shown in all three lists: they fill more than one page. */
+	private static void twoPagesOfUsers() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			JSONObject u = createUser("pager" + i, "1390000" + (1000 + i));
+			post("/User/request/token/" + u.getString("token") + "/uid/" + u.getString("uid"), "request_data",
+					"{\"request_code\":1009,\"data\":{\"is_request_value\":1}}");
 		}
 	}
 

@@ -309,8 +309,11 @@ public class MeTest extends AppTest {
 		String token = me.token;
 		CareUserManagerActivity refused = openFans();
 		me.token = "expired";
-		refused.loadNextPage(); // the end of the list, answered with a token error
+		ListView fans = (ListView) ReflectionHelpers.getField(refused, "userList1");
+		fans.setSelection(fans.getCount() - 1); // the end of the list, answered with a token error
 		waitUntil(() -> dialogText() != null);
+		settle();
+		assertEquals(1, errorDialogs()); // and no later page is asked for
 		me.token = token;
 
 		CareUserManagerActivity care = openFans();

@@ -203,9 +203,9 @@ public class OldScreensTest extends AppTest {
 	public void dateShowsStoriesAndDatesPagesStoriesAndOffersItsMenu() throws Exception {
 		for (int i = 1; i <= 21; i++) {
 			call("zimo", "Story", 1000, "{content:'故事" + i + "'}");
+			call("siqi", "Date", 1000,
+					"{date_type:0,date_topic:1,pay_type:0,date_time:'2015-05-01 18:00',date_address:'西湖',detail_describe:'一起吃饭'}");
 		}
-		call("siqi", "Date", 1000,
-				"{date_type:0,date_topic:1,pay_type:0,date_time:'2015-05-01 18:00',date_address:'西湖',detail_describe:'一起吃饭'}");
 		signIn("xiaoyu", "123456");
 		DateActivity date = start(DateActivity.class);
 		ListView stories = (ListView) date.findViewById(R.id.date_list);
@@ -218,6 +218,12 @@ public class OldScreensTest extends AppTest {
 		byText(date.getWindow().getDecorView(), "活动").performClick();
 		waitUntil(() -> byText(date.getWindow().getDecorView(), "一起吃饭") != null);
 		save(date, "old-date-dates");
+		UserBasicInfo.getInstance().token = "stale"; // signed out elsewhere: the next page of dates is refused
+		ListView dates = ReflectionHelpers.getField(date, "listView_1");
+		dates.setSelection(19);
+		waitUntil(() -> errorDialogs() >= 1);
+		settle();
+		assertEquals(1, errorDialogs());
 
 		// Nothing in the app wires the action button that opens the menu; it is clicked as the
 		// action bar would, with its Integer tag.
@@ -338,6 +344,14 @@ public class OldScreensTest extends AppTest {
 		home.loadNextPage(0);
 		tabTitle(home, 1); // before the page arrives
 		waitUntil(() -> count(home, "adapter0") > firstPage);
+
+		UserBasicInfo.getInstance().token = "stale"; // signed out elsewhere: the next page of 新人 is refused
+		tabTitle(home, 2);
+		ListView newUsers = (ListView) ((View) ReflectionHelpers.getField(home, "page2")).findViewById(R.id.home_list);
+		newUsers.setSelection(newUsers.getCount() - 1);
+		waitUntil(() -> errorDialogs() >= 1);
+		settle();
+		assertEquals(1, errorDialogs());
 	}
 
 	@Test

@@ -488,15 +488,18 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 					} else {
 						// The target list is the one of the type the request was sent with, whichever
 						// tab is selected when the response arrives. Only a reply without an error
-						// is cached.
+						// is cached and shown: a refresh after a refused page would show the last
+						// row again, which asks for the next page at once.
 						if(type == 0) {
-							if(parseJson(responseString,mAllList1) != null)
+							if(parseJson(responseString,mAllList1) != null) {
 								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page,responseString); 
-							adapter0.notifyDataSetChanged();
+								adapter0.notifyDataSetChanged();
+							}
 						} else {
-							if(parseJson(responseString,mAllList2) != null)
+							if(parseJson(responseString,mAllList2) != null) {
 								saveToCache(CACHE_USERINFO_HOME_PAGE+type+page,responseString); 
-							adapter1.notifyDataSetChanged();
+								adapter1.notifyDataSetChanged();
+							}
 						}
 	 					ProgressDiaglog.stopProgressDialog();	
 	 				}

@@ -502,7 +502,10 @@ public class DateActivity  extends BaseActivity implements View.OnClickListener,
 					}
 					
 					ArrayList<PostDateActivity.DateInfo> result = parseJson(responseString, mAllList1);
-					mAdapter1.notifyDataSetChanged();
+					// A refused page leaves the list as it is: a refresh would show the last row
+					// again, which asks for the next page at once.
+					if (result != null)
+						mAdapter1.notifyDataSetChanged();
 					// Saved under the page it answers; an error response is not saved.
 					if (result != null && mAllList1.size() > 0)
 						saveToCache(CACHE_DATA_INFO + page, responseString);

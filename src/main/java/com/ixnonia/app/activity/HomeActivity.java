@@ -1486,7 +1486,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                             loadAdvData();
                         }
 
-                        if (!checkFilter(2)) {
+                        // A refused later page leaves the list as it is: a refresh would show the
+                        // last row again, which asks for the next page at once.
+                        if ((parsed || page == 1) && !checkFilter(2)) {
                             adapter2.notifyDataSetChanged();
                         }
 
@@ -1576,7 +1578,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     } else {
                         if (type == 0) {
                             boolean parsed = parseJson(responseString, mAllList1) != null;
-                            if (!checkFilter(0)) {
+                            if (parsed && !checkFilter(0)) {
                                 adapter0.notifyDataSetChanged();
                             }
 
@@ -1586,7 +1588,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                         }
                         else {
                             boolean parsed = parseJson(responseString, mAllList2) != null;
-                            if (!checkFilter(1)) {
+                            if (parsed && !checkFilter(1)) {
                                 adapter1.notifyDataSetChanged();
                             }
 
