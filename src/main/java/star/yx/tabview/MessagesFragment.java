@@ -140,7 +140,7 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 					Throwable throwable) {
 				ProgressDiaglog.stopProgressDialog();
 				showError(R.string.load_failed,
-						getString(R.string.waiting_from_web));
+						context.getString(R.string.waiting_from_web));
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 					MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
 					ProgressDiaglog.stopProgressDialog();
 					showError(R.string.load_failed,
-							getString(R.string.waiting_from_web));
+							context.getString(R.string.waiting_from_web));
 				} else {
 						try {
 							MyLog.v(TAG, "[analyticJson] responseString="
@@ -169,7 +169,7 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 									messageList.setVisibility(View.GONE);
 								}else if(10001 == jsonObj.getInt("err_code")){
 									showError(R.string.token_error,
-											getString(R.string.waiting_from_web));
+											context.getString(R.string.waiting_from_web));
 								}else{
 									MyLog.v(TAG,
 											"[analyticJson] errorcode:"
@@ -177,7 +177,7 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 													+",message:"
 													+ jsonObj.getString("err_msg"));
 									showError(R.string.load_failed,
-											getString(R.string.waiting_from_web));
+											context.getString(R.string.waiting_from_web));
 								}
 							}else{
 								ArrayList<MessageListViewAdapter.MessageItem> allList = new ArrayList<MessageListViewAdapter.MessageItem>();
@@ -224,7 +224,7 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 							ProgressDiaglog.stopProgressDialog();
 							e.printStackTrace();
 							showError(R.string.load_failed,
-									getString(R.string.waiting_from_web));
+									context.getString(R.string.waiting_from_web));
 						}
 					
 

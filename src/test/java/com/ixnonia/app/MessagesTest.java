@@ -52,6 +52,19 @@ public class MessagesTest extends AppTest {
 		assertEquals(RegisterLoginWelcome.class.getName(), started(main).getComponent().getClassName());
 	}
 
+	@Test
+	public void failingServerAnsweringAfterTheTabIsLeftIsNoCrash() throws Exception {
+		signIn("xiaoyu", "123456");
+		try {
+			serverFails(true);
+			FragmentActivity main = mainTab(2);
+			tab(main, 0); // before the reply arrives
+			settle();
+		} finally {
+			serverFails(false);
+		}
+	}
+
 	/** The colour at the top left of what the image view shows (the server's pictures are of one colour). */
 	private static int colour(ImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
