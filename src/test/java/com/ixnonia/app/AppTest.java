@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import star.yx.tabview.MainActivity;
 import stubserver.StubServer;
@@ -106,8 +107,13 @@ public abstract class AppTest {
 		return data;
 	}
 
+	/** How many replies were given status 500 since the server last began to fail. */
+	protected static final AtomicInteger failedReplies = new AtomicInteger();
 	/** Gives every reply the app's HTTP client receives status 500, as a failing server would. */
-	private static final HttpResponseInterceptor STATUS_500 = (response, context) -> response.setStatusCode(500);
+	private static final HttpResponseInterceptor STATUS_500 = (response, context) -> {
+		failedReplies.incrementAndGet();
+		response.setStatusCode(500);
+	};
 	/** The client HttpUtil uses while the server fails, held so that HttpUtil keeps using it. */
 	private static AsyncHttpClient failingClient;
 
@@ -118,6 +124,7 @@ public abstract class AppTest {
 		AsyncHttpClient client = (AsyncHttpClient) instance.invoke(null);
 		((DefaultHttpClient) client.getHttpClient()).removeResponseInterceptorByClass(STATUS_500.getClass());
 		if (fails) {
+			failedReplies.set(0);
 			((DefaultHttpClient) client.getHttpClient()).addResponseInterceptor(STATUS_500);
 		}
 		failingClient = fails ? client : null;

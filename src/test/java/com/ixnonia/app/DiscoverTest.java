@@ -75,6 +75,21 @@ public class DiscoverTest extends AppTest {
 		return key;
 	}
 
+	/** A date as siqi posts them. */
+	private static final String DATE = "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}";
+
+	/** Stories by zimo ("第0篇故事" and on) and dates by siqi. */
+	private static void storiesAndDates(int stories, int dates) throws Exception {
+		for (int i = 0; i < Math.max(stories, dates); i++) {
+			if (i < stories) {
+				call("zimo", "Story", 1000, "{content:'第" + i + "篇故事'}");
+			}
+			if (i < dates) {
+				call("siqi", "Date", 1000, DATE);
+			}
+		}
+	}
+
 	@Test
 	public void guestGetsRegisterPromptOnDates() throws Exception {
 		FragmentActivity main = mainTab(1);
@@ -89,10 +104,7 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void listsPageAtTheirEndsAndVoteFromList() throws Exception {
-		for (int i = 0; i < 25; i++) {
-			call("zimo", "Story", 1000, "{content:'第" + i + "篇故事'}");
-			call("siqi", "Date", 1000, "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}");
-		}
+		storiesAndDates(25, 25);
 		signIn("xiaoyu", "123456");
 		FragmentActivity main = mainTab(1);
 		ListView stories = list(main, StoryListViewAdapter.class), dates = list(main, DateListViewAdapter.class);
@@ -120,12 +132,7 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void failedPagesAreAskedAgainAndARefusedOneIsReportedOnce() throws Exception {
-		for (int i = 0; i < 45; i++) {
-			if (i < 25) {
-				call("zimo", "Story", 1000, "{content:'第" + i + "篇故事'}");
-			}
-			call("siqi", "Date", 1000, "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}");
-		}
+		storiesAndDates(25, 45);
 		signIn("xiaoyu", "123456");
 		FragmentActivity main = mainTab(1);
 		ListView stories = list(main, StoryListViewAdapter.class), dates = list(main, DateListViewAdapter.class);
@@ -200,7 +207,7 @@ public class DiscoverTest extends AppTest {
 		createUser("nora", "13900000000"); // no height
 		for (String name : new String[] {"xiaoyu", "nora"}) {
 			call(name, "Story", 1000, "{content:'湖边的一天'}");
-			call(name, "Date", 1000, "{date_type:0,date_topic:1,pay_type:0,date_time:'周六',date_address:'公园',detail_describe:'散步'}");
+			call(name, "Date", 1000, DATE);
 		}
 		signIn("zimo", "123456");
 		FragmentActivity main = mainTab(1);

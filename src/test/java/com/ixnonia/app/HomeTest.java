@@ -25,23 +25,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvono.commonUtil.ProgressDiaglog;
 import com.elvono.data.WebItemInfo;
 import com.elvono.httputil.ACache;
-import com.elvono.httputil.HttpUtil;
 import com.ixnonia.app.activity.MessageDetailUserActivity;
 import com.ixnonia.app.activity.PostDateActivity;
 import com.ixnonia.app.activity.RegisterLoginWelcome;
 import com.ixnonia.app.activity.WebBrowserActivity;
-import com.loopj.android.http.AsyncHttpClient;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-
-import org.apache.http.HttpResponseInterceptor;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -199,16 +192,11 @@ public class HomeTest extends AppTest {
 	public void reopenedHomeWithNewUsersFromServerEndsItsWait() throws Exception {
 		openHome();
 		tab(main, 1);
-		waitUntil(() -> !waiting()); // the discover tab has its dates
+		waitUntil(() -> !spinnerShows()); // the discover tab has its dates
 		ACache.get(main).remove("home_page_cache_info_21"); // 推荐 and 缘分 stay cached, 新人 is asked for
 		tab(main, 0);
 		openHome();
-		assertFalse(waiting());
-	}
-
-	/** Whether a wait dialog (ProgressDiaglog) shows. */
-	private static boolean waiting() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDiaglog && d.isShowing());
+		assertFalse(spinnerShows());
 	}
 
 	@Test
@@ -225,43 +213,26 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void failingServerIsRetriedThreeTimesThenReported() throws Exception {
-		Method client = HttpUtil.class.getDeclaredMethod("getInstance");
-		client.setAccessible(true);
-		AsyncHttpClient http = (AsyncHttpClient) client.invoke(null);
-		DefaultHttpClient inner = (DefaultHttpClient) http.getHttpClient();
-		final int[] replies = {0};
-		HttpResponseInterceptor fail = (response, context) -> {
-			replies[0]++;
-			response.setStatusCode(500);
-		};
-		inner.addResponseInterceptor(fail);
 		try {
+			serverFails(true);
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
-			assertEquals(1 + 4, replies[0]); // the adverts, and the first list with three retries
+			assertEquals(1 + 4, failedReplies.get()); // the adverts, and the first list with three retries
 		} finally {
-			inner.removeResponseInterceptorByClass(fail.getClass());
+			serverFails(false);
 		}
 	}
 
 	@Test
 	public void failingServerAnsweringAfterHomeIsLeftIsNoCrash() throws Exception {
-		Method client = HttpUtil.class.getDeclaredMethod("getInstance");
-		client.setAccessible(true);
-		DefaultHttpClient inner = (DefaultHttpClient) ((AsyncHttpClient) client.invoke(null)).getHttpClient();
-		final int[] replies = {0};
-		HttpResponseInterceptor fail = (response, context) -> {
-			replies[0]++;
-			response.setStatusCode(500);
-		};
-		inner.addResponseInterceptor(fail);
 		try {
+			serverFails(true);
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			tab(main, 1);
-			waitUntil(() -> replies[0] == 1 + 4 + 2); // the home tab's, then the discover tab's dates and stories
+			waitUntil(() -> failedReplies.get() == 1 + 4 + 2); // the home tab's, then the discover tab's dates and stories
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		} finally {
-			inner.removeResponseInterceptorByClass(fail.getClass());
+			serverFails(false);
 		}
 	}
 
