@@ -407,12 +407,12 @@ public class DBTableManager {
 			return count;
 		}
 
-		public void deleteItem(String table, String[] whereClause, String whereArgs) {
+		public void deleteItem(String table, String[] whereArgs, String whereClause) {
 			DBTableManager.this.getDB();
 			try {
 				// The String argument is used as the WHERE clause and the array as its bound
 				// values. Rows are deleted from the named table, not from this object's table.
-				DBTableManager.this.db.delete(table, whereArgs, whereClause);
+				DBTableManager.this.db.delete(table, whereClause, whereArgs);
 			} catch (Exception ex) {
 				MyLog.v(TAG, "ERR:" + ex.getMessage());
 			} finally {
