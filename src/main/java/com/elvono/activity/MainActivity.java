@@ -182,7 +182,7 @@ public class MainActivity extends ActivityGroup {
 		if (tabWidgetList != null) {
 			int count = tabWidgetList.size();
 			for (int i = 0; i < count; i++) {
-				View view = (View) tabWidgetList.get(i);
+				View view = tabWidgetList.get(i);
 				// Selected tab: white text, selected icon and a visible highlight. Others: opaque
 				// grey text, normal icon and a hidden highlight that still keeps its space.
 				if (i == nCurrentIndex) {

@@ -457,7 +457,7 @@ public class MainActivityOld extends ActivityGroup implements RegisterManager.Re
 			ViewCache viewCache;
 
 			if (convertView == null) {
-				rowView = (View) tabWidgetList.get(position);
+				rowView = tabWidgetList.get(position);
 				viewCache = new ViewCache(rowView);
 				rowView.setTag(viewCache);
 			} else {

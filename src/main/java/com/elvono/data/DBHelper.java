@@ -27,7 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		} else {
 			int i =0;
 			for(i=0; i < str_sql_list.size(); i++){
-				String sql = (String) str_sql_list.get(i);
+				String sql = str_sql_list.get(i);
 				db.execSQL(sql);
 				Log.v(TAG,"sql is "+sql); 
 			}

@@ -451,11 +451,11 @@ public class DBTableManager {
 				Iterator<Map.Entry<String, String>> iterator = value_map.entrySet().iterator();
 				while (iterator.hasNext()) {
 					@SuppressWarnings("rawtypes")
-					Map.Entry entry = (Map.Entry) iterator.next();
+					Map.Entry entry = iterator.next();
 					// Every value is stored as a string and is left to the column's affinity for
 					// conversion.
 					cv.put((String) entry.getKey(), (String) entry.getValue());
-					Log.v(TAG, (String) entry.getKey() + ":" + (String) entry.getValue());
+					Log.v(TAG, entry.getKey() + ":" + entry.getValue());
 				}
 				// insert returns -1 when the row cannot be written. It is only logged here.
 				long row = DBTableManager.this.db.insert(this.table_name, null, cv);
@@ -502,9 +502,9 @@ public class DBTableManager {
 				Iterator<Map.Entry<String, String>> iterator = value_map.entrySet().iterator();
 				while (iterator.hasNext()) {
 					@SuppressWarnings("rawtypes")
-					Map.Entry entry = (Map.Entry) iterator.next();
+					Map.Entry entry = iterator.next();
 					cv.put((String) entry.getKey(), (String) entry.getValue());
-					Log.v(TAG, "update:" + (String) entry.getKey() + ":" + (String) entry.getValue() + "/t");
+					Log.v(TAG, "update:" + entry.getKey() + ":" + entry.getValue() + "/t");
 				}
 				try {
 					DBTableManager.this.db.update(this.table_name, cv, where, whereValue);
