@@ -37,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
     public void onCreate(SQLiteDatabase db) {
        //创建数据表
-		ExecuteSqlScript(db, "miyou_database.data");
+		ExecuteSqlScript(db, MetaData.CREATE_SQL);
     }
 
 	@Override
@@ -46,7 +46,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	};
 	
 	private void DeleteTable(SQLiteDatabase db){
-		ExecuteSqlScript(db, "delete_table.sql");
+		ExecuteSqlScript(db, MetaData.DELETE_SQL);
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.elvono.commonUtil.MetaData;
 import com.elvono.commonUtil.MyLog;
 import com.elvono.commonUtil.ReaderIni;
 import com.elvono.commonUtil.Utils;
@@ -173,13 +174,13 @@ public class DBTableManager {
 		try
 		{
 			// 时间+版本号
-			this.helper = new DBHelper(this.context, "miyou_db", "2013121104");
+			this.helper = new DBHelper(this.context, MetaData.DATABASE_NAME, MetaData.DATABASE_VERSION);
 		} catch (NumberFormatException exception)
 		{
 			// Only a NumberFormatException from the first version string leads to this retry with
 			// "10". Any other exception leaves helper null, and db stays null because close()
 			// cleared it.
-			this.helper = new DBHelper(this.context, "miyou_db", "10");
+			this.helper = new DBHelper(this.context, MetaData.DATABASE_NAME, "10");
 			MyLog.v(TAG, "MSG:" + exception.getMessage());
 		} catch (Exception ex) {
 			MyLog.v(TAG, "MSG:" + ex.getMessage());
@@ -804,7 +805,7 @@ public class DBTableManager {
 			return 0;
 		}
 
-		ReaderIni reader_ini = ReaderIni.GetInIReader(this.context, "db_cfg.data");
+		ReaderIni reader_ini = ReaderIni.GetInIReader(this.context, MetaData.TABLE_INFO);
 		if (reader_ini == null) {
 			return -1;
 		}

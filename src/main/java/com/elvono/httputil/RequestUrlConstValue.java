@@ -3,6 +3,7 @@ package com.elvono.httputil;
 import android.content.Context;
 import android.util.Log;
 
+import com.elvono.commonUtil.MetaData;
 import com.elvono.commonUtil.MyLog;
 import com.elvono.commonUtil.ReaderIni;
 
@@ -20,7 +21,7 @@ public class RequestUrlConstValue {
 	    UrlConstValue = new HashMap<String, String>();
 	    ref = new SoftReference<Map<String, String>> (UrlConstValue);
 	    
-	    ReaderIni reader_ini = ReaderIni.GetInIReader(context, "url_const.data");
+	    ReaderIni reader_ini = ReaderIni.GetInIReader(context, MetaData.URL_LIST_CONST);
 	    
 	    if(reader_ini == null){
 	    	Log.v(TAG , "reader_ini:"+reader_ini);
