@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -324,7 +325,7 @@ public class MainActivityOld extends ActivityGroup implements RegisterManager.Re
 					ViewCache viewCache = new ViewCache(view);
 					// The selected tab gets white text and a visible background, and the others
 					// get grey text and a hidden background.
-					viewCache.getMarketNameView().setTextColor(0xFFFFFFFF);
+					viewCache.getMarketNameView().setTextColor(Color.WHITE);
 					viewCache.getImageView().setImageResource(tab_item_info[i].select_res_id);
 					viewCache.getBackgroudImageView().setVisibility(View.VISIBLE);
 				} else {
