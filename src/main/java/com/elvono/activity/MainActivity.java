@@ -132,17 +132,17 @@ public class MainActivity extends ActivityGroup {
 		locClient.registerLocationListener(new BDLocationListener() {
 
 			@Override
-			public void onReceivePoi(BDLocation arg0) {
-				arg0.getLatitude();
-				arg0.getLongitude();
+			public void onReceivePoi(BDLocation location) {
+				location.getLatitude();
+				location.getLongitude();
 				// Stop after the first result, making this a one-shot location request.
 				locClient.stop();
 			}
 
 			@Override
-			public void onReceiveLocation(BDLocation arg0) {
-				arg0.getLatitude();
-				arg0.getLongitude();
+			public void onReceiveLocation(BDLocation location) {
+				location.getLatitude();
+				location.getLongitude();
 				locClient.stop();
 			}
 
@@ -272,11 +272,11 @@ public class MainActivity extends ActivityGroup {
 			return tab_item_info.length;
 		}
 
-		public Object getItem(int arg0) {
-			return tab_item_info[arg0];
+		public Object getItem(int position) {
+			return tab_item_info[position];
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
