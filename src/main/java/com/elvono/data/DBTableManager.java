@@ -197,14 +197,14 @@ public class DBTableManager {
 			MyLog.v(TAG, "DBTableManager(), MSG: db is null");
 		}
 	}
-	public void execSQL(String sql, Object[] obj) {
+	public void execSQL(String sql, Object[] bindArgs) {
 		getDB();
 		do {
 			if (this.db == null) {
 				break;
 			}
 			try {
-				this.db.execSQL(sql, obj);
+				this.db.execSQL(sql, bindArgs);
 			} catch (Exception ex) {
 				MyLog.v(TAG, "ex:" + ex.getMessage());
 				this.db = null;
@@ -216,7 +216,7 @@ public class DBTableManager {
 						this.db = helper.getReadableDatabase();						
 					}
 					if (this.db != null) {
-						this.db.execSQL(sql, obj);
+						this.db.execSQL(sql, bindArgs);
 					}
 				}
 			} finally {
@@ -421,7 +421,7 @@ public class DBTableManager {
 			}
 		}
 		
-		public void execSQL(String sql, Object[] obj) {
+		public void execSQL(String sql, Object[] bindArgs) {
 			MyLog.v(TAG, "exe sql:" + sql);
 			DBTableManager.this.getDB();
 			do {
@@ -431,7 +431,7 @@ public class DBTableManager {
 				}
 				
 				try {
-					DBTableManager.this.db.execSQL(sql, obj);
+					DBTableManager.this.db.execSQL(sql, bindArgs);
 				} catch (Exception ex) {
 					MyLog.v(TAG, "ERR:" + ex.getMessage());
 				}  finally {
