@@ -74,11 +74,11 @@ public class JsonAnalyze {
 
                     if (null != analyze_object)
                     {
-                        Map<String, String> obj = analyze_object.GetAnalyzeObject(jo);
+                        Map<String, String> item = analyze_object.GetAnalyzeObject(jo);
                         // Elements mapped to null are dropped, so the list can be shorter than the
                         // data array.
-                        if (null != obj) {
-                            list.add(obj);
+                        if (null != item) {
+                            list.add(item);
                         }
                     }
 		    	}
