@@ -16,7 +16,7 @@ public class ArticleBuilder extends SpannableStringBuilder {
             final Object... spans) {
 
         // Start offset is taken before appending, so the spans cover only this paragraph.
-        final int length = this.length();
+        final int start = this.length();
 
         // Each paragraph ends in one line break, or two when isLast is set.
         ArticleBuilder.this.append(Html.fromHtml(text
@@ -26,7 +26,7 @@ public class ArticleBuilder extends SpannableStringBuilder {
         for (final Object span : spans) {
             ArticleBuilder.this.setSpan(
                     span,
-                    length,
+                    start,
                     this.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
