@@ -56,10 +56,6 @@ import org.json.JSONObject;
  * 主页
  */
 public class MainActivityOld extends ActivityGroup implements RegisterManager.RegisterCallback {
-	/**
-	 * Activity classes, indexed the same as tab_item_info. Entry 3 is replaced in SwitchActivity
-	 * depending on whether the user is logged in.
-	 */
 	private static final String TAG = "MainActivityOld";
 
 	public LinearLayout container;
@@ -78,6 +74,10 @@ public class MainActivityOld extends ActivityGroup implements RegisterManager.Re
 			new TabItemInfo(R.drawable.tab_msg, R.drawable.tab_msg_pre, R.string.tap_message),
 			new TabItemInfo(R.drawable.tab_my, R.drawable.tab_my_pre, R.string.tap_personall) };
 
+	/**
+	 * Activity classes, indexed the same as tab_item_info. Entry 3 is replaced in SwitchActivity
+	 * depending on whether the user is logged in.
+	 */
 	Class[] class_array = { HomeActivity.class, DateActivity.class, MessageActivity.class, PersonalActivity.class };
 
 	/**
