@@ -271,8 +271,8 @@ public class DBTableManager {
 		}
 
 		/** 根据开始位置和分页大小获取数据 */
-		// start_index: 开始位置  end_index: 每页大小
-		public ArrayList<Map<String, String>> GetAllData(int start_index, int end_index) {
+		// start_index: 开始位置  page_size: 每页大小
+		public ArrayList<Map<String, String>> GetAllData(int start_index, int page_size) {
 			StringBuffer sql = new StringBuffer();
 			sql.append("select * from ");
 			sql.append(this.table_name);
@@ -285,7 +285,7 @@ public class DBTableManager {
 			Cursor c;
 			ArrayList<Map<String, String>> list;
 			try {
-				c = DBTableManager.this.db.rawQuery(new String(sql), new String[] { String.valueOf(start_index), String.valueOf(end_index) });
+				c = DBTableManager.this.db.rawQuery(new String(sql), new String[] { String.valueOf(start_index), String.valueOf(page_size) });
 				list = ConvertDataToList(c);
 			} catch (Exception ex) {
 				DBTableManager.this.releaseDB();
