@@ -141,8 +141,8 @@ public class UserBasicInfo implements Serializable {
 				return 18;
 			}
 			long ageMillsec = curDate.getTime() - birth.getTime();
-			long age = ageMillsec / (24 * 60 * 60 * 1000);
-			return (int) (age / 365 + (age % 365 == 0 ? 0 : 1));
+			long days = ageMillsec / (24 * 60 * 60 * 1000);
+			return (int) (days / 365 + (days % 365 == 0 ? 0 : 1));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
