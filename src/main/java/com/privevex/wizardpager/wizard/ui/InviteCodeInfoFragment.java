@@ -45,7 +45,7 @@ public class InviteCodeInfoFragment extends Fragment {
      * This is true after a successful request. The next click then clears the field instead of
      * sending a request.
      */
-    private boolean bFirstClick = false;
+    private boolean clearOnNextClick = false;
     Button require;
     public static InviteCodeInfoFragment create(String key) {
         Bundle args = new Bundle();
@@ -97,13 +97,13 @@ public class InviteCodeInfoFragment extends Fragment {
         require = ((Button)rootView.findViewById(R.id.require_button));
         require.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Reachable only after onResume has re-enabled the button following a success.
                 // Clearing the text also clears userInviteCode and the page data through the
                 // watcher.
-                if(bFirstClick)
+                if(clearOnNextClick)
                 {
-                    bFirstClick = false;
+                    clearOnNextClick = false;
                     mInvitecodeView.setText("");
                     mInvitecodeView.setHint(R.string.register_invite_need_mobile_tip);
                 }
@@ -162,7 +162,7 @@ public class InviteCodeInfoFragment extends Fragment {
                                                     // This setText fires the watcher, which writes the
                                                     // code into userInviteCode and "invite_date" again.
                                                     mInvitecodeView.setText(mPage.getData().getString("invite_date"));
-                                                    bFirstClick = true;
+                                                    clearOnNextClick = true;
                                                 }
                                             }
                                         } catch (JSONException e) {
