@@ -133,8 +133,8 @@ public class HeaderImageAndSignnameInfoFragment extends Fragment {
         // index 2, before the last character.
         if(mPage.getData().getString("signname") != null &&
                 mPage.getData().getString("signname").length() > 0) {
-            Editable ea = mSignName.getText();
-            Selection.setSelection(ea, ea.length() - 1);
+            Editable text = mSignName.getText();
+            Selection.setSelection(text, text.length() - 1);
         }
         return rootView;
     }
@@ -171,13 +171,13 @@ public class HeaderImageAndSignnameInfoFragment extends Fragment {
                                 // server returned.
                                 UserBasicInfo.getInstance().userHeaderImageUrl = "http://images.example/" + imageKey;
                                 MiAiApplication.getInstance().setUploading(false);
-                            } catch (JSONException e1) {
+                            } catch (JSONException e) {
                                 if(retryTimes++ < RETRY_MAX_TIMES) {
                                     doUploadHeaderImage();
                                 }
                                 else{
                                     MiAiApplication.getInstance().setUploading(false);
-                                    e1.printStackTrace();
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -272,9 +272,9 @@ public class HeaderImageAndSignnameInfoFragment extends Fragment {
                                 startActivityForResult(intent, REQUESTCODE_UPLOADAVATAR_CAMERA);
                                 break;
                             case 1:
-                                Intent intent1 = new Intent(Intent.ACTION_PICK, null);
-                                intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                                startActivityForResult(intent1, REQUESTCODE_UPLOADAVATAR_LOCATION);
+                                Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
+                                pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                                startActivityForResult(pickIntent, REQUESTCODE_UPLOADAVATAR_LOCATION);
                                 break;
                         }
                     }
