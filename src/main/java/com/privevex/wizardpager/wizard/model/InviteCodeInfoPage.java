@@ -18,7 +18,7 @@ public class InviteCodeInfoPage extends Page {
 		if (UserBasicInfo.getInstance().userInviteCode != null)
 			mData.putString(INVITE_CODE_DATA,
 					UserBasicInfo.getInstance().userInviteCode);
-	};
+	}
 
 	@Override
 	public Fragment createFragment() { 
