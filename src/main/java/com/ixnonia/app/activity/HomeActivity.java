@@ -328,11 +328,11 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      */
     private void loadData(final boolean selectTab2) {
         if (selectTab2) {
-            String bitmap = loadCache(CACHE_USERINFO_HOME_2);
-            if (bitmap != null) {
+            String saveCache = loadCache(CACHE_USERINFO_HOME_2);
+            if (saveCache != null) {
                 MyLog.v(TAG, "loadPersonalData saveCache != null.");
                 mAllList2.clear();
-                parseJson(bitmap, mAllList2);
+                parseJson(saveCache, mAllList2);
                 // An empty cached list falls through to the network request below.
                 if (mAllList2 != null && mAllList2.size() > 0) {
                     adapter1.setData(mAllList2);
@@ -346,11 +346,11 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             }
         }
         else {
-            String bitmap = loadCache(CACHE_USERINFO_HOME_1);
-            if (bitmap != null) {
+            String saveCache = loadCache(CACHE_USERINFO_HOME_1);
+            if (saveCache != null) {
                 MyLog.v(TAG, "loadPersonalData saveCache != null.");
                 mAllList1.clear();
-                parseJson(bitmap, mAllList1);
+                parseJson(saveCache, mAllList1);
                 if (mAllList1 != null && mAllList1.size() > 0) {
                     adapter0.setData(mAllList1);
 
@@ -1225,10 +1225,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * built. It then refills advList, which the slide click handler reads.
      */
     private void loadAdvData() {
-        String bitmap = loadCache(CACHE_ADV_LIST);
-        if (bitmap != null) {
+        String saveCache = loadCache(CACHE_ADV_LIST);
+        if (saveCache != null) {
             MyLog.v(TAG, "loadAdvData saveCache != null.");
-            if (parseAdvJson(bitmap)) {
+            if (parseAdvJson(saveCache)) {
                 return;
             }
         }
@@ -1409,10 +1409,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * type 2 page 3 gives "home_page_cache_info_23".
      */
     private void loadNewUserPageFromHttp(final int type, final int page) {
-        String bitmap = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
-        if (bitmap != null) {
+        String saveCache = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
+        if (saveCache != null) {
             MyLog.v(TAG, "loadNewUserPageFromHttp saveCache != null.");
-            parseJson(bitmap, mAllList3);
+            parseJson(saveCache, mAllList3);
             // Only page 1 hands the list to the adapter. Later pages are appended to mAllList3 and
             // followed by notifyDataSetChanged unless checkFilter reapplied a filter.
             if (page == 1 && mAllList3 != null && mAllList3.size() > 0) {
@@ -1507,18 +1507,18 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * tab is selected when it arrives.
      */
     private void loadNextPageFromHttp(final int type, final int page) {
-        String bitmap = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
-        if (bitmap != null) {
+        String saveCache = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
+        if (saveCache != null) {
             MyLog.v(TAG, "loadAdvData saveCache != null.");
             if (mViewPagerIndicatorView.getCurrSelected() == 0) {
-                parseJson(bitmap, mAllList1);
+                parseJson(saveCache, mAllList1);
 
                 if (!checkFilter(0)) {
                     adapter0.notifyDataSetChanged();
                 }
             }
             else {
-                parseJson(bitmap, mAllList2);
+                parseJson(saveCache, mAllList2);
 
                 if (!checkFilter(1)) {
                     adapter1.notifyDataSetChanged();
