@@ -498,10 +498,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * three fields itself: a copy matches no branch, and the delayed header refresh would then
      * fall to tab 2's header. Rows appended before a JSONException stay in the list.
      */
-    private ArrayList<UserBasicInfo> parseJson(String jsonArray, final ArrayList<UserBasicInfo> allList) {
+    private ArrayList<UserBasicInfo> parseJson(String responseString, final ArrayList<UserBasicInfo> allList) {
         try {
-            MyLog.v(TAG, "[analyticJson] responseString=" + jsonArray);
-            JSONObject analyticJson = new JSONObject(jsonArray);
+            MyLog.v(TAG, "[analyticJson] responseString=" + responseString);
+            JSONObject analyticJson = new JSONObject(responseString);
             int errorcode = analyticJson.getInt("err_code");
             if (errorcode != 0) {
                 // 10006 marks the matching tab as having no further pages. 10001 shows the token
@@ -526,9 +526,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 return null;
             } else {
                 if (!analyticJson.isNull("data")) {
-                    JSONArray jsonArray2 = analyticJson.getJSONArray("data");
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        JSONObject jo = (JSONObject) jsonArray2.opt(i);
+                    JSONArray jsonArray = analyticJson.getJSONArray("data");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jo = (JSONObject) jsonArray.opt(i);
                         if (!jo.isNull("new_user_lists")) {
                             // 新人设置到头
                             JSONArray newUserJsonArray = jo.getJSONArray("new_user_lists");
@@ -634,7 +634,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     // Only elements of data count here. 20 elements plus 3 nested top users add 23
                     // rows and still allow another page, while 13 elements mark the tab as
                     // finished, and loadNextPage then stops requesting it.
-                    if (jsonArray2.length() < PER_PAGE_MAX_COUNT) {
+                    if (jsonArray.length() < PER_PAGE_MAX_COUNT) {
                         // 设置某一页数据为空，当滑动到时，提示无更多数据
                         if (allList == mAllList1) {
                             mPage1NoData = true;
@@ -1276,12 +1276,12 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * even when data is null or empty, so loadAdvData accepts such a cache entry and makes no
      * request.
      */
-    private boolean parseAdvJson(String jsonArray) {
+    private boolean parseAdvJson(String responseString) {
         boolean ret = false;
         advList.clear();
         try {
-            MyLog.v(TAG, "[analyticJson] responseString=" + jsonArray);
-            JSONObject analyticJson = new JSONObject(jsonArray);
+            MyLog.v(TAG, "[analyticJson] responseString=" + responseString);
+            JSONObject analyticJson = new JSONObject(responseString);
             int errorcode = analyticJson.getInt("err_code");
             if (errorcode != 0) {
                 if (10006 == analyticJson.getInt("err_code")) {
@@ -1291,9 +1291,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 }
             } else {
                 if (!analyticJson.isNull("data")) {
-                    JSONArray jsonArray2 = analyticJson.getJSONArray("data");
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        JSONObject jo = (JSONObject) jsonArray2.opt(i);
+                    JSONArray jsonArray = analyticJson.getJSONArray("data");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jo = (JSONObject) jsonArray.opt(i);
                         AdvInfo data = new AdvInfo();
                         if (!jo.isNull("content")) {
                             data.content = jo.getString("content");
