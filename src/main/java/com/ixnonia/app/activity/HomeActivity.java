@@ -380,7 +380,6 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             }
 
             String jsonString = message.toString();
-            final boolean flag = selectTab2;
             // caller response handler
             HttpUtil.doUserRequest(jsonString, new TextHttpResponseHandler() {
                 @Override
@@ -391,7 +390,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     // starting from zero a tab gets at most four attempts. After that the error is
                     // shown and the chain stops, and the later tabs are not requested.
                     if (retryTimes++ < RETRY_MAX_TIMES) {
-                        loadData(flag);
+                        loadData(selectTab2);
                     } else {
                         ProgressDiaglog.stopProgressDialog();
                         showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -403,7 +402,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     if (statusCode != 200) {
                         MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
                         if (retryTimes++ < RETRY_MAX_TIMES) {
-                            loadData(flag);
+                            loadData(selectTab2);
                         } else {
                             ProgressDiaglog.stopProgressDialog();
                             showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -446,14 +445,13 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             }
 
             String jsonString = message.toString();
-            final boolean flag = selectTab2;
             // caller response handler
             HttpUtil.doUserRequest(jsonString, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
                         Throwable throwable) {
                     if (retryTimes++ < RETRY_MAX_TIMES) {
-                        loadData(flag);
+                        loadData(selectTab2);
                     } else {
                         ProgressDiaglog.stopProgressDialog();
                         showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -465,7 +463,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     if (statusCode != 200) {
                         MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
                         if (retryTimes++ < RETRY_MAX_TIMES) {
-                            loadData(flag);
+                            loadData(selectTab2);
                         } else {
                             ProgressDiaglog.stopProgressDialog();
                             showError(R.string.load_failed, getString(R.string.waiting_from_web));
