@@ -793,7 +793,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                PersonalActivity.launch(HomeActivity.this, (UserBasicInfo) userList.get(index));
+                PersonalActivity.launch(HomeActivity.this, userList.get(index));
             }
         });
 
@@ -892,7 +892,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
     }
 
     private void initListView(View page) {
-        View searchView = (View) page.findViewById(R.id.header_search_view);
+        View searchView = page.findViewById(R.id.header_search_view);
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -504,7 +504,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	}
 	@Override
 	public void onClick(View v) {
-		switch ((int) v.getId()) {
+		switch (v.getId()) {
 		case R.id.iv_zoom:
 		case R.id.tv_update_picture:
 			uploadImageType=1;

@@ -424,7 +424,7 @@ public class PostDateActivity extends BaseActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(PostDateActivity.this)
+				convertView = LayoutInflater.from(PostDateActivity.this)
 						.inflate(R.layout.post_data_type_grid_item_layout,
 								null);
 
