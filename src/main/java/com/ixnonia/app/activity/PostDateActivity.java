@@ -261,9 +261,8 @@ public class PostDateActivity extends BaseActivity implements
 
 		case REQUESTCODE_UPLOADAVATAR_LOCATION:
 			if (data != null) {
-			// -1 is Activity.RESULT_OK. A cancelled pick, or a result with no data, changes
-			// nothing.
-			if (resultCode == -1) {
+			// A cancelled pick, or a result with no data, changes nothing.
+			if (resultCode == RESULT_OK) {
 				final Uri uri = data.getData();
 
 				// The Runnable runs on this activity's main-thread handler, so touching the views
