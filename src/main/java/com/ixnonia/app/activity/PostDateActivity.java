@@ -308,9 +308,9 @@ public class PostDateActivity extends BaseActivity implements
 	 */
 	private void doUploadHeaderImage(){
 		ProgressDiaglog.startProgressDialog(this);
-			Bitmap logo = ImageUtil.getSmallBitmapEx(mImagePath, 480, 640);
-				if (logo != null){
-					byte[] bitmapdata=ImageUtil.Bitmap2Bytes(logo);
+			Bitmap bitmap = ImageUtil.getSmallBitmapEx(mImagePath, 480, 640);
+				if (bitmap != null){
+					byte[] bitmapdata=ImageUtil.Bitmap2Bytes(bitmap);
 					String token = HttpUtil.getToken(null);
 					UploadManager uploadManager = new UploadManager();
 					// With a null key, the stored name is read back from the response's "key"
