@@ -105,9 +105,9 @@ public class WriteTimeLineActivity extends BaseActivity implements
 		// The progress dialog stays up through both the upload and the post. Every failure path
 		// below stops it, and on success doPostTimeline's callbacks stop it.
 		ProgressDiaglog.startProgressDialog(this);
-		String response = HttpUtil.getToken(null);
+		String token = HttpUtil.getToken(null);
 		UploadManager uploadManager = new UploadManager();
-		uploadManager.put(mImagePath, null, response,
+		uploadManager.put(mImagePath, null, token,
 				new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info,
