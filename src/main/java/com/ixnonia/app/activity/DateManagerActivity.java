@@ -84,9 +84,9 @@ public class DateManagerActivity extends BaseActivity {
     }
 
     // false为发出的约会    true为参加的约会
-    private void loadData(boolean page) {
+    private void loadData(boolean joined) {
         String message;
-        if (!page) {
+        if (!joined) {
             JSONObject jsonmessage = new JSONObject();
             try {
                 jsonmessage.put("request_code", 1001);
@@ -277,10 +277,10 @@ public class DateManagerActivity extends BaseActivity {
      * Pages are told apart by reference. Only page0 gets the first setup, and any other view, not
      * just page1, falls into the second branch.
      */
-    private void initListView(View _page) {
+    private void initListView(View page) {
         // 初始化listView的内容
-        if (_page == page0) {
-            userList0 = (ListView) _page.findViewById(R.id.data_list);
+        if (page == page0) {
+            userList0 = (ListView) page.findViewById(R.id.data_list);
             // The adapter starts with null data and is filled only by setData in loadData.
             adapter0 = new DateManagerListViewAdapter(this, null);
             userList0.setClickable(true);
@@ -302,7 +302,7 @@ public class DateManagerActivity extends BaseActivity {
             });
             userList0.setAdapter(adapter0);
         } else {
-            userList1 = (ListView) _page.findViewById(R.id.data_list);
+            userList1 = (ListView) page.findViewById(R.id.data_list);
             userList1.setClickable(true);
             adapter1 = new DateManagerListViewAdapter(this, null);
             userList1.setOnItemClickListener(new OnItemClickListener() {
