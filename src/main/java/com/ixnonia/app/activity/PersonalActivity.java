@@ -1181,10 +1181,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		 * underline.
 		 */
 		private int mLastSelectId =1;
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int i, float v, int i2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		/**
