@@ -458,12 +458,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					.show();
 			return;
 		}
-		String destnumber = number;
-		Log.d(TAG, "Start call:"+destnumber);
+		Log.d(TAG, "Start call:"+number);
 		Intent it = new Intent(this,TryingCallActivity.class);
 		it.putExtra("MEDIA_TYPE", 1);
 		it.putExtra("IS_MAKE_CALL", true);
-		it.putExtra("CALL_NUMBER", destnumber);
+		it.putExtra("CALL_NUMBER", number);
 		startActivity(it);
 	}
 	
