@@ -385,8 +385,8 @@ public class AudioActivity extends Activity implements OnClickListener,
 	@Override
 	public void onSessionStateChange(LOCAL_CALL_STATUS states, Object obj) {
 		// The session object must be a LocalCallSession, or this cast throws.
-		LocalCallSession temp = (LocalCallSession) obj;
-		temp.getSessionID();
+		LocalCallSession session = (LocalCallSession) obj;
+		session.getSessionID();
 		System.out.println(">>>>states:" + states);
 		switch (states) {
 		case CALL_CALLING:

@@ -246,14 +246,14 @@ public class TryingCallActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onSessionStateChange(LocalCallSession.LOCAL_CALL_STATUS states, Object obj) {
 		// obj is taken to be the LocalCallSession the state refers to.
-		LocalCallSession temp = (LocalCallSession) obj;
+		LocalCallSession session = (LocalCallSession) obj;
 		System.out.println(">>>>>>>try states:"+states);
 		switch (states) {
 		case CALL_CONNECTED:
 			if(isOutGoing){
-				outGoingCall(temp);
+				outGoingCall(session);
 			}else{
-				inComingCall(temp);
+				inComingCall(session);
 			}
 			
 			break;
