@@ -201,17 +201,17 @@ public class AudioActivity extends Activity implements OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bb = false;
+		boolean handled = false;
 		// Back closes the screen, and onDestroy then hangs up. Other keys return false without
 		// calling super.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			finish();
-			bb = true;
+			handled = true;
 			break;
 		}
 
-		return bb;
+		return handled;
 	}
 
 	@Override

@@ -10,15 +10,15 @@ public class BaseTabActivity extends BaseActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back returns false without calling super, so BaseActivity never sees it. Other keys go
         // to super.
-        boolean bb = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                bb = false;
+                handled = false;
                 break;
             default:
-                bb = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return bb;
+        return handled;
     }
 }
