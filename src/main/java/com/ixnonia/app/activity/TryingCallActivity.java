@@ -89,13 +89,13 @@ public class TryingCallActivity extends Activity implements View.OnClickListener
 	}
 	
 	private void outGoing(Intent intent){
-		String callN = intent.getStringExtra(CALL_NUMBER);
-		if(TextUtils.isEmpty(callN)){
+		String callNumber = intent.getStringExtra(CALL_NUMBER);
+		if(TextUtils.isEmpty(callNumber)){
 			Toast.makeText(getApplicationContext(),getString(R.string.call_failed),3000).show();
 			finish();
 			return;
 		}
-		mCallNumber = callN;
+		mCallNumber = callNumber;
 		
 		NgnMediaType reqMediaType = null;
 		// MEDIA_TYPE 0 means video. It is also the default when the extra is missing. Any other
@@ -112,7 +112,7 @@ public class TryingCallActivity extends Activity implements View.OnClickListener
 		}else{
 			callType = CALL_TYPE.CALL_TYPE_AUDIO;
 		}
-		int ret = mCallManager.makeCall(callN,callType);
+		int ret = mCallManager.makeCall(callNumber,callType);
 		// A negative result is a refusal from the call manager. Each one is shown as a toast
 		// before the screen closes. Any other value means the call was placed.
 		switch (ret) {
@@ -137,7 +137,7 @@ public class TryingCallActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		default:
-			setLayoutByCallType(true,callN);
+			setLayoutByCallType(true,callNumber);
 			break;
 		}
 		
