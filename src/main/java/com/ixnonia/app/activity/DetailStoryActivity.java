@@ -161,20 +161,20 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
         ProgressDiaglog.startProgressDialog(DetailStoryActivity.this.context);
         HttpUtil.doUserStoryRequest(message, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i , Header[] headers, String s,Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ProgressDiaglog.stopProgressDialog();
             }
 
             @Override
-            public void onSuccess(int i , Header[] headers, String s) {
-                if(i != 200){
-                    MyLog.v(TAG, "[analyticJson] statusCode="+i);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                if(statusCode != 200){
+                    MyLog.v(TAG, "[analyticJson] statusCode="+statusCode);
                     ProgressDiaglog.stopProgressDialog();
                     return;
                 }
                 try {
-                    MyLog.v(TAG, "[analyticJson] responseString="+s);
-                    JSONObject jsonObject = new JSONObject(s);
+                    MyLog.v(TAG, "[analyticJson] responseString="+responseString);
+                    JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getInt("err_code") != 0) {
                         ProgressDiaglog.stopProgressDialog();
                         // The error codes are handled as shown. Only 10001 shows a message to the
@@ -464,15 +464,15 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
         ProgressDiaglog.startProgressDialog(DetailStoryActivity.this.context);
         HttpUtil.doUserStoryRequest(message, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i , Header[] headers, String s,Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ProgressDiaglog.stopProgressDialog();
             }
 
             @Override
-            public void onSuccess(int i , Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 ProgressDiaglog.stopProgressDialog();
-                if(i != 200){
-                    MyLog.v(TAG, "[analyticJson] statusCode="+i);
+                if(statusCode != 200){
+                    MyLog.v(TAG, "[analyticJson] statusCode="+statusCode);
                     ProgressDiaglog.stopProgressDialog();
                     return;
                 }
@@ -557,16 +557,16 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
         ProgressDiaglog.startProgressDialog(DetailStoryActivity.this.context);
         HttpUtil.doUserStoryRequest(message, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i , Header[] headers, String s,Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ProgressDiaglog.stopProgressDialog();
                 BaseActivity.showError(DetailStoryActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
             }
 
             @Override
-            public void onSuccess(int i , Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 ProgressDiaglog.stopProgressDialog();
-                if(i != 200){
-                    MyLog.v(TAG, "[analyticJson] statusCode="+i);
+                if(statusCode != 200){
+                    MyLog.v(TAG, "[analyticJson] statusCode="+statusCode);
                     ProgressDiaglog.stopProgressDialog();
                     BaseActivity.showError(DetailStoryActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
                     return;
