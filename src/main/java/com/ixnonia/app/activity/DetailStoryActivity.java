@@ -534,8 +534,7 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
 
     private String getDate() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-        String mDateTime = format.format(new Date());
-        return mDateTime;
+        return format.format(new Date());
     }
 
     private void PostWriteMessageRequest(String content) {

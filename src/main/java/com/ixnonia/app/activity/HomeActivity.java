@@ -1137,8 +1137,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
         Matrix matrix = new Matrix();
         float scale = width / (float) w;
         matrix.postScale(scale, scale);
-        Bitmap bm = Bitmap.createBitmap(b, 0, 0, w, h, matrix, true);
-        return bm;
+        return Bitmap.createBitmap(b, 0, 0, w, h, matrix, true);
     }
 
     @Override

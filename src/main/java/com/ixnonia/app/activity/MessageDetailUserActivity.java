@@ -91,8 +91,7 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
             {
                 // Bundle.getInt returns 0 for a missing key.
                 int from_id = mbundle.getInt("from_id");
-                int to_id = mbundle.getInt("to_uid");
-                other_uid = to_id;
+                other_uid = mbundle.getInt("to_uid");
                 // Integer.valueOf throws NumberFormatException if the stored uid is not numeric.
                 int myid = Integer.valueOf(UserBasicInfo.getInstance().uid);
                 // the other party is whichever side is not the current user
@@ -266,8 +265,7 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
                             // incoming and outgoing messages interleave in time order.
                             // Collections.sort is stable, so rows with equal times keep incoming
                             // before outgoing.
-                            SortComparator sortLst = new SortComparator(); 
-                            Collections.sort(mAllList, sortLst);
+                            Collections.sort(mAllList, new SortComparator());
                             // Hands the whole merged list to the adapter.
                             mAdapter.setItems(mAllList);
                             mListView.smoothScrollToPosition(mAllList.size()-1);
