@@ -62,7 +62,7 @@ public class CareUserManagerActivity extends BaseActivity implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_careuser_manager_layout);
-		ActionBar actionBar = (com.markupartist.android.widget.ActionBar) findViewById(R.id.actionbar);
+		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
 		actionBar.setHomeAction(new ActionBar.IntentAction(this, HomeActivity
 				.createIntent(this), R.drawable.ic_title_home_default));
 						

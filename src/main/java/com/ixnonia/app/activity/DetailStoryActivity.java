@@ -317,7 +317,7 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
             //设置布局参数
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             viewHolder0.details = new DocumentView(context, DocumentView.FORMATTED_TEXT);
-            viewHolder0.details.getDocumentLayoutParams().setTextTypeface(android.graphics.Typeface.SERIF);
+            viewHolder0.details.getDocumentLayoutParams().setTextTypeface(Typeface.SERIF);
             viewHolder0.details.getDocumentLayoutParams().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             viewHolder0.details.getDocumentLayoutParams().setTextAlignment(TextAlignment.JUSTIFIED);
             viewHolder0.details.getDocumentLayoutParams().setInsetPaddingTop(15);
