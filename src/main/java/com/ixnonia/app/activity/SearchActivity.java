@@ -140,14 +140,14 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
 	/**
 	 * json解析
 	 * 
-	 * @param string
+	 * @param responseString
 	 *            json文本
 	 */
-	private ArrayList<UserBasicInfo> parseJson(String string,
+	private ArrayList<UserBasicInfo> parseJson(String responseString,
 			ArrayList<UserBasicInfo> allList) {
 		try {
-			MyLog.v("BaseActivity", "[analyticJson] responseString=" + string);
-			JSONObject rootJosn = new JSONObject(string);
+			MyLog.v("BaseActivity", "[analyticJson] responseString=" + responseString);
+			JSONObject rootJosn = new JSONObject(responseString);
 			// 10006 stops paging, 10001 shows R.string.token_error, and any other nonzero code is
 			// logged with err_msg.
 			if (rootJosn.getInt("err_code") != 0) {
@@ -165,20 +165,20 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
 				}
 			} else {
 				if (!rootJosn.isNull("data")) {
-					final JSONObject jsonRootArray = rootJosn
+					final JSONObject dataObject = rootJosn
 							.getJSONObject("data");
 					// A lists_count of 0 ends paging before "lists" is read.
-					if (!jsonRootArray.isNull("lists_count")) {
-						int count = jsonRootArray.getInt("lists_count");
+					if (!dataObject.isNull("lists_count")) {
+						int count = dataObject.getInt("lists_count");
 						if (count == 0) {
 							mPage1NoData = true;
 							return allList;
 						}
 					}
-					if (!jsonRootArray.isNull("pagecount")) {
-						jsonRootArray.getInt("pagecount");
+					if (!dataObject.isNull("pagecount")) {
+						dataObject.getInt("pagecount");
 					}
-					final JSONArray jsonArray = jsonRootArray
+					final JSONArray jsonArray = dataObject
 							.getJSONArray("lists");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jo = (JSONObject) jsonArray.opt(i);
