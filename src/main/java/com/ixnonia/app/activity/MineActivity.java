@@ -81,7 +81,7 @@ public class MineActivity extends BaseTabActivity implements View.OnClickListene
 			HttpUtil.doUserRequest(message,
 					new TextHttpResponseHandler() {
 						@Override
-						public void onFailure(int statusCode, Header[] header, String responseString, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] header, String responseString, Throwable throwable) {
 							// An exception from dismissing the dialog or showing the error is only
 							// logged, so it never escapes the HTTP callback.
 							try {

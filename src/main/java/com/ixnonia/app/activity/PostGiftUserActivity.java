@@ -84,7 +84,7 @@ public class PostGiftUserActivity extends BaseActivity {
 		ProgressDiaglog.startProgressDialog(context);
 		HttpUtil.doUserRequest(str, new TextHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1,
+			public void onSuccess(int statusCode, Header[] headers,
 					String responseString) {
 				ProgressDiaglog.stopProgressDialog();
 				// A reply that reaches onSuccess counts as success only with status 200; any other
@@ -101,8 +101,8 @@ public class PostGiftUserActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1,
-					String responseString, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
 				ProgressDiaglog.stopProgressDialog();
 				BaseActivity.showError(PostGiftUserActivity.this, R.string.load_failed,
 						getString(R.string.waiting_from_web));

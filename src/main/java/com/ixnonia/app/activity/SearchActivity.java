@@ -102,7 +102,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
 		HttpUtil.searchUser(mKeyword, mCurrPage,
 				new TextHttpResponseHandler() {
 					@Override
-					public void onSuccess(int statusCode, Header[] arg1,
+					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						if (statusCode != 200) {
 							MyLog.v("BaseActivity", "[analyticJson] statusCode="
@@ -128,8 +128,8 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1,
-							String responseString, Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
 						ProgressDiaglog.stopProgressDialog();
 						showError(R.string.load_failed,
 								getString(R.string.waiting_from_web));
