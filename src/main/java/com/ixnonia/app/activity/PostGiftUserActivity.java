@@ -80,9 +80,9 @@ public class PostGiftUserActivity extends BaseActivity {
 			// cannot be built.
 			return;
 		}
-		String str = requestObject.toString();
+		String message = requestObject.toString();
 		ProgressDiaglog.startProgressDialog(context);
-		HttpUtil.doUserRequest(str, new TextHttpResponseHandler() {
+		HttpUtil.doUserRequest(message, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					String responseString) {
