@@ -797,26 +797,26 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             }
         });
 
-        TextView view = (TextView) page.findViewById(R.id.new_user_name);
-        view.setText(userList.get(index).userName);
+        TextView nameView = (TextView) page.findViewById(R.id.new_user_name);
+        nameView.setText(userList.get(index).userName);
 
-        TextView view1 = (TextView) page.findViewById(R.id.new_user_old);
-        view1.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday)) + "岁");
+        TextView ageView = (TextView) page.findViewById(R.id.new_user_old);
+        ageView.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday)) + "岁");
 
-        TextView view2 = (TextView) page.findViewById(R.id.new_user_tall);
+        TextView tallView = (TextView) page.findViewById(R.id.new_user_tall);
         // getString turns a JSON null into the text "null", so that value counts as absent too.
         if (userList.get(index).tall == null || userList.get(index).tall.equals("null")) {
-            view2.setVisibility(View.GONE);
+            tallView.setVisibility(View.GONE);
         }
         else {
-            view2.setText(userList.get(index).tall);
+            tallView.setText(userList.get(index).tall);
         }
 
-        TextView view3 = (TextView) page.findViewById(R.id.new_user_address);
-        view3.setText(userList.get(index).live_city);
+        TextView cityView = (TextView) page.findViewById(R.id.new_user_address);
+        cityView.setText(userList.get(index).live_city);
 
-        view2 = (TextView) page.findViewById(R.id.new_user_profession);
-        view2.setText(userList.get(index).profession_type);
+        TextView professionView = (TextView) page.findViewById(R.id.new_user_profession);
+        professionView.setText(userList.get(index).profession_type);
     }
 
     /**
