@@ -531,8 +531,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                             // 新人设置到头
                             JSONArray newUserJsonArray = jo.getJSONArray("new_user_lists");
                             for (int j = 0; j < newUserJsonArray.length(); j++) {
-                                JSONObject temp2 = (JSONObject) newUserJsonArray.opt(j);
-                                UserBasicInfo user = getUser(temp2);
+                                JSONObject userObject = (JSONObject) newUserJsonArray.opt(j);
+                                UserBasicInfo user = getUser(userObject);
                                 if (allList == mAllList1) {
                                     mNewUserList1.add(user);
                                 }
@@ -567,8 +567,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                             // 排名前列设置到头
                             JSONArray newUserJsonArray = jo.getJSONArray("top_user_lists");
                             for (int j = 0; j < newUserJsonArray.length(); j++) {
-                                JSONObject temp2 = (JSONObject) newUserJsonArray.opt(j);
-                                UserBasicInfo user = getUser(temp2);
+                                JSONObject userObject = (JSONObject) newUserJsonArray.opt(j);
+                                UserBasicInfo user = getUser(userObject);
                                 if (allList == mAllList1) {
                                     mTopUserList1.add(user);
                                 }
