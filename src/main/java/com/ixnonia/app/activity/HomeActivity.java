@@ -565,9 +565,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
 
                         if (!jo.isNull("top_user_lists")) {
                             // 排名前列设置到头
-                            JSONArray newUserJsonArray = jo.getJSONArray("top_user_lists");
-                            for (int j = 0; j < newUserJsonArray.length(); j++) {
-                                JSONObject userObject = (JSONObject) newUserJsonArray.opt(j);
+                            JSONArray topUserJsonArray = jo.getJSONArray("top_user_lists");
+                            for (int j = 0; j < topUserJsonArray.length(); j++) {
+                                JSONObject userObject = (JSONObject) topUserJsonArray.opt(j);
                                 UserBasicInfo user = getUser(userObject);
                                 if (allList == mAllList1) {
                                     mTopUserList1.add(user);
