@@ -422,10 +422,10 @@ public class MessageDetailUserActivity extends BaseActivity implements View.OnCl
     {	
 	@Override
 	public int compare(Object lhs, Object rhs) {
-	   ChatMsgEntity ChatMsgEntityLefHand = (ChatMsgEntity)lhs;
-	   ChatMsgEntity ChatMsgEntityRigHand = (ChatMsgEntity)rhs;
-	   Date time_1 = Utils.getTime(ChatMsgEntityLefHand.timeline);
-	   Date time_2 = Utils.getTime(ChatMsgEntityRigHand.timeline);
+	   ChatMsgEntity left = (ChatMsgEntity)lhs;
+	   ChatMsgEntity right = (ChatMsgEntity)rhs;
+	   Date time_1 = Utils.getTime(left.timeline);
+	   Date time_2 = Utils.getTime(right.timeline);
 	   // Compares the millisecond values and returns 1, -1 or 0, which avoids the overflow that
 	   // subtracting two longs into an int could cause.
 	   return time_1.getTime()>time_2.getTime()?1:((time_1.getTime()<time_2.getTime())?-1:0);   
