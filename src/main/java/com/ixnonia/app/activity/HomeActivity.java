@@ -373,8 +373,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("uid", UserBasicInfo.getInstance().uid);
                 data.put("type", 1);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 MyLog.v(TAG, "loadData message error.");
                 return;
             }
@@ -438,8 +438,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("uid", UserBasicInfo.getInstance().uid);
                 data.put("type", 0);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 MyLog.v(TAG, "loadData message error.");
                 return;
             }
@@ -1237,8 +1237,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             JSONObject data = new JSONObject();
             data.put("uid", UserBasicInfo.getInstance().uid);
             message.put("data", data);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             MyLog.v(TAG, "loadData message error.");
             return;
         }
@@ -1432,8 +1432,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("type", type);
                 data.put("page", page);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 ProgressDiaglog.stopProgressDialog();
                 MyLog.v(TAG, "loadNewUserPageFromHttp message error.");
                 return;
@@ -1532,8 +1532,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("type", type);
                 data.put("page", page);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 MyLog.v(TAG, "loadData message error.");
                 return;
             }

@@ -119,8 +119,8 @@ public class WriteStoryActivity extends BaseActivity implements View.OnClickList
 						key = response.getString("key");
 						doPostStory(key);
 						
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 						ProgressDiaglog.stopProgressDialog();
 						showError(R.string.register_failed,getString(R.string.server_failed));
 					}
