@@ -144,8 +144,7 @@ public class PostDateActivity extends BaseActivity implements
 		// id.
 		if (v != null && v.getTag() != null
 				&& (Integer) v.getTag() == mAddActionId) {
-			// checkNotFull returns true when all required fields are filled, despite its name.
-			if (!checkNotFull()) {
+			if (!checkFull()) {
 				BaseActivity.showError(PostDateActivity.this,
 						R.string.message_tip, getString(R.string.date_input_error));
 			} else {
@@ -508,7 +507,7 @@ public class PostDateActivity extends BaseActivity implements
 		return typeName;
 	}
 
-	private boolean checkNotFull() {
+	private boolean checkFull() {
 		// The gift and the picture are optional. All other fields must be set and non-empty.
 		if (mDateInfo.dateType == -1 || mDateInfo.payType == -1
 				|| null == mDateInfo.address || mDateInfo.address.length() == 0
