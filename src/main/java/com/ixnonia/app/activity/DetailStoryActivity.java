@@ -161,20 +161,20 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
         ProgressDiaglog.startProgressDialog(DetailStoryActivity.this.context);
         HttpUtil.doUserStoryRequest(message, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i , Header[] headers, String s,Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ProgressDiaglog.stopProgressDialog();
             }
 
             @Override
-            public void onSuccess(int i , Header[] headers, String s) {
-                if(i != 200){
-                    MyLog.v(TAG, "[analyticJson] statusCode="+i);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                if(statusCode != 200){
+                    MyLog.v(TAG, "[analyticJson] statusCode="+statusCode);
                     ProgressDiaglog.stopProgressDialog();
                     return;
                 }
                 try {
-                    MyLog.v(TAG, "[analyticJson] responseString="+s);
-                    JSONObject jsonObject = new JSONObject(s);
+                    MyLog.v(TAG, "[analyticJson] responseString="+responseString);
+                    JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getInt("err_code") != 0) {
                         ProgressDiaglog.stopProgressDialog();
                         // The error codes are handled as shown. Only 10001 shows a message to the
@@ -317,7 +317,7 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
             //设置布局参数
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             viewHolder0.details = new DocumentView(context, DocumentView.FORMATTED_TEXT);
-            viewHolder0.details.getDocumentLayoutParams().setTextTypeface(android.graphics.Typeface.SERIF);
+            viewHolder0.details.getDocumentLayoutParams().setTextTypeface(Typeface.SERIF);
             viewHolder0.details.getDocumentLayoutParams().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             viewHolder0.details.getDocumentLayoutParams().setTextAlignment(TextAlignment.JUSTIFIED);
             viewHolder0.details.getDocumentLayoutParams().setInsetPaddingTop(15);
@@ -464,15 +464,15 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
         ProgressDiaglog.startProgressDialog(DetailStoryActivity.this.context);
         HttpUtil.doUserStoryRequest(message, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i , Header[] headers, String s,Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ProgressDiaglog.stopProgressDialog();
             }
 
             @Override
-            public void onSuccess(int i , Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 ProgressDiaglog.stopProgressDialog();
-                if(i != 200){
-                    MyLog.v(TAG, "[analyticJson] statusCode="+i);
+                if(statusCode != 200){
+                    MyLog.v(TAG, "[analyticJson] statusCode="+statusCode);
                     ProgressDiaglog.stopProgressDialog();
                     return;
                 }
@@ -534,8 +534,7 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
 
     private String getDate() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-        String mDateTime = format.format(new Date());
-        return mDateTime;
+        return format.format(new Date());
     }
 
     private void PostWriteMessageRequest(String content) {
@@ -557,16 +556,16 @@ public class DetailStoryActivity extends BaseActivity implements View.OnClickLis
         ProgressDiaglog.startProgressDialog(DetailStoryActivity.this.context);
         HttpUtil.doUserStoryRequest(message, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i , Header[] headers, String s,Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ProgressDiaglog.stopProgressDialog();
                 BaseActivity.showError(DetailStoryActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
             }
 
             @Override
-            public void onSuccess(int i , Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 ProgressDiaglog.stopProgressDialog();
-                if(i != 200){
-                    MyLog.v(TAG, "[analyticJson] statusCode="+i);
+                if(statusCode != 200){
+                    MyLog.v(TAG, "[analyticJson] statusCode="+statusCode);
                     ProgressDiaglog.stopProgressDialog();
                     BaseActivity.showError(DetailStoryActivity.this, R.string.load_failed, getString(R.string.waiting_from_web));
                     return;

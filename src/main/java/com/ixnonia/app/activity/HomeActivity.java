@@ -328,11 +328,11 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      */
     private void loadData(final boolean selectTab2) {
         if (selectTab2) {
-            String bitmap = loadCache(CACHE_USERINFO_HOME_2);
-            if (bitmap != null) {
+            String saveCache = loadCache(CACHE_USERINFO_HOME_2);
+            if (saveCache != null) {
                 MyLog.v(TAG, "loadPersonalData saveCache != null.");
                 mAllList2.clear();
-                parseJson(bitmap, mAllList2);
+                parseJson(saveCache, mAllList2);
                 // An empty cached list falls through to the network request below.
                 if (mAllList2 != null && mAllList2.size() > 0) {
                     adapter1.setData(mAllList2);
@@ -346,11 +346,11 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             }
         }
         else {
-            String bitmap = loadCache(CACHE_USERINFO_HOME_1);
-            if (bitmap != null) {
+            String saveCache = loadCache(CACHE_USERINFO_HOME_1);
+            if (saveCache != null) {
                 MyLog.v(TAG, "loadPersonalData saveCache != null.");
                 mAllList1.clear();
-                parseJson(bitmap, mAllList1);
+                parseJson(saveCache, mAllList1);
                 if (mAllList1 != null && mAllList1.size() > 0) {
                     adapter0.setData(mAllList1);
 
@@ -373,14 +373,13 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("uid", UserBasicInfo.getInstance().uid);
                 data.put("type", 1);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 MyLog.v(TAG, "loadData message error.");
                 return;
             }
 
             String jsonString = message.toString();
-            final boolean flag = selectTab2;
             // caller response handler
             HttpUtil.doUserRequest(jsonString, new TextHttpResponseHandler() {
                 @Override
@@ -391,7 +390,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     // starting from zero a tab gets at most four attempts. After that the error is
                     // shown and the chain stops, and the later tabs are not requested.
                     if (retryTimes++ < RETRY_MAX_TIMES) {
-                        loadData(flag);
+                        loadData(selectTab2);
                     } else {
                         ProgressDiaglog.stopProgressDialog();
                         showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -403,7 +402,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     if (statusCode != 200) {
                         MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
                         if (retryTimes++ < RETRY_MAX_TIMES) {
-                            loadData(flag);
+                            loadData(selectTab2);
                         } else {
                             ProgressDiaglog.stopProgressDialog();
                             showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -439,21 +438,20 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("uid", UserBasicInfo.getInstance().uid);
                 data.put("type", 0);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 MyLog.v(TAG, "loadData message error.");
                 return;
             }
 
             String jsonString = message.toString();
-            final boolean flag = selectTab2;
             // caller response handler
             HttpUtil.doUserRequest(jsonString, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
                         Throwable throwable) {
                     if (retryTimes++ < RETRY_MAX_TIMES) {
-                        loadData(flag);
+                        loadData(selectTab2);
                     } else {
                         ProgressDiaglog.stopProgressDialog();
                         showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -465,7 +463,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     if (statusCode != 200) {
                         MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
                         if (retryTimes++ < RETRY_MAX_TIMES) {
-                            loadData(flag);
+                            loadData(selectTab2);
                         } else {
                             ProgressDiaglog.stopProgressDialog();
                             showError(R.string.load_failed, getString(R.string.waiting_from_web));
@@ -498,10 +496,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * three fields itself: a copy matches no branch, and the delayed header refresh would then
      * fall to tab 2's header. Rows appended before a JSONException stay in the list.
      */
-    private ArrayList<UserBasicInfo> parseJson(String jsonArray, final ArrayList<UserBasicInfo> allList) {
+    private ArrayList<UserBasicInfo> parseJson(String responseString, final ArrayList<UserBasicInfo> allList) {
         try {
-            MyLog.v(TAG, "[analyticJson] responseString=" + jsonArray);
-            JSONObject analyticJson = new JSONObject(jsonArray);
+            MyLog.v(TAG, "[analyticJson] responseString=" + responseString);
+            JSONObject analyticJson = new JSONObject(responseString);
             int errorcode = analyticJson.getInt("err_code");
             if (errorcode != 0) {
                 // 10006 marks the matching tab as having no further pages. 10001 shows the token
@@ -526,15 +524,15 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 return null;
             } else {
                 if (!analyticJson.isNull("data")) {
-                    JSONArray jsonArray2 = analyticJson.getJSONArray("data");
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        JSONObject jo = (JSONObject) jsonArray2.opt(i);
+                    JSONArray jsonArray = analyticJson.getJSONArray("data");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jo = (JSONObject) jsonArray.opt(i);
                         if (!jo.isNull("new_user_lists")) {
                             // 新人设置到头
                             JSONArray newUserJsonArray = jo.getJSONArray("new_user_lists");
                             for (int j = 0; j < newUserJsonArray.length(); j++) {
-                                JSONObject temp2 = (JSONObject) newUserJsonArray.opt(j);
-                                UserBasicInfo user = getUser(temp2);
+                                JSONObject userObject = (JSONObject) newUserJsonArray.opt(j);
+                                UserBasicInfo user = getUser(userObject);
                                 if (allList == mAllList1) {
                                     mNewUserList1.add(user);
                                 }
@@ -567,10 +565,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
 
                         if (!jo.isNull("top_user_lists")) {
                             // 排名前列设置到头
-                            JSONArray newUserJsonArray = jo.getJSONArray("top_user_lists");
-                            for (int j = 0; j < newUserJsonArray.length(); j++) {
-                                JSONObject temp2 = (JSONObject) newUserJsonArray.opt(j);
-                                UserBasicInfo user = getUser(temp2);
+                            JSONArray topUserJsonArray = jo.getJSONArray("top_user_lists");
+                            for (int j = 0; j < topUserJsonArray.length(); j++) {
+                                JSONObject userObject = (JSONObject) topUserJsonArray.opt(j);
+                                UserBasicInfo user = getUser(userObject);
                                 if (allList == mAllList1) {
                                     mTopUserList1.add(user);
                                 }
@@ -634,7 +632,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                     // Only elements of data count here. 20 elements plus 3 nested top users add 23
                     // rows and still allow another page, while 13 elements mark the tab as
                     // finished, and loadNextPage then stops requesting it.
-                    if (jsonArray2.length() < PER_PAGE_MAX_COUNT) {
+                    if (jsonArray.length() < PER_PAGE_MAX_COUNT) {
                         // 设置某一页数据为空，当滑动到时，提示无更多数据
                         if (allList == mAllList1) {
                             mPage1NoData = true;
@@ -795,30 +793,30 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                PersonalActivity.launch(HomeActivity.this, (UserBasicInfo) userList.get(index));
+                PersonalActivity.launch(HomeActivity.this, userList.get(index));
             }
         });
 
-        TextView view = (TextView) page.findViewById(R.id.new_user_name);
-        view.setText(userList.get(index).userName);
+        TextView nameView = (TextView) page.findViewById(R.id.new_user_name);
+        nameView.setText(userList.get(index).userName);
 
-        TextView view1 = (TextView) page.findViewById(R.id.new_user_old);
-        view1.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday)) + "岁");
+        TextView ageView = (TextView) page.findViewById(R.id.new_user_old);
+        ageView.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday)) + "岁");
 
-        TextView view2 = (TextView) page.findViewById(R.id.new_user_tall);
+        TextView tallView = (TextView) page.findViewById(R.id.new_user_tall);
         // getString turns a JSON null into the text "null", so that value counts as absent too.
         if (userList.get(index).tall == null || userList.get(index).tall.equals("null")) {
-            view2.setVisibility(View.GONE);
+            tallView.setVisibility(View.GONE);
         }
         else {
-            view2.setText(userList.get(index).tall);
+            tallView.setText(userList.get(index).tall);
         }
 
-        TextView view3 = (TextView) page.findViewById(R.id.new_user_address);
-        view3.setText(userList.get(index).live_city);
+        TextView cityView = (TextView) page.findViewById(R.id.new_user_address);
+        cityView.setText(userList.get(index).live_city);
 
-        view2 = (TextView) page.findViewById(R.id.new_user_profession);
-        view2.setText(userList.get(index).profession_type);
+        TextView professionView = (TextView) page.findViewById(R.id.new_user_profession);
+        professionView.setText(userList.get(index).profession_type);
     }
 
     /**
@@ -894,7 +892,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
     }
 
     private void initListView(View page) {
-        View searchView = (View) page.findViewById(R.id.header_search_view);
+        View searchView = page.findViewById(R.id.header_search_view);
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1139,8 +1137,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
         Matrix matrix = new Matrix();
         float scale = width / (float) w;
         matrix.postScale(scale, scale);
-        Bitmap bm = Bitmap.createBitmap(b, 0, 0, w, h, matrix, true);
-        return bm;
+        return Bitmap.createBitmap(b, 0, 0, w, h, matrix, true);
     }
 
     @Override
@@ -1225,10 +1222,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * built. It then refills advList, which the slide click handler reads.
      */
     private void loadAdvData() {
-        String bitmap = loadCache(CACHE_ADV_LIST);
-        if (bitmap != null) {
+        String saveCache = loadCache(CACHE_ADV_LIST);
+        if (saveCache != null) {
             MyLog.v(TAG, "loadAdvData saveCache != null.");
-            if (parseAdvJson(bitmap)) {
+            if (parseAdvJson(saveCache)) {
                 return;
             }
         }
@@ -1240,8 +1237,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             JSONObject data = new JSONObject();
             data.put("uid", UserBasicInfo.getInstance().uid);
             message.put("data", data);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             MyLog.v(TAG, "loadData message error.");
             return;
         }
@@ -1276,12 +1273,12 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * even when data is null or empty, so loadAdvData accepts such a cache entry and makes no
      * request.
      */
-    private boolean parseAdvJson(String jsonArray) {
+    private boolean parseAdvJson(String responseString) {
         boolean ret = false;
         advList.clear();
         try {
-            MyLog.v(TAG, "[analyticJson] responseString=" + jsonArray);
-            JSONObject analyticJson = new JSONObject(jsonArray);
+            MyLog.v(TAG, "[analyticJson] responseString=" + responseString);
+            JSONObject analyticJson = new JSONObject(responseString);
             int errorcode = analyticJson.getInt("err_code");
             if (errorcode != 0) {
                 if (10006 == analyticJson.getInt("err_code")) {
@@ -1291,9 +1288,9 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 }
             } else {
                 if (!analyticJson.isNull("data")) {
-                    JSONArray jsonArray2 = analyticJson.getJSONArray("data");
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        JSONObject jo = (JSONObject) jsonArray2.opt(i);
+                    JSONArray jsonArray = analyticJson.getJSONArray("data");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jo = (JSONObject) jsonArray.opt(i);
                         AdvInfo data = new AdvInfo();
                         if (!jo.isNull("content")) {
                             data.content = jo.getString("content");
@@ -1409,10 +1406,10 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * type 2 page 3 gives "home_page_cache_info_23".
      */
     private void loadNewUserPageFromHttp(final int type, final int page) {
-        String bitmap = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
-        if (bitmap != null) {
+        String saveCache = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
+        if (saveCache != null) {
             MyLog.v(TAG, "loadNewUserPageFromHttp saveCache != null.");
-            parseJson(bitmap, mAllList3);
+            parseJson(saveCache, mAllList3);
             // Only page 1 hands the list to the adapter. Later pages are appended to mAllList3 and
             // followed by notifyDataSetChanged unless checkFilter reapplied a filter.
             if (page == 1 && mAllList3 != null && mAllList3.size() > 0) {
@@ -1435,8 +1432,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("type", type);
                 data.put("page", page);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 ProgressDiaglog.stopProgressDialog();
                 MyLog.v(TAG, "loadNewUserPageFromHttp message error.");
                 return;
@@ -1507,18 +1504,18 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
      * tab is selected when it arrives.
      */
     private void loadNextPageFromHttp(final int type, final int page) {
-        String bitmap = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
-        if (bitmap != null) {
+        String saveCache = loadCache(CACHE_USERINFO_HOME_PAGE + type + page);
+        if (saveCache != null) {
             MyLog.v(TAG, "loadAdvData saveCache != null.");
             if (mViewPagerIndicatorView.getCurrSelected() == 0) {
-                parseJson(bitmap, mAllList1);
+                parseJson(saveCache, mAllList1);
 
                 if (!checkFilter(0)) {
                     adapter0.notifyDataSetChanged();
                 }
             }
             else {
-                parseJson(bitmap, mAllList2);
+                parseJson(saveCache, mAllList2);
 
                 if (!checkFilter(1)) {
                     adapter1.notifyDataSetChanged();
@@ -1535,8 +1532,8 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 data.put("type", type);
                 data.put("page", page);
                 message.put("data", data);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 MyLog.v(TAG, "loadData message error.");
                 return;
             }

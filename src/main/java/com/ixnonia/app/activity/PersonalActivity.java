@@ -458,12 +458,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					.show();
 			return;
 		}
-		String destnumber = number;
-		Log.d(TAG, "Start call:"+destnumber);
+		Log.d(TAG, "Start call:"+number);
 		Intent it = new Intent(this,TryingCallActivity.class);
 		it.putExtra("MEDIA_TYPE", 1);
 		it.putExtra("IS_MAKE_CALL", true);
-		it.putExtra("CALL_NUMBER", destnumber);
+		it.putExtra("CALL_NUMBER", number);
 		startActivity(it);
 	}
 	
@@ -504,7 +503,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	}
 	@Override
 	public void onClick(View v) {
-		switch ((int) v.getId()) {
+		switch (v.getId()) {
 		case R.id.iv_zoom:
 		case R.id.tv_update_picture:
 			uploadImageType=1;
@@ -1181,10 +1180,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		 * underline.
 		 */
 		private int mLastSelectId =1;
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int i, float v, int i2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		/**

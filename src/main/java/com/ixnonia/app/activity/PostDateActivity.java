@@ -144,8 +144,7 @@ public class PostDateActivity extends BaseActivity implements
 		// id.
 		if (v != null && v.getTag() != null
 				&& (Integer) v.getTag() == mAddActionId) {
-			// checkNotFull returns true when all required fields are filled, despite its name.
-			if (!checkNotFull()) {
+			if (!checkFull()) {
 				BaseActivity.showError(PostDateActivity.this,
 						R.string.message_tip, getString(R.string.date_input_error));
 			} else {
@@ -261,9 +260,8 @@ public class PostDateActivity extends BaseActivity implements
 
 		case REQUESTCODE_UPLOADAVATAR_LOCATION:
 			if (data != null) {
-			// -1 is Activity.RESULT_OK. A cancelled pick, or a result with no data, changes
-			// nothing.
-			if (resultCode == -1) {
+			// A cancelled pick, or a result with no data, changes nothing.
+			if (resultCode == RESULT_OK) {
 				final Uri uri = data.getData();
 
 				// The Runnable runs on this activity's main-thread handler, so touching the views
@@ -309,9 +307,9 @@ public class PostDateActivity extends BaseActivity implements
 	 */
 	private void doUploadHeaderImage(){
 		ProgressDiaglog.startProgressDialog(this);
-			Bitmap logo = ImageUtil.getSmallBitmapEx(mImagePath, 480, 640);
-				if (logo != null){
-					byte[] bitmapdata=ImageUtil.Bitmap2Bytes(logo);
+			Bitmap bitmap = ImageUtil.getSmallBitmapEx(mImagePath, 480, 640);
+				if (bitmap != null){
+					byte[] bitmapdata=ImageUtil.Bitmap2Bytes(bitmap);
 					String token = HttpUtil.getToken(null);
 					UploadManager uploadManager = new UploadManager();
 					// With a null key, the stored name is read back from the response's "key"
@@ -424,7 +422,7 @@ public class PostDateActivity extends BaseActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(PostDateActivity.this)
+				convertView = LayoutInflater.from(PostDateActivity.this)
 						.inflate(R.layout.post_data_type_grid_item_layout,
 								null);
 
@@ -509,7 +507,7 @@ public class PostDateActivity extends BaseActivity implements
 		return typeName;
 	}
 
-	private boolean checkNotFull() {
+	private boolean checkFull() {
 		// The gift and the picture are optional. All other fields must be set and non-empty.
 		if (mDateInfo.dateType == -1 || mDateInfo.payType == -1
 				|| null == mDateInfo.address || mDateInfo.address.length() == 0
