@@ -198,7 +198,7 @@ public class DateListViewAdapter extends BaseAdapter {
 			holder.take_in_btn = (Button) convertView
 					.findViewById(R.id.take_in_btn);
 
-			holder.date_picture_layout = (View) convertView
+			holder.date_picture_layout = convertView
 					.findViewById(R.id.date_picture_layout);
 
 			holder.date_detail_picture = (ImageView) convertView

@@ -179,7 +179,7 @@ public class ManagerCareUserListViewAdapter extends BaseAdapter {
 					}
 					else{
 						int position = (Integer)view.getTag();
-						UserBasicInfo userInfo = (UserBasicInfo)mAllList.get(position);
+						UserBasicInfo userInfo = mAllList.get(position);
 						if(userInfo != null){
 							Intent intent = new Intent(mContext,PostDateActivity.class);
 							Bundle data = new Bundle();
@@ -206,7 +206,7 @@ public class ManagerCareUserListViewAdapter extends BaseAdapter {
 					else{
 						Intent intent = new Intent(mContext,MessageDetailUserActivity.class);
 						int position = (Integer)view.getTag();
-						UserBasicInfo userInfo = (UserBasicInfo)mAllList.get(position);
+						UserBasicInfo userInfo = mAllList.get(position);
 						if(userInfo != null){
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("personal_obj", userInfo);
@@ -245,7 +245,7 @@ public class ManagerCareUserListViewAdapter extends BaseAdapter {
 							}
 						}
 						
-						UserBasicInfo userInfo = (UserBasicInfo)mAllList.get(position);
+						UserBasicInfo userInfo = mAllList.get(position);
 						if(userInfo != null){
 							// The shown count goes up locally, and then the like request for this
 							// uid is sent. The label is the count followed by like_tip.
