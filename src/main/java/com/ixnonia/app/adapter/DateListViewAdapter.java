@@ -126,18 +126,18 @@ public class DateListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mAllList != null ? mAllList.get(arg0) : null;
+	public Object getItem(int position) {
+		return mAllList != null ? mAllList.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so item ids cannot tell rows apart.
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Binding the last row triggers paging. For example, with 20 items this fires at position
 		// 19. It fires again on every rebind of that row, so loadNextPage is called repeatedly.
 		if (position >= mAllList.size() - 1) {
