@@ -105,12 +105,12 @@ public class MessageListViewAdapter extends BaseAdapter {
 				// The current uid is parsed as an int. If it equals from_uid, the current user
 				// sent the message, so the other party is to_uid.
 				int position = (Integer)view.getTag();
-				MessageItem dateInfo = (MessageItem)getItem(position);
+				MessageItem message = (MessageItem)getItem(position);
 				// Open the profile of the other party in the conversation
-				if(Integer.valueOf(UserBasicInfo.getInstance().uid) == dateInfo.from_uid){
-					PersonalActivity.launch(mContext,String.valueOf(dateInfo.to_uid));
+				if(Integer.valueOf(UserBasicInfo.getInstance().uid) == message.from_uid){
+					PersonalActivity.launch(mContext,String.valueOf(message.to_uid));
 				}else{
-					PersonalActivity.launch(mContext,String.valueOf(dateInfo.from_uid));
+					PersonalActivity.launch(mContext,String.valueOf(message.from_uid));
 				}
 			}
 	});

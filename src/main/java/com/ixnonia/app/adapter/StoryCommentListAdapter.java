@@ -121,24 +121,24 @@ public class StoryCommentListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final CommentInfo dateInfo = (CommentInfo) getItem(position);
+        final CommentInfo comment = (CommentInfo) getItem(position);
 
-        holder.username.setText(dateInfo.realname);
+        holder.username.setText(comment.realname);
 
-        holder.user_create_time.setText(dateInfo.create_time);
+        holder.user_create_time.setText(comment.create_time);
 
         // parse Details
-        holder.details.setText(dateInfo.content);
+        holder.details.setText(comment.content);
 
-        holder.likeView.setText(dateInfo.love_nums);
-        holder.dislikeView.setText(dateInfo.dislike_nums);
+        holder.likeView.setText(comment.love_nums);
+        holder.dislikeView.setText(comment.dislike_nums);
 
-        holder.likeView.setTag(dateInfo.id);
+        holder.likeView.setTag(comment.id);
         final TextView textlikeView = holder.likeView;
         // The click target is the surrounding like_nums_view, looked up on each bind. Its tag
         // holds the comment id that the listener reads back as an Integer.
         final View likeView = convertView.findViewById(R.id.like_nums_view);
-        likeView.setTag(dateInfo.id);
+        likeView.setTag(comment.id);
         likeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,9 +158,9 @@ public class StoryCommentListAdapter extends BaseAdapter {
             }
         });
 
-        holder.dislikeView.setTag(dateInfo.id);
+        holder.dislikeView.setTag(comment.id);
         final View dislikeView = convertView.findViewById(R.id.dislike_nums_view);
-        dislikeView.setTag(dateInfo.id);
+        dislikeView.setTag(comment.id);
         final TextView textdislikeView = holder.dislikeView;
         dislikeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,9 +175,9 @@ public class StoryCommentListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int position = (Integer) v.getTag();
-                CommentInfo dateInfo = (CommentInfo) getItem(position);
+                CommentInfo comment = (CommentInfo) getItem(position);
 
-                PersonalActivity.launch(mContext, dateInfo.uid);
+                PersonalActivity.launch(mContext, comment.uid);
             }
         });
 
@@ -186,15 +186,15 @@ public class StoryCommentListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int position = (Integer) v.getTag();
-                CommentInfo dateInfo = (CommentInfo) getItem(position);
+                CommentInfo comment = (CommentInfo) getItem(position);
 
-                PersonalActivity.launch(mContext, dateInfo.uid);
+                PersonalActivity.launch(mContext, comment.uid);
             }
         });
 
         // Without userImageUrl the placeholder replaces what a recycled view showed.
-        if (dateInfo.userImageUrl != null) {
-            ImageLoader.getInstance().displayImage(dateInfo.userImageUrl + "?imageView2/1/w/160/h/160", holder.userIcon, getImageOption());
+        if (comment.userImageUrl != null) {
+            ImageLoader.getInstance().displayImage(comment.userImageUrl + "?imageView2/1/w/160/h/160", holder.userIcon, getImageOption());
         } else {
             ImageLoader.getInstance().displayImage(null, holder.userIcon, getImageOption());
         }
