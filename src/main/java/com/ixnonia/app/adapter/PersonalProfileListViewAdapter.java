@@ -198,12 +198,12 @@ public static final int EDIT_TYPE_SPINNER_SINGLE = 3;
 	/**
 	 * Takes a propName index, not a list position.
 	 */
-	private String getInnerAnswer(int position){
+	private String getInnerAnswer(int index){
 		String retStr = "";
-		if(position>=segment_3){
-			retStr = mUserInfo.selfIntroduceList.get(position - segment_3-1).attr_value;
+		if(index>=segment_3){
+			retStr = mUserInfo.selfIntroduceList.get(index - segment_3-1).attr_value;
 		}else{
-		switch(position){
+		switch(index){
 		case 0:
 			retStr = mUserInfo.userRealName;
 			break;
