@@ -154,12 +154,12 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 				} else{
 					// On the user's own profile, positions 0, 7 and 13 and the row with id 18 open
 					// no editor.
-					if(position==0||position==7||position==13||18==id) {
+					if(position==PersonalProfileListViewAdapter.segment_0||position==PersonalProfileListViewAdapter.segment_1||position==PersonalProfileListViewAdapter.segment_2||PersonalProfileListViewAdapter.segment_3==id) {
 						
 					} else {
 						// Edit type picks the editor: 0 string, 1 single choice, 2 multiple
 						// choice, 3 spinner single choice; any other type does nothing.
-						if(mAdapter.getEditType(position)==1) {
+						if(mAdapter.getEditType(position)==PersonalProfileListViewAdapter.EDIT_TYPE_SINGLE) {
 							Dialog_SingleChoice_Fragment dialog = Dialog_SingleChoice_Fragment.newInstance();
 							dialog.setCancelable(true);
 							dialog.setTitle(mAdapter.getCurTitle(position));
@@ -170,7 +170,7 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 							// with the position passed here.
 							dialog.setDismissListener(PersonalProfileFragment.this);
 							dialog.show(getActivity().getFragmentManager(), "Singlechoice");
-						} else if(mAdapter.getEditType(position)==2) {
+						} else if(mAdapter.getEditType(position)==PersonalProfileListViewAdapter.EDIT_TYPE_MULTIPLY) {
 							List<Integer> ids = new ArrayList<Integer>();
 							Dialog_MultipleChoice_Fragment dialog = Dialog_MultipleChoice_Fragment.newInstance();
 							dialog.setCancelable(true);
@@ -180,7 +180,7 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 							dialog.setPosition(position);
 							dialog.setDismissListener(PersonalProfileFragment.this);
 							dialog.show(getActivity().getFragmentManager(), "Multiplechoice");
-						} else if(mAdapter.getEditType(position)==3) {
+						} else if(mAdapter.getEditType(position)==PersonalProfileListViewAdapter.EDIT_TYPE_SPINNER_SINGLE) {
 							List<Integer> ids = new ArrayList<Integer>();
 							Dialog_Spinner_SingleChoice_Fragment dialog = Dialog_Spinner_SingleChoice_Fragment.newInstance();
 							dialog.setCancelable(true);
@@ -190,7 +190,7 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 							dialog.setPosition(position);
 							dialog.setDismissListener(PersonalProfileFragment.this);
 							dialog.show(getActivity().getFragmentManager(), "Singlechoice");
-						} else if(mAdapter.getEditType(position)==0) {
+						} else if(mAdapter.getEditType(position)==PersonalProfileListViewAdapter.EDIT_TYPE_STRING) {
 							Dialog_String_Fragment dialog = Dialog_String_Fragment.newInstance();
 							dialog.setCancelable(true);
 							dialog.setTitle(mAdapter.getCurTitle(position));
