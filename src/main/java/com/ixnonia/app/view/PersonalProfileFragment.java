@@ -27,7 +27,6 @@ import com.ixnonia.app.adapter.PersonalProfileListViewAdapter;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 import com.ta.utdid2.android.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -171,7 +170,6 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 							dialog.setDismissListener(PersonalProfileFragment.this);
 							dialog.show(getActivity().getFragmentManager(), "Singlechoice");
 						} else if(mAdapter.getEditType(position)==PersonalProfileListViewAdapter.EDIT_TYPE_MULTIPLY) {
-							List<Integer> ids = new ArrayList<Integer>();
 							Dialog_MultipleChoice_Fragment dialog = Dialog_MultipleChoice_Fragment.newInstance();
 							dialog.setCancelable(true);
 							dialog.setTitle(mAdapter.getCurTitle(position));
@@ -181,7 +179,6 @@ public class PersonalProfileFragment extends Fragment implements Dialog_String_F
 							dialog.setDismissListener(PersonalProfileFragment.this);
 							dialog.show(getActivity().getFragmentManager(), "Multiplechoice");
 						} else if(mAdapter.getEditType(position)==PersonalProfileListViewAdapter.EDIT_TYPE_SPINNER_SINGLE) {
-							List<Integer> ids = new ArrayList<Integer>();
 							Dialog_Spinner_SingleChoice_Fragment dialog = Dialog_Spinner_SingleChoice_Fragment.newInstance();
 							dialog.setCancelable(true);
 							dialog.setTitle(mAdapter.getCurTitle(position));
