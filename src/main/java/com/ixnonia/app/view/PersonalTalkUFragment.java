@@ -119,8 +119,8 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Only the logged-in user may edit their own answers
 				if (mUserInfo.uid.equals(UserBasicInfo.getInstance().uid))
 				{
@@ -128,10 +128,10 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 					dialog.setCancelable(true);
 					// The position goes to the dialog so the result callback can find the same row
 					// again through getItem.
-					QuestionAnswer item = (QuestionAnswer)mAdapter.getItem(arg2);
+					QuestionAnswer item = (QuestionAnswer)mAdapter.getItem(position);
 					dialog.setTitle(item.question);
 					dialog.setData(item.answer);
-					dialog.setPosition(arg2);
+					dialog.setPosition(position);
 					dialog.setDismissListener(PersonalTalkUFragment.this);
 					dialog.show(getActivity().getFragmentManager(), "String");
 				}
@@ -199,14 +199,14 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 		HttpUtil.doUserTalkRequest(json, new TextHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg1, String response,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String response,
+					Throwable throwable) {
 				MyLog.v(TAG, "[loadQuestions] statusCode=" + statusCode
 						+ ",responseString:" + response);
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, String response) {
+			public void onSuccess(int statusCode, Header[] headers, String response) {
 				if (statusCode != HttpStatus.SC_OK) {
 					MyLog.v(TAG, "[loadQuestions] statusCode=" + statusCode);
 					return;
@@ -285,12 +285,12 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 		HttpUtil.doUserTalkRequest(json, new TextHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg1,
-					String response, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers,
+					String response, Throwable throwable) {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, String response) {
+			public void onSuccess(int statusCode, Header[] headers, String response) {
 				if (statusCode != HttpStatus.SC_OK) {
 					MyLog.v(TAG, "[loadAnswers] statusCode=" + statusCode);
 					return;
@@ -393,8 +393,8 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 		HttpUtil.doUserTalkRequest(json, new TextHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
 				// Network failure shows an error to the user, unlike the load requests, which fail
 				// silently; not once the user has left the screen.
 				if (getActivity() != null) {
@@ -403,9 +403,9 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String responseString) {
-				if (arg0 != HttpStatus.SC_OK) {
-					MyLog.v(TAG, "[postModify] statusCode=" + arg0);
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
+				if (statusCode != HttpStatus.SC_OK) {
+					MyLog.v(TAG, "[postModify] statusCode=" + statusCode);
 					ProgressDiaglog.stopProgressDialog();
 					if (getActivity() != null) {
 						BaseActivity.showError(PersonalTalkUFragment.this.getActivity(), R.string.load_failed, getString(R.string.waiting_from_web));
