@@ -239,13 +239,13 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 			JSONObject jo;
 			for (int i = 0; i < jsonArray.length(); i++) {
 				jo = (JSONObject) jsonArray.opt(i);
-				QuestionAnswer timeline= new QuestionAnswer();
-				timeline.id = jo.getInt("id");
+				QuestionAnswer qa= new QuestionAnswer();
+				qa.id = jo.getInt("id");
 				if (!jo.isNull("question"))
-					timeline.question = jo.getString("question");
-				timeline.sequenceid = jo.getString("question_sequence");
+					qa.question = jo.getString("question");
+				qa.sequenceid = jo.getString("question_sequence");
 				
-				mQuestionMapDatas.put(timeline.id, timeline);
+				mQuestionMapDatas.put(qa.id, qa);
 			}
 			// Cached only after every entry parsed, and before answers are loaded, so a body that
 			// fails to parse is never cached.
@@ -325,14 +325,14 @@ public class PersonalTalkUFragment extends Fragment implements Dialog_String_Fra
 			JSONObject jo;
 			for (int i = 0; i < jsonArray.length(); i++) {
 				jo = (JSONObject) jsonArray.opt(i);
-				QuestionAnswer timeline=mQuestionMapDatas.get(jo.getInt("question_id"));
-				if (timeline == null)
+				QuestionAnswer qa=mQuestionMapDatas.get(jo.getInt("question_id"));
+				if (qa == null)
 					continue;
 				if (!jo.isNull("answer_content"))
-					timeline.answer = jo.getString("answer_content");
+					qa.answer = jo.getString("answer_content");
 				
 				mQuestionMapDatas.remove(jo.getInt("question_id"));
-				mQuestionMapDatas.put(jo.getInt("question_id"), timeline);
+				mQuestionMapDatas.put(jo.getInt("question_id"), qa);
 			}
 			// Cached only after the whole array merged without a JSON error.
 			saveToCache(CACHE_ANSWER_NAME + "_" + mUserInfo.uid, response);
