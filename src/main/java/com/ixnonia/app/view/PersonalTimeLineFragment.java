@@ -111,9 +111,9 @@ public class PersonalTimeLineFragment extends Fragment {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TimeLine value = (TimeLine)mAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				TimeLine value = (TimeLine)mAdapter.getItem(position);
 				Bundle bundle = new Bundle();
 				// GalleryShowActivity has to read the bundle under "timeline_info" and then the
 				// object under "timeline_info_obj".
@@ -179,12 +179,12 @@ public class PersonalTimeLineFragment extends Fragment {
 
 			// A network failure leaves both the list and the empty view as they were.
 			@Override
-			public void onFailure(int statusCode, Header[] arg1,
-					String response, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers,
+					String response, Throwable throwable) {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, String response) {
+			public void onSuccess(int statusCode, Header[] headers, String response) {
 				if (statusCode != HttpStatus.SC_OK) {
 					MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
 					emptyView.setVisibility(View.VISIBLE);
