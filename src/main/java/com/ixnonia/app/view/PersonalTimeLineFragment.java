@@ -220,7 +220,7 @@ public class PersonalTimeLineFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				return false;
 			}
-			ArrayList<TimeLine> allList = new ArrayList<TimeLine>();;
+			ArrayList<TimeLine> allList = new ArrayList<TimeLine>();
 			if (rootObject.isNull("data"))
 				return false;
 			JSONArray jsonArray = rootObject.getJSONArray("data");
