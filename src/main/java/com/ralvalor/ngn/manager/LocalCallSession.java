@@ -116,8 +116,8 @@ public class LocalCallSession {
         return isComming;
     }
 
-    public void setIsComming(boolean isC) {
-        isComming = isC;
+    public void setIsComming(boolean incoming) {
+        isComming = incoming;
     }
 
     public String getRemoteUserName() {
@@ -450,16 +450,15 @@ public class LocalCallSession {
     }
 
     /**
-     * The parameter mAvSession is a LocalCallSession and hides the NgnAVSession field of the same
-     * name. Each call replaces mListener, and the enable and disable methods reach only the latest
+     * Each call replaces mListener, and the enable and disable methods reach only the latest
      * listener.
      */
     public OrientationEventListener setOrientationEventListener(final Context activity,
-            final LocalCallSession mAvSession) {
+            final LocalCallSession session) {
 
         OrientationEventListener listener = null;
         {
-            if (mAvSession != null) {
+            if (session != null) {
                 mListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
                     @Override
                     public void onOrientationChanged(int orientation) {
@@ -471,28 +470,28 @@ public class LocalCallSession {
                                     (orientation > 255 && orientation < 285)) {
                                 // The < 15 test also admits -1, the value OrientationEventListener
                                 // reports when the device lies flat.
-                                if (mAvSession != null) {
+                                if (session != null) {
                                     // setRotation records the new value: compare with the old one
                                     int lastRotation = mLastRotation;
-                                    int rotation = mAvSession.setRotation(true);
+                                    int rotation = session.setRotation(true);
                                     if (rotation != lastRotation) {
-                                        mAvSession.applyCamRotation(rotation);
+                                        session.applyCamRotation(rotation);
                                         // Device info is sent only when GENERAL_SEND_DEVICE_INFO
                                         // is enabled, and only when the configuration orientation
                                         // changes between portrait and landscape.
                                         if (mSendDeviceInfo) {
-                                            if (mAvSession != null) {
+                                            if (session != null) {
                                                 Configuration conf = activity.getResources().getConfiguration();
                                                 if (conf.orientation != mLastOrientation) {
                                                     mLastOrientation = conf.orientation;
                                                     switch (mLastOrientation) {
                                                         case Configuration.ORIENTATION_PORTRAIT:
-                                                            mAvSession.sendInfo(
+                                                            session.sendInfo(
                                                                     "orientation:portrait\r\nlang:fr-FR\r\n",
                                                                     "doubango/device-info");
                                                             break;
                                                         case Configuration.ORIENTATION_LANDSCAPE:
-                                                            mAvSession.sendInfo(
+                                                            session.sendInfo(
                                                                     "orientation:landscape\r\nlang:fr-FR\r\n",
                                                                     "doubango/device-info");
                                                             break;
