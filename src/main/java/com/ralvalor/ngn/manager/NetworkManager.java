@@ -54,9 +54,9 @@ public class NetworkManager {
 
     private int mDelayTime = 0;
     private NetworkManager() {
-        UserHandlerThread handler = new UserHandlerThread();
-        handler.initHandler();
-        mHandler = handler.getHandler();
+        UserHandlerThread handlerThread = new UserHandlerThread();
+        handlerThread.initHandler();
+        mHandler = handlerThread.getHandler();
 
         mNetworkInfo = new LinkedList<NetWorkInfo>();
         mNetworkCallbackList = new LinkedList<NetworkCallback>();

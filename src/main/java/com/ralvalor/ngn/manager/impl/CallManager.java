@@ -140,9 +140,9 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
         //获取NGN的配置服务
         mConfigurationService = mEngine.getConfigurationService();
 
-        UserHandlerThread t = new UserHandlerThread();
-        t.initHandler();
-        mHandler = t.getHandler();
+        UserHandlerThread handlerThread = new UserHandlerThread();
+        handlerThread.initHandler();
+        mHandler = handlerThread.getHandler();
     }
 
     /**
