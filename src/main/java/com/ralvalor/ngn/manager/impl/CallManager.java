@@ -1003,14 +1003,14 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
     // 通过发送媒体按键广播暂停音乐播放
     @SuppressWarnings("unused")
     private void pauseMusic(Context context) {
-        KeyEvent localKeyEvent = new KeyEvent(0, 127);
-        Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
-        localIntent1.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent);
-        context.sendOrderedBroadcast(localIntent1, null);
-        KeyEvent localKeyEvent2 = new KeyEvent(1, 127);
-        Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-        localIntent2.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent2);
-        context.sendOrderedBroadcast(localIntent2, null);
+        KeyEvent pauseDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        Intent downIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+        downIntent.putExtra("android.intent.extra.KEY_EVENT", pauseDown);
+        context.sendOrderedBroadcast(downIntent, null);
+        KeyEvent pauseUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        Intent upIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+        upIntent.putExtra("android.intent.extra.KEY_EVENT", pauseUp);
+        context.sendOrderedBroadcast(upIntent, null);
     }
 
     /**
