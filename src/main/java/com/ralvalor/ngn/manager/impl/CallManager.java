@@ -18,6 +18,7 @@ import com.ralvalor.ngn.manager.NetworkManager;
 import com.ralvalor.ngn.manager.NetworkManager.NETWORK_STATUS;
 import com.ralvalor.ngn.manager.SessionCallback;
 import com.ralvalor.ngn.model.CALL_TYPE;
+import com.ralvalor.ngn.model.RemoteCommand;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -408,7 +409,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
     public void changeVideo2Audio(String callNumber) {
 
         List<String> commands = new ArrayList<String>();
-        commands.add(String.valueOf(1001));
+        commands.add(String.valueOf(RemoteCommand.COMMAND_CHANGE_2_AUDIO));
 
         String commandJsonStr = Utils.toJsonStr("command_id", commands);
 
@@ -1100,7 +1101,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
     private void doCommand(int command, String callNumber) {
         switch (command) {
             // 视频切换为音频
-            case 1001:
+            case RemoteCommand.COMMAND_CHANGE_2_AUDIO:
 
                 // 结束本地采集
                 if (mLocalAVSesions.get(callNumber) != null) {
