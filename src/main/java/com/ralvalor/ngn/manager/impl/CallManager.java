@@ -684,11 +684,11 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
      */
     private int makeCall(String callNumber, NgnMediaType mediaType, boolean isMeeting,
             boolean isSingle) {
-        int retSuccess = 0;
-        int retFailed = -1;
-        int retNetworkExp = -3;
-        int retNetwork2G = -4;
-        int retNetwork3G = -5;
+        int retSuccess = CALL_SUCCESS;
+        int retFailed = CALL_FAILED_FOR_NORMAL;
+        int retNetworkExp = CALL_FAILED_FOR_DELAY_HIGH;
+        int retNetwork2G = CALL_FAILED_FOR_2G;
+        int retNetwork3G = CALL_FAILED_FOR_3G;
 
         String sipUri;
         NgnAVSession avSession;
@@ -698,7 +698,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
         if (isCalling()) {
             // 暂时不支持多路呼叫，已在通话中直接返回
             Log.d(TAG, "make Call failed for just support one road call.");
-            result = -2;
+            result = CALL_FAILED_FOR_CALLING;
             return result;
         }
 
