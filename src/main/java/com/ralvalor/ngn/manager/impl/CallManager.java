@@ -735,8 +735,6 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
                 return result;
         }
 
-        String tempCallNumber = callNumber;
-
         sipUri = makeSipUri(callNumber);
 
         avSession = NgnAVSession.createOutgoingSession(mSipService.getSipStack(), mediaType);
@@ -765,7 +763,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
         }
 
         // 更新本地会话表
-        updateLocalCallSessionStatus(tempCallNumber, avSession.getId(), isCalled);
+        updateLocalCallSessionStatus(callNumber, avSession.getId(), isCalled);
 
         if (!isCalled) {
             // session invite fail.
@@ -881,8 +879,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
                 return remoteName;
             } else {
                 String[] arrStr = remoteName.split(":");
-                String nameStr = arrStr[1].split("@")[0]; // 获取Caller的addr
-                return nameStr;
+                return arrStr[1].split("@")[0]; // 获取Caller的addr
             }
         } catch (Exception e) {
             return null;
