@@ -410,8 +410,8 @@ public class RegisterManager {
                       } else {
                           if (mSipService.getSipStack() != null) {
                               Log.e(TAG, "reRegister mSipService.getSipStack().getState():" + mSipService.getSipStack().getState() + ", mSipService.isRegistered():" + mSipService.isRegistered());
-                              boolean bhavestopped = (NgnSipStack.STACK_STATE.STOPPED != mSipService.getSipStack().getState()) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.STOPPED) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.NONE);
-                              if (bhavestopped) {
+                              boolean needsStop = (NgnSipStack.STACK_STATE.STOPPED != mSipService.getSipStack().getState()) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.STOPPED) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.NONE);
+                              if (needsStop) {
                                  mSipService.stopStack();
 
                                  if (mSipService.getSipStack() != null) {
