@@ -459,7 +459,7 @@ public class RegisterManager {
    public  void unRegisterCallback(RegisterCallback delegate) {
        synchronized (mRegisterCallbackList) {
            for (int i = 0; i < mRegisterCallbackList.size(); i++) {
-               RegisterCallback cl = (RegisterCallback) mRegisterCallbackList.get(i);
+               RegisterCallback cl = mRegisterCallbackList.get(i);
 
                if (cl == delegate) {
                    mRegisterCallbackList.remove(i);
