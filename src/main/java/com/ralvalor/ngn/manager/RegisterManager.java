@@ -118,8 +118,7 @@ public class RegisterManager {
     private boolean          mIsUserLoginOut = false;
 
     /**
-     * All runnables posted by this class run on the single UserHandlerThread created here. Mode 0
-     * is MODE_PRIVATE.
+     * All runnables posted by this class run on the single UserHandlerThread created here.
      */
     private RegisterManager() {
         mEngine = NgnEngine.getInstance();
@@ -129,7 +128,7 @@ public class RegisterManager {
         mRegisterThread = new UserHandlerThread();
         mRegisterThread.initHandler();
         mHandler = mRegisterThread.getHandler();
-        mSp = mContext.getSharedPreferences("SAVE_SP_TAG_REGISTER_STATUS", 0);
+        mSp = mContext.getSharedPreferences("SAVE_SP_TAG_REGISTER_STATUS", Context.MODE_PRIVATE);
         mConfigurationService = mEngine.getConfigurationService();
     }
 
