@@ -290,16 +290,16 @@ public class NativeManagerService extends NgnNativeService {
 
 	public void cancleAlarmManager(Context context) {
 		Log.i(TAG, "cancleAlarmManager to start ");
-		Intent intent_poi = new Intent(context, RegisterTimerService.class);
+		Intent timerIntent = new Intent(context, RegisterTimerService.class);
 		// Must match the intent, request code 0 and flags used in invokeTimerPOIService, or cancel
 		// finds no alarm. The timer service is also stopped if it is running.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-				intent_poi, PendingIntent.FLAG_UPDATE_CURRENT);
+				timerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alaManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		alaManager.cancel(pendingIntent);
-		stopService(intent_poi);
+		stopService(timerIntent);
 	}
 
 	private void doPing() {
