@@ -359,7 +359,6 @@ public class NativeManagerService extends NgnNativeService {
 					Log.d(TAG, "delay:" + lineResult.substring(i + 1, j));
 					String avgDelay = lineResult.substring(i + 1, j);
 					mCurrNetWorkInfo.mDelayRate = Float.valueOf(avgDelay);
-					String strAvgDelay = avgDelay + "ms";
 				}
 				// The same summary line also contains "max", so this block runs on it as well. The
 				// second slash at or past index 20 leads to "34".
@@ -369,7 +368,6 @@ public class NativeManagerService extends NgnNativeService {
 					Log.d(TAG, "max delay:" + lineResult.substring(i + 1, j));
 					String maxDelay = lineResult.substring(i + 1, j);
 					mCurrNetWorkInfo.mMaxDelayRate = Float.valueOf(maxDelay);
-					String strMaxDelay = maxDelay + "ms";
 
 				}
 				if (mCurrNetWorkInfo.mMaxDelayRate > MAX_DELAY_TIME) {
