@@ -118,8 +118,7 @@ public class RegisterManager {
     private boolean          mIsUserLoginOut = false;
 
     /**
-     * All runnables posted by this class run on the single UserHandlerThread created here. Mode 0
-     * is MODE_PRIVATE.
+     * All runnables posted by this class run on the single UserHandlerThread created here.
      */
     private RegisterManager() {
         mEngine = NgnEngine.getInstance();
@@ -129,7 +128,7 @@ public class RegisterManager {
         mRegisterThread = new UserHandlerThread();
         mRegisterThread.initHandler();
         mHandler = mRegisterThread.getHandler();
-        mSp = mContext.getSharedPreferences("SAVE_SP_TAG_REGISTER_STATUS", 0);
+        mSp = mContext.getSharedPreferences("SAVE_SP_TAG_REGISTER_STATUS", Context.MODE_PRIVATE);
         mConfigurationService = mEngine.getConfigurationService();
     }
 
@@ -410,8 +409,8 @@ public class RegisterManager {
                       } else {
                           if (mSipService.getSipStack() != null) {
                               Log.e(TAG, "reRegister mSipService.getSipStack().getState():" + mSipService.getSipStack().getState() + ", mSipService.isRegistered():" + mSipService.isRegistered());
-                              boolean bhavestopped = (NgnSipStack.STACK_STATE.STOPPED != mSipService.getSipStack().getState()) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.STOPPED) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.NONE);
-                              if (bhavestopped) {
+                              boolean needsStop = (NgnSipStack.STACK_STATE.STOPPED != mSipService.getSipStack().getState()) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.STOPPED) && (mSipService.getSipStack().getState() != NgnSipStack.STACK_STATE.NONE);
+                              if (needsStop) {
                                  mSipService.stopStack();
 
                                  if (mSipService.getSipStack() != null) {
@@ -459,7 +458,7 @@ public class RegisterManager {
    public  void unRegisterCallback(RegisterCallback delegate) {
        synchronized (mRegisterCallbackList) {
            for (int i = 0; i < mRegisterCallbackList.size(); i++) {
-               RegisterCallback cl = (RegisterCallback) mRegisterCallbackList.get(i);
+               RegisterCallback cl = mRegisterCallbackList.get(i);
 
                if (cl == delegate) {
                    mRegisterCallbackList.remove(i);

@@ -290,16 +290,16 @@ public class NativeManagerService extends NgnNativeService {
 
 	public void cancleAlarmManager(Context context) {
 		Log.i(TAG, "cancleAlarmManager to start ");
-		Intent intent_poi = new Intent(context, RegisterTimerService.class);
+		Intent timerIntent = new Intent(context, RegisterTimerService.class);
 		// Must match the intent, request code 0 and flags used in invokeTimerPOIService, or cancel
 		// finds no alarm. The timer service is also stopped if it is running.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-				intent_poi, PendingIntent.FLAG_UPDATE_CURRENT);
+				timerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alaManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		alaManager.cancel(pendingIntent);
-		stopService(intent_poi);
+		stopService(timerIntent);
 	}
 
 	private void doPing() {
@@ -359,7 +359,6 @@ public class NativeManagerService extends NgnNativeService {
 					Log.d(TAG, "delay:" + lineResult.substring(i + 1, j));
 					String avgDelay = lineResult.substring(i + 1, j);
 					mCurrNetWorkInfo.mDelayRate = Float.valueOf(avgDelay);
-					String strAvgDelay = avgDelay + "ms";
 				}
 				// The same summary line also contains "max", so this block runs on it as well. The
 				// second slash at or past index 20 leads to "34".
@@ -369,7 +368,6 @@ public class NativeManagerService extends NgnNativeService {
 					Log.d(TAG, "max delay:" + lineResult.substring(i + 1, j));
 					String maxDelay = lineResult.substring(i + 1, j);
 					mCurrNetWorkInfo.mMaxDelayRate = Float.valueOf(maxDelay);
-					String strMaxDelay = maxDelay + "ms";
 
 				}
 				if (mCurrNetWorkInfo.mMaxDelayRate > MAX_DELAY_TIME) {

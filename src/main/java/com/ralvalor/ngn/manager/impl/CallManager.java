@@ -18,6 +18,7 @@ import com.ralvalor.ngn.manager.NetworkManager;
 import com.ralvalor.ngn.manager.NetworkManager.NETWORK_STATUS;
 import com.ralvalor.ngn.manager.SessionCallback;
 import com.ralvalor.ngn.model.CALL_TYPE;
+import com.ralvalor.ngn.model.RemoteCommand;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,9 +141,9 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
         //获取NGN的配置服务
         mConfigurationService = mEngine.getConfigurationService();
 
-        UserHandlerThread t = new UserHandlerThread();
-        t.initHandler();
-        mHandler = t.getHandler();
+        UserHandlerThread handlerThread = new UserHandlerThread();
+        handlerThread.initHandler();
+        mHandler = handlerThread.getHandler();
     }
 
     /**
@@ -408,7 +409,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
     public void changeVideo2Audio(String callNumber) {
 
         List<String> commands = new ArrayList<String>();
-        commands.add(String.valueOf(1001));
+        commands.add(String.valueOf(RemoteCommand.COMMAND_CHANGE_2_AUDIO));
 
         String commandJsonStr = Utils.toJsonStr("command_id", commands);
 
@@ -683,11 +684,11 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
      */
     private int makeCall(String callNumber, NgnMediaType mediaType, boolean isMeeting,
             boolean isSingle) {
-        int retSuccess = 0;
-        int retFailed = -1;
-        int retNetworkExp = -3;
-        int retNetwork2G = -4;
-        int retNetwork3G = -5;
+        int retSuccess = CALL_SUCCESS;
+        int retFailed = CALL_FAILED_FOR_NORMAL;
+        int retNetworkExp = CALL_FAILED_FOR_DELAY_HIGH;
+        int retNetwork2G = CALL_FAILED_FOR_2G;
+        int retNetwork3G = CALL_FAILED_FOR_3G;
 
         String sipUri;
         NgnAVSession avSession;
@@ -697,7 +698,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
         if (isCalling()) {
             // 暂时不支持多路呼叫，已在通话中直接返回
             Log.d(TAG, "make Call failed for just support one road call.");
-            result = -2;
+            result = CALL_FAILED_FOR_CALLING;
             return result;
         }
 
@@ -734,8 +735,6 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
                 return result;
         }
 
-        String tempCallNumber = callNumber;
-
         sipUri = makeSipUri(callNumber);
 
         avSession = NgnAVSession.createOutgoingSession(mSipService.getSipStack(), mediaType);
@@ -764,7 +763,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
         }
 
         // 更新本地会话表
-        updateLocalCallSessionStatus(tempCallNumber, avSession.getId(), isCalled);
+        updateLocalCallSessionStatus(callNumber, avSession.getId(), isCalled);
 
         if (!isCalled) {
             // session invite fail.
@@ -880,8 +879,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
                 return remoteName;
             } else {
                 String[] arrStr = remoteName.split(":");
-                String nameStr = arrStr[1].split("@")[0]; // 获取Caller的addr
-                return nameStr;
+                return arrStr[1].split("@")[0]; // 获取Caller的addr
             }
         } catch (Exception e) {
             return null;
@@ -1003,14 +1001,14 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
     // 通过发送媒体按键广播暂停音乐播放
     @SuppressWarnings("unused")
     private void pauseMusic(Context context) {
-        KeyEvent localKeyEvent = new KeyEvent(0, 127);
-        Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
-        localIntent1.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent);
-        context.sendOrderedBroadcast(localIntent1, null);
-        KeyEvent localKeyEvent2 = new KeyEvent(1, 127);
-        Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-        localIntent2.putExtra("android.intent.extra.KEY_EVENT", localKeyEvent2);
-        context.sendOrderedBroadcast(localIntent2, null);
+        KeyEvent pauseDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        Intent downIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+        downIntent.putExtra("android.intent.extra.KEY_EVENT", pauseDown);
+        context.sendOrderedBroadcast(downIntent, null);
+        KeyEvent pauseUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        Intent upIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+        upIntent.putExtra("android.intent.extra.KEY_EVENT", pauseUp);
+        context.sendOrderedBroadcast(upIntent, null);
     }
 
     /**
@@ -1100,7 +1098,7 @@ public class CallManager implements ICallManager, NetworkManager.NetworkCallback
     private void doCommand(int command, String callNumber) {
         switch (command) {
             // 视频切换为音频
-            case 1001:
+            case RemoteCommand.COMMAND_CHANGE_2_AUDIO:
 
                 // 结束本地采集
                 if (mLocalAVSesions.get(callNumber) != null) {
