@@ -663,7 +663,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 		if(userList.size()==0)
 			return;
 		//静态
-		final View tuijian_condition = (View) page.findViewById(R.id.tuijian_condition);
+		final View tuijian_condition = page.findViewById(R.id.tuijian_condition);
 		tuijian_condition.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -679,7 +679,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			}
 		});
 		//动态
-		View header = (View) page.findViewById(R.id.header_animator);
+		View header = page.findViewById(R.id.header_animator);
 		header.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -758,7 +758,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 
 	private void initListView(final View page) {
 		/** search */
-		View searchView = (View) page.findViewById(R.id.header_search_view);
+		View searchView = page.findViewById(R.id.header_search_view);
 		searchView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -837,12 +837,12 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				// cached first page is removed first so the load goes to the network. For the
 				// third tab the key is built by string concatenation: prefix + 2 + 1 gives
 				// "home_page_cache_info_21", not a sum.
-				if(Integer.valueOf((Integer) frame.getTag())==0){
+				if((Integer) frame.getTag()==0){
 					removeKey(CACHE_USERINFO_HOME_1);
 					mCurrListPage1 = 1;
 					mPage1NoData = false;
 					loadData(false);
-				}else if(Integer.valueOf((Integer) frame.getTag())==1){
+				}else if((Integer) frame.getTag()==1){
 					removeKey(CACHE_USERINFO_HOME_2);
 					mCurrListPage2 = 1;
 					mPage2NoData = false;

@@ -184,7 +184,7 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 								// With err_code 0 but a missing or null "data", the list stays as
 								// it was.
 								if (!jsonObj.isNull("data")) {
-									JSONArray array = (JSONArray) jsonObj.getJSONArray("data");
+									JSONArray array = jsonObj.getJSONArray("data");
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject jo = (JSONObject) array.opt(i);
 										MessageListViewAdapter.MessageItem date = new MessageListViewAdapter.MessageItem();
