@@ -178,7 +178,6 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	
 	private LinearLayout ll_point;
 	private ArrayList<View> arrayList;
-	int i;
 	private ArrayList<ImageView> imageViews;
 	private FrameLayout frameLayout;
 	private int image_id[] = {
@@ -879,7 +878,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	void initPoint(){
 		imageViews = new ArrayList<ImageView>();
 		if(advList.size()==0){
-			for (this.i = 0; i < image_id.length; i++) {
+			for (int i = 0; i < image_id.length; i++) {
 				ImageView imageView = new ImageView(getActivity());
 				imageView.setBackgroundResource(R.drawable.indicator);
 				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); 
@@ -889,7 +888,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				imageViews.add(imageView);
 			}
 		}else{
-			for (this.i = 0; i < advList.size(); i++) {
+			for (int i = 0; i < advList.size(); i++) {
 				ImageView imageView = new ImageView(context);
 				imageView.setBackgroundResource(R.drawable.indicator);
 				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); 
@@ -931,11 +930,11 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			}
     	}else{
     		MyLog.v(TAG, "advsize:"+advList.size());
-	    	for (this.i = 0; i < advList.size(); i++) {
+	    	for (int i = 0; i < advList.size(); i++) {
 				ImageView imageView = new ImageView(context);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageLoader.getInstance().displayImage(
-						"http://images.example/" + advList.get(this.i).content,
+						"http://images.example/" + advList.get(i).content,
 						imageView, getAdvImageOption());
 				arrayList.add(imageView);
 			}
