@@ -688,22 +688,22 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				PersonalActivity.launch(getActivity(), userList.get(index));
 			}
 		});
-		TextView view = (TextView) page.findViewById(R.id.new_user_name);
-		view.setText(userList.get(index).userName);
-		TextView view1 = (TextView) page.findViewById(R.id.new_user_old);
-		view1.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday))+"岁");
-		TextView view2 = (TextView) page.findViewById(R.id.new_user_tall);
+		TextView nameView = (TextView) page.findViewById(R.id.new_user_name);
+		nameView.setText(userList.get(index).userName);
+		TextView ageView = (TextView) page.findViewById(R.id.new_user_old);
+		ageView.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday))+"岁");
+		TextView tallView = (TextView) page.findViewById(R.id.new_user_tall);
 		// org.json's getString turns a JSON null into the text "null", so both forms mean no
 		// height.
 		if(userList.get(index).tall==null||userList.get(index).tall.equals("null")){
-			view2.setVisibility(View.GONE);
+			tallView.setVisibility(View.GONE);
 		}else{
-			view2.setText(userList.get(index).tall);
+			tallView.setText(userList.get(index).tall);
 		}
-		TextView view3 = (TextView) page.findViewById(R.id.new_user_address);
-		view3.setText(userList.get(index).live_city);
-		view2 = (TextView) page.findViewById(R.id.new_user_profession);
-		view2.setText(userList.get(index).profession_type);
+		TextView cityView = (TextView) page.findViewById(R.id.new_user_address);
+		cityView.setText(userList.get(index).live_city);
+		TextView professionView = (TextView) page.findViewById(R.id.new_user_profession);
+		professionView.setText(userList.get(index).profession_type);
 	}
 	
 	/**
