@@ -1613,17 +1613,16 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 					break;
 				case 1:
 					// location
-					Set<String> addressSet1 = this.addressSet1;
+					Set<String> addressSet = addressSet1;
 					if (mViewPagerIndicatorView.getCurrSelected() == 0) {
-						addressSet1 = this.addressSet1;
+						addressSet = addressSet1;
 					} else if (mViewPagerIndicatorView.getCurrSelected() == 1) {
-						addressSet1 = this.addressSet2;
+						addressSet = addressSet2;
 					} else {
-						addressSet1 = this.addressSet3;
+						addressSet = addressSet3;
 					}
 					List<String> cityList = new ArrayList<String>();
-					Set<String> addressset = addressSet1;
-					for (Iterator iterator = addressset.iterator(); iterator
+					for (Iterator iterator = addressSet.iterator(); iterator
 							.hasNext();) {
 						cityList.add(iterator.next().toString());
 					}
