@@ -575,10 +575,10 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 							}
 						}, 100);
 					}
-					// A reply shorter than a full page (20, the same as PER_PAGE_MAX_COUNT) is
+					// A reply shorter than a full page (PER_PAGE_MAX_COUNT rows) is
 					// taken as the last page, and later loadNextPage calls for this tab do
 					// nothing.
-					if(jsonArray.length()<20){
+					if(jsonArray.length()<PER_PAGE_MAX_COUNT){
 						if(allList == mAllList1)
 							mPage1NoData = true;
 						else if(allList==mAllList2)
