@@ -1020,14 +1020,12 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
      * 0.5 and a 200×150 bitmap.
      */
     Bitmap getBitmap(Bitmap bitmap, int width) {
-		Bitmap newbmp = null;
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		Matrix matrix = new Matrix();
 		float scale = (float) width / w;
 		matrix.postScale(scale, scale); // 长和宽放大缩小的比例
-		newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
 	private int mAddActionId;
