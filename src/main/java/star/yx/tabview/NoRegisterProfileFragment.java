@@ -91,12 +91,10 @@ public class NoRegisterProfileFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		// Re-set on every resume, using the application context rather than the activity.
-		UserBasicInfo.getInstance();
 		UserBasicInfo.getInstance().setAppContext(getActivity().getApplicationContext());
 	}
 
 	private void initView() {
-		UserBasicInfo.getInstance();
 		UserBasicInfo.getInstance().setAppContext(getActivity().getApplicationContext());
 		StaggeredGridView gridView = (StaggeredGridView) mainView
 				.findViewById(R.id.staggeredGridView1);

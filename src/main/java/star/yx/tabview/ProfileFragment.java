@@ -27,8 +27,6 @@ import com.ixnonia.app.activity.WriteTimeLineActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.privevex.wizardpager.wizard.model.UserBasicInfo;
 
-import java.util.ArrayList;
-
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +149,6 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
                 MyLog.v(TAG, "[analyticJson] errorcode:" + rootObject.getInt("err_code") + ",message:" + rootObject.getString("err_msg"));
                 BaseActivity.showError(context, R.string.load_failed, context.getString(R.string.waiting_from_web));
             } else {
-                new ArrayList<UserBasicInfo>();
                 if (!rootObject.isNull("data")) {
                     JSONObject jo = rootObject.getJSONObject("data");
 
