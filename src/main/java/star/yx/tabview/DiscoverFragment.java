@@ -115,7 +115,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
         btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The default uid means nobody is signed in, so the welcome screen opens instead
 				// of an editor.
 				if(UserBasicInfo.getInstance().uid.equals(UserBasicInfo.DEFAULAT_ID)) {
@@ -192,8 +192,8 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     		dateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					if(UserBasicInfo.getInstance().uid.equals(UserBasicInfo.DEFAULAT_ID)) {
 						Intent intent = new Intent();
 						intent.setClass(context, RegisterLoginWelcome.class);
@@ -203,7 +203,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 						Intent intent = new Intent(context, DetailStoryActivity.class);
 						// The click position indexes mAllList0 directly. This relies on the
 						// adapter having been given that same list in analyze.
-						StoryListViewAdapter.StoryItem item = mAllList0.get(arg2);
+						StoryListViewAdapter.StoryItem item = mAllList0.get(position);
 						Bundle data = new Bundle();
 						data.putInt("tid", item.id);
 						data.putSerializable("story_item", item);
@@ -228,7 +228,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
  			 view.setOnClickListener(new View.OnClickListener() {
  				
  				@Override
- 				public void onClick(View arg0) {
+ 				public void onClick(View v) {
  					Intent intent = new Intent();
  					intent.setClass(context, RegisterLoginWelcome.class);
  			        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -239,9 +239,9 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     }
     
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     	// The tag must be an Integer. A null tag throws NullPointerException on unboxing.
-    	if((Integer)arg0.getTag() == mAddActionId) {
+    	if((Integer)v.getTag() == mAddActionId) {
     		if(UserBasicInfo.getInstance().uid.equals(UserBasicInfo.DEFAULAT_ID)) {
 				Intent intent = new Intent();
 				intent.setClass(context, RegisterLoginWelcome.class);
@@ -329,13 +329,13 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     		HttpUtil.doUserDateRequest(json, new TextHttpResponseHandler() {
 
     			@Override
-    			public void onFailure(int statusCode, Header[] arg1, String arg2, Throwable arg3) {
+    			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
     				ProgressDiaglog.stopProgressDialog();
     				showError(R.string.load_failed, context.getString(R.string.waiting_from_web));
     			}
 
     			@Override
-    			public void onSuccess(int statusCode, Header[] arg1, String responseString) {
+    			public void onSuccess(int statusCode, Header[] headers, String responseString) {
     				if (statusCode != 200) {
     					MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
     					ProgressDiaglog.stopProgressDialog();
@@ -469,7 +469,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     		HttpUtil.doUserDateRequest(json, new TextHttpResponseHandler() {
 
     			@Override
-    			public void onFailure(int statusCode, Header[] arg1, String arg2, Throwable arg3) {
+    			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
     				MyLog.v(TAG, "loadAdvData error:" + statusCode);
     				// The page was not loaded, so the next loadNextPage asks for it again.
     				mCurrListPage--;
@@ -477,7 +477,7 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
     			}
 
     			@Override
-    			public void onSuccess(int statusCode, Header[] arg1, String responseString) {
+    			public void onSuccess(int statusCode, Header[] headers, String responseString) {
     				if (statusCode != 200) {
     					MyLog.v(TAG, "loadAdvData error:" + statusCode);
     					mCurrListPage--;
@@ -540,13 +540,13 @@ public class DiscoverFragment extends BaseFragment implements ITabClickListener,
 				// Story requests never start the progress dialog, so a failure has nothing to
 				// stop. A later page that failed is asked for again by the next loadStoryNextPage.
 				@Override
-				public void onFailure(int statusCode, Header[] arg1, String responseString, Throwable erro) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable erro) {
 					if(page > 1)
 						mStoryCurrListPage--;
 				}
 
 				@Override
-				public void onSuccess(int statusCode, Header[] arg1, String responseString) {
+				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					if (statusCode != 200) {
 						MyLog.v(TAG, "[analyticJson] statusCode=" + statusCode);
 						// As in analyze, only a failed first page gives way to the empty view.

@@ -777,7 +777,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			userList0.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Position 0 is the banner header added in initHeadImage, so the adapter index
 					// is position - 1.
@@ -797,7 +797,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			userList1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					MyLog.v(TAG, "SELECT id:"+position);
 					PersonalActivity.launch(context,
@@ -815,7 +815,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			userList2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					MyLog.v(TAG, "SELECT id:"+position);
 					PersonalActivity.launch(context,
@@ -974,11 +974,11 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// 每5秒自动翻到下一张，末页后回到第一张
@@ -1030,8 +1030,8 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 
 	private int mAddActionId;
 	@Override
-	public void onClick(View arg0) {
-		if((Integer) arg0.getTag() == mAddActionId){
+	public void onClick(View v) {
+		if((Integer) v.getTag() == mAddActionId){
 			postHander.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -342,13 +342,13 @@ public class ProfileFragment extends BaseFragment implements ITabClickListener, 
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Every click is ignored until uid differs from UserBasicInfo.DEFAULAT_ID.
 		if (UserBasicInfo.getInstance().uid == UserBasicInfo.DEFAULAT_ID) {
 			return;
 		}
 		Intent i = null;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.mine_ll:
 			i = new Intent(context, PersonalActivity.class);
 			startActivity(i);
