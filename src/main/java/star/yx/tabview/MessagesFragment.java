@@ -75,13 +75,13 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 				Intent intent = new Intent(context,MessageDetailUserActivity.class);
 				// If the item is null, the detail activity still starts, just without the "data"
 				// bundle.
-				MessageListViewAdapter.MessageItem date = (MessageListViewAdapter.MessageItem) mAdapter.getItem(position);
-				if(date != null){
+				MessageListViewAdapter.MessageItem item = (MessageListViewAdapter.MessageItem) mAdapter.getItem(position);
+				if(item != null){
 					Bundle bundle = new Bundle();
 					// The key is "from_id", not "from_uid". The detail activity must read these
 					// exact keys from the "data" bundle.
-					bundle.putInt("from_id", date.from_uid);
-					bundle.putInt("to_uid", date.to_uid);
+					bundle.putInt("from_id", item.from_uid);
+					bundle.putInt("to_uid", item.to_uid);
 					intent.putExtra("data", bundle);
 				}
 				context.startActivity(intent);
@@ -187,31 +187,31 @@ public class MessagesFragment extends BaseFragment implements ITabClickListener 
 									JSONArray array = jsonObj.getJSONArray("data");
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject jo = (JSONObject) array.opt(i);
-										MessageListViewAdapter.MessageItem date = new MessageListViewAdapter.MessageItem();
+										MessageListViewAdapter.MessageItem item = new MessageListViewAdapter.MessageItem();
 										// Each field is optional. Absent or null fields keep
 										// MessageItem's defaults.
 										if (!jo.isNull("content")) {
-											date.content = jo.getString("content");
+											item.content = jo.getString("content");
 										}
 										if (!jo.isNull("name")) {
-											date.name = jo.getString("name");
+											item.name = jo.getString("name");
 										}
 										if (!jo.isNull("realname")) {
-											date.realname = jo.getString("realname");
+											item.realname = jo.getString("realname");
 										}
 										if (!jo.isNull("avatar_normal")) {
-											date.avatar_normal = jo.getString("avatar_normal");
+											item.avatar_normal = jo.getString("avatar_normal");
 										}
 										if (!jo.isNull("timeline")) {
-											date.timeline = jo.getString("timeline");
+											item.timeline = jo.getString("timeline");
 										}
 										if (!jo.isNull("from_uid")) {
-											date.from_uid = jo.getInt("from_uid");
+											item.from_uid = jo.getInt("from_uid");
 										}
 										if (!jo.isNull("to_uid")) {
-											date.to_uid = jo.getInt("to_uid");
+											item.to_uid = jo.getInt("to_uid");
 										}
-										allList.add(date);
+										allList.add(item);
 									}
 									// Replaces the whole list rather than appending to it.
 									mAdapter.setDateList(allList);
