@@ -178,7 +178,6 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	
 	private LinearLayout ll_point;
 	private ArrayList<View> arrayList;
-	int i;
 	private ArrayList<ImageView> imageViews;
 	private FrameLayout frameLayout;
 	private int image_id[] = {
@@ -576,10 +575,10 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 							}
 						}, 100);
 					}
-					// A reply shorter than a full page (20, the same as PER_PAGE_MAX_COUNT) is
+					// A reply shorter than a full page (PER_PAGE_MAX_COUNT rows) is
 					// taken as the last page, and later loadNextPage calls for this tab do
 					// nothing.
-					if(jsonArray.length()<20){
+					if(jsonArray.length()<PER_PAGE_MAX_COUNT){
 						if(allList == mAllList1)
 							mPage1NoData = true;
 						else if(allList==mAllList2)
@@ -663,7 +662,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 		if(userList.size()==0)
 			return;
 		//静态
-		final View tuijian_condition = (View) page.findViewById(R.id.tuijian_condition);
+		final View tuijian_condition = page.findViewById(R.id.tuijian_condition);
 		tuijian_condition.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -679,7 +678,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			}
 		});
 		//动态
-		View header = (View) page.findViewById(R.id.header_animator);
+		View header = page.findViewById(R.id.header_animator);
 		header.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -689,22 +688,22 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				PersonalActivity.launch(getActivity(), userList.get(index));
 			}
 		});
-		TextView view = (TextView) page.findViewById(R.id.new_user_name);
-		view.setText(userList.get(index).userName);
-		TextView view1 = (TextView) page.findViewById(R.id.new_user_old);
-		view1.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday))+"岁");
-		TextView view2 = (TextView) page.findViewById(R.id.new_user_tall);
+		TextView nameView = (TextView) page.findViewById(R.id.new_user_name);
+		nameView.setText(userList.get(index).userName);
+		TextView ageView = (TextView) page.findViewById(R.id.new_user_old);
+		ageView.setText(String.valueOf(UserBasicInfo.getOld(userList.get(index).userBirthday))+"岁");
+		TextView tallView = (TextView) page.findViewById(R.id.new_user_tall);
 		// org.json's getString turns a JSON null into the text "null", so both forms mean no
 		// height.
 		if(userList.get(index).tall==null||userList.get(index).tall.equals("null")){
-			view2.setVisibility(View.GONE);
+			tallView.setVisibility(View.GONE);
 		}else{
-			view2.setText(userList.get(index).tall);
+			tallView.setText(userList.get(index).tall);
 		}
-		TextView view3 = (TextView) page.findViewById(R.id.new_user_address);
-		view3.setText(userList.get(index).live_city);
-		view2 = (TextView) page.findViewById(R.id.new_user_profession);
-		view2.setText(userList.get(index).profession_type);
+		TextView cityView = (TextView) page.findViewById(R.id.new_user_address);
+		cityView.setText(userList.get(index).live_city);
+		TextView professionView = (TextView) page.findViewById(R.id.new_user_profession);
+		professionView.setText(userList.get(index).profession_type);
 	}
 	
 	/**
@@ -758,7 +757,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 
 	private void initListView(final View page) {
 		/** search */
-		View searchView = (View) page.findViewById(R.id.header_search_view);
+		View searchView = page.findViewById(R.id.header_search_view);
 		searchView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -778,7 +777,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			userList0.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Position 0 is the banner header added in initHeadImage, so the adapter index
 					// is position - 1.
@@ -798,7 +797,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			userList1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					MyLog.v(TAG, "SELECT id:"+position);
 					PersonalActivity.launch(context,
@@ -816,7 +815,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			userList2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					MyLog.v(TAG, "SELECT id:"+position);
 					PersonalActivity.launch(context,
@@ -837,12 +836,12 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				// cached first page is removed first so the load goes to the network. For the
 				// third tab the key is built by string concatenation: prefix + 2 + 1 gives
 				// "home_page_cache_info_21", not a sum.
-				if(Integer.valueOf((Integer) frame.getTag())==0){
+				if((Integer) frame.getTag()==0){
 					removeKey(CACHE_USERINFO_HOME_1);
 					mCurrListPage1 = 1;
 					mPage1NoData = false;
 					loadData(false);
-				}else if(Integer.valueOf((Integer) frame.getTag())==1){
+				}else if((Integer) frame.getTag()==1){
 					removeKey(CACHE_USERINFO_HOME_2);
 					mCurrListPage2 = 1;
 					mPage2NoData = false;
@@ -879,7 +878,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 	void initPoint(){
 		imageViews = new ArrayList<ImageView>();
 		if(advList.size()==0){
-			for (this.i = 0; i < image_id.length; i++) {
+			for (int i = 0; i < image_id.length; i++) {
 				ImageView imageView = new ImageView(getActivity());
 				imageView.setBackgroundResource(R.drawable.indicator);
 				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); 
@@ -889,7 +888,7 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 				imageViews.add(imageView);
 			}
 		}else{
-			for (this.i = 0; i < advList.size(); i++) {
+			for (int i = 0; i < advList.size(); i++) {
 				ImageView imageView = new ImageView(context);
 				imageView.setBackgroundResource(R.drawable.indicator);
 				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); 
@@ -931,11 +930,11 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			}
     	}else{
     		MyLog.v(TAG, "advsize:"+advList.size());
-	    	for (this.i = 0; i < advList.size(); i++) {
+	    	for (int i = 0; i < advList.size(); i++) {
 				ImageView imageView = new ImageView(context);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageLoader.getInstance().displayImage(
-						"http://images.example/" + advList.get(this.i).content,
+						"http://images.example/" + advList.get(i).content,
 						imageView, getAdvImageOption());
 				arrayList.add(imageView);
 			}
@@ -975,11 +974,11 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// 每5秒自动翻到下一张，末页后回到第一张
@@ -1021,20 +1020,18 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
      * 0.5 and a 200×150 bitmap.
      */
     Bitmap getBitmap(Bitmap bitmap, int width) {
-		Bitmap newbmp = null;
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		Matrix matrix = new Matrix();
 		float scale = (float) width / w;
 		matrix.postScale(scale, scale); // 长和宽放大缩小的比例
-		newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
 	private int mAddActionId;
 	@Override
-	public void onClick(View arg0) {
-		if((Integer) arg0.getTag() == mAddActionId){
+	public void onClick(View v) {
+		if((Integer) v.getTag() == mAddActionId){
 			postHander.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -1614,17 +1611,16 @@ public class FirstPageFragment extends BaseFragment implements ITabClickListener
 					break;
 				case 1:
 					// location
-					Set<String> addressSet1 = this.addressSet1;
+					Set<String> addressSet = addressSet1;
 					if (mViewPagerIndicatorView.getCurrSelected() == 0) {
-						addressSet1 = this.addressSet1;
+						addressSet = addressSet1;
 					} else if (mViewPagerIndicatorView.getCurrSelected() == 1) {
-						addressSet1 = this.addressSet2;
+						addressSet = addressSet2;
 					} else {
-						addressSet1 = this.addressSet3;
+						addressSet = addressSet3;
 					}
 					List<String> cityList = new ArrayList<String>();
-					Set<String> addressset = addressSet1;
-					for (Iterator iterator = addressset.iterator(); iterator
+					for (Iterator iterator = addressSet.iterator(); iterator
 							.hasNext();) {
 						cityList.add(iterator.next().toString());
 					}
