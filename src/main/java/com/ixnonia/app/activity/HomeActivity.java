@@ -137,7 +137,6 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
     private final String[] msg = {"one","two","three","four","five","six","seven"};
 
     private ArrayList<View> arrayList;
-    int i;
 
     DisplayImageOptions advoptions = null;
     Timer timer = new Timer(true);
@@ -966,7 +965,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
     void initPoint() {
         imageViews = new ArrayList<ImageView>();
         if (advList.size() == 0) {
-            for (i = 0; i < image_id.length; i++) {
+            for (int i = 0; i < image_id.length; i++) {
                 ImageView imageView = new ImageView(this);
                 imageView.setBackgroundResource(R.drawable.indicator);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -979,7 +978,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
                 imageViews.add(imageView);
             }
         } else {
-            for (i = 0; i < advList.size(); i++) {
+            for (int i = 0; i < advList.size(); i++) {
                 ImageView imageView = new ImageView(this);
                 imageView.setBackgroundResource(R.drawable.indicator);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -1030,7 +1029,7 @@ public class HomeActivity extends BaseActivity implements Dialog_String_Fragment
             }
         } else {
             MyLog.v(TAG, "advsize:" + advList.size());
-            for (i = 0; i < advList.size(); i++) {
+            for (int i = 0; i < advList.size(); i++) {
                 ImageView myImageView = new ImageView(this);
                 // 设置myImageView的显示图像
                 myImageView.setScaleType(ImageView.ScaleType.FIT_XY);
